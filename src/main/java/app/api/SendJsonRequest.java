@@ -1,0 +1,105 @@
+package app.api;
+
+import app.config.Prefs;
+
+import android.content.SharedPreferences;
+
+import java.nio.charset.Charset;
+import java.util.regex.Pattern;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.internal.Util;
+
+import org.json.JSONObject;
+
+/**
+ * Coroutine body behind ApiClient.sendJson. It serialises $body and POSTs it to $path under the
+ * configured api_base. The result is whatever parseResponse returns, which may be null.
+ */
+public final class SendJsonRequest extends SuspendLambda implements Function2 {
+    public final JSONObject $body;
+    public final String $path;
+    public final ApiClient this$0;
+
+    public SendJsonRequest(JSONObject jSONObject, String str, ApiClient apiClient, Continuation continuation) {
+        super(2, continuation);
+        this.$body = jSONObject;
+        this.$path = str;
+        this.this$0 = apiClient;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        return ((SendJsonRequest) f((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation f(Continuation continuation, Object obj) {
+        // Copies the captured body, path and client into a fresh instance bound to the new
+        // continuation, so every invoke starts from the same inputs.
+        return new SendJsonRequest(this.$body, this.$path, this.this$0, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        String string = this.$body.toString();
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        MediaType mediaType = ApiClient.JSON_MEDIA_TYPE;
+        Charset charset = Charsets.UTF_8;
+        // The charset defaults to UTF-8. A charset declared on the media type replaces it, and
+        // that charset is also used to encode the body.
+        if (mediaType != null) {
+            Pattern pattern = MediaType.c;
+            Charset declaredCharset = mediaType.charset(null);
+            if (declaredCharset == null) {
+                // No charset declared: append utf-8 and re-parse the media type
+                String withCharset = mediaType + "; charset=utf-8";
+                Intrinsics.checkNotNullParameter(withCharset, "<this>");
+                // Cleared before the attempt, so if the string is rejected with
+                // IllegalArgumentException the body carries no media type at all.
+                mediaType = null;
+                try {
+                    mediaType = y1.d_2.k(withCharset);
+                } catch (IllegalArgumentException ignored) {
+                }
+            } else {
+                charset = declaredCharset;
+            }
+        }
+        // The body length is the encoded byte count, not the string length. A non-ASCII character
+        // takes two to four bytes in UTF-8.
+        byte[] bytes = string.getBytes(charset);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
+        int length = bytes.length;
+        Util.checkOffsetAndCount(bytes.length, 0, length);
+        n.Y_2 requestBody = new n.Y_2(mediaType, length, bytes, 0);
+        Request.Builder builder = new Request.Builder();
+        SharedPreferences sharedPreferences = Prefs.prefs;
+        // Prefs.prefs must be initialised before any request runs. Otherwise this throws an
+        // uninitialized-property error naming "sp".
+        if (sharedPreferences == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
+            throw null;
+        }
+        String string2 = sharedPreferences.getString("api_base", "https://api.signage.example");
+        Intrinsics.checkNotNull(string2);
+        // $path is concatenated straight after the processed base, with no separator added here.
+        builder.url(g1.d_2.h0(string2, '/') + this.$path);
+        builder.method("POST", requestBody);
+        Request request = builder.build();
+        return ApiClient.parseResponse(this.this$0, request);
+    }
+}

@@ -1,0 +1,82 @@
+package app.api;
+
+import app.config.Prefs;
+
+import android.content.SharedPreferences;
+
+import java.util.regex.Pattern;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.internal.Util;
+
+/**
+ * Coroutine body that POSTs raw JPEG bytes to /api/device/screenshot and returns parseResponse's
+ * result, which may be null.
+ */
+public final class UploadScreenshotRequest extends SuspendLambda implements Function2 {
+    public final String $requestId;
+    public final byte[] $imageBytes;
+    public final ApiClient this$0;
+
+    public UploadScreenshotRequest(String str, byte[] bArr, ApiClient apiClient, Continuation continuation) {
+        super(2, continuation);
+        this.$requestId = str;
+        this.$imageBytes = bArr;
+        this.this$0 = apiClient;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        return ((UploadScreenshotRequest) f((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation f(Continuation continuation, Object obj) {
+        return new UploadScreenshotRequest(this.$requestId, this.$imageBytes, this.this$0, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        SharedPreferences sharedPreferences = Prefs.prefs;
+        if (sharedPreferences == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
+            throw null;
+        }
+        // A missing api_base key falls back to the built-in default host.
+        String string = sharedPreferences.getString("api_base", "https://api.signage.example");
+        Intrinsics.checkNotNull(string);
+        String trimEnd = g1.d_2.h0(string, '/');
+        String str2 = this.$requestId;
+        String query;
+        // A null $requestId sends the upload with no query string. A non-null id is appended
+        // exactly as given, with no URL-encoding, so it must already be valid in a query.
+        if (str2 == null || (query = "?request_id=".concat(str2)) == null) {
+            query = "";
+        }
+        String url = trimEnd + "/api/device/screenshot" + query;
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        Pattern pattern = MediaType.c;
+        MediaType mediaType = y1.d_2.k("image/jpeg");
+        byte[] imageBytes = this.$imageBytes;
+        // The whole array is sent, with offset 0 and count equal to its length.
+        int length = imageBytes.length;
+        Intrinsics.checkNotNullParameter(imageBytes, "<this>");
+        Util.checkOffsetAndCount(imageBytes.length, 0, length);
+        builder.method("POST", new n.Y_2(mediaType, length, imageBytes, 0));
+        Request request = builder.build();
+        return ApiClient.parseResponse(this.this$0, request);
+    }
+}

@@ -1,0 +1,488 @@
+package app.cache;
+
+import R0.k_2;
+import R0.x_2;
+
+import android.content.Context;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import app.api.ApiClient;
+import app.client.ApiClientProvider;
+import app.log.AppLog;
+
+import c1.g_2;
+
+import h0.B_2;
+
+import h1.C_2;
+import h1.j0_2;
+import h1.w_2;
+
+import j$.util.DesugarCollections;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import n.t_2;
+
+import org.json.JSONObject;
+
+import q1.p_2;
+import q1.s_2;
+
+import u1.i;
+
+import y1.l_2;
+
+/**
+Cache de contenidos. Guarda en disco los ficheros multimedia que pide el
+WebView para servirlos despues desde la copia local.
+
+Responde unicamente a peticiones GET sin cabecera Range. Con la flag
+cache_enabled apagada no se cachea nada ni el prefetch descarga.
+*/
+public final class CacheManager {
+    /**
+     * Single shared instance. trimToLimit synchronizes on it, so concurrent trims run one at a
+     * time.
+     */
+    public static final CacheManager INSTANCE = new CacheManager();
+
+    public static final Set cacheableExtensions;
+    public static Context appContext;
+    /**
+     * Must be set before any cache method runs. Every method that reads it fails while it is null.
+     */
+    public static File dir;
+    public static final m1.e scope;
+    public static final Map pendingRequests;
+    public static final Set activeDownloads;
+    /**
+     * Names are lowercase because fileFor lowercases each query parameter name before checking.
+     */
+    public static final Set signedQueryParams;
+
+    /**
+     * Tope duro para evitar llenar el disco: borra los ficheros mas antiguos
+     * hasta quedar por debajo de cache_max_mb.
+     */
+    public final synchronized void trimToLimit() {
+        List list;
+        try {
+            // The cast to long comes before the multiply. The default 2048 MB gives 2147483648
+            // bytes, which would overflow an int.
+            long n = ((long) x_2.f(2048, "cache_max_mb")) * 1048576;
+            File dir2 = dir;
+            if (dir2 == null) {
+                g_2.h("dir");
+                throw null;
+            }
+            File[] listFiles = dir2.listFiles();
+            if (listFiles != null) {
+                ArrayList arrayList = new ArrayList();
+                // Only plain files count toward the total. Subdirectories are ignored.
+                for (File file : listFiles) {
+                    if (file.isFile()) {
+                        arrayList.add(file);
+                    }
+                }
+                Iterator it = arrayList.iterator();
+                long j2 = 0;
+                while (it.hasNext()) {
+                    j2 += ((File) it.next()).length();
+                }
+                if (j2 <= n) {
+                    return;
+                }
+                // Oldest lastModified first, so the least recently served files are deleted first.
+                list = k_2.N(arrayList, new OldestFirstComparator());
+                Iterator<File> it2 = list.iterator();
+                while (true) {
+                    if (!it2.hasNext()) {
+                        return;
+                    }
+                    File file2 = (File) it2.next();
+                    if (j2 <= n) {
+                        return;
+                    }
+                    // The total drops by the file's length even if delete fails, so the loop still
+                    // ends.
+                    j2 -= file2.length();
+                    file2.delete();
+                    AppLog.KioskLog.debug("Cache: liberado " + file2.getName());
+                }
+            }
+        } catch (Exception e) {
+            // Errors are logged and swallowed, so trimming never throws to its caller.
+            AppLog.KioskLog.error("Cache: fallo en la limpieza (" + e.getMessage() + ")");
+        }
+    }
+
+    static {
+        cacheableExtensions = B_2.C(new String[]{"mp4", "webm", "mkv", "mov", "m4v", "jpg", "jpeg", "png", "webp", "gif", "bmp", "mp3", "aac", "ogg", "wav", "woff", "woff2", "ttf", "otf"});
+        scope = w_2.a(l_2.q(new j0_2(null), C_2.b));
+        pendingRequests = (Map) DesugarCollections.synchronizedMap(new HashMap());
+        activeDownloads = Collections.synchronizedSet(new HashSet());
+        signedQueryParams = B_2.C(new String[]{"token", "x-amz-algorithm", "x-amz-credential", "x-amz-date", "x-amz-expires", "x-amz-security-token", "x-amz-signature", "x-amz-signedheaders", "signature", "expires", "policy", "key-pair-id", "sv", "se", "sp", "sig", "st", "sr"});
+    }
+
+    /**
+     * Pide una descarga en segundo plano si la ventana de descargas la permite.
+     * @param arrayList listado de datos
+     */
+    public static final void prefetch(ArrayList arrayList) {
+        if (!x_2.u().optBoolean("cache_enabled", true)) {
+            return;
+        }
+        int i2 = x_2.f(-1, "download_window_start");
+        int i3 = x_2.f(-1, "download_window_end");
+        // A negative start or end disables the window. With start 22 and end 6, hours 22 to 5 are
+        // allowed. When start equals end, no hour is allowed.
+        if (i2 >= 0 && i3 >= 0) {
+            // Field 11 is Calendar.HOUR_OF_DAY, local time from 0 to 23.
+            int i4 = Calendar.getInstance().get(11);
+            // Hora fuera de la ventana [inicio, fin), que puede cruzar la medianoche
+            if (i2 <= i3 ? (i2 > i4 || i4 >= i3) : (i4 < i2 && i4 >= i3)) {
+                AppLog.KioskLog.debug("Cache: prefetch aplazado fuera de la ventana de descargas");
+                return;
+            }
+        }
+        w_2.m(scope, null, new PrefetchLambda(arrayList, null), 3);
+    }
+
+    /**
+     * Devuelve el numero de ficheros, los bytes ocupados y el limite de la cache.
+     * @return estadisticas en JSON
+     */
+    public static final JSONObject getStats() {
+        try {
+            File dir2 = dir;
+            if (dir2 == null) {
+                g_2.h("dir");
+                throw null;
+            }
+            File[] listFiles = dir2.listFiles();
+            // A missing or unreadable directory yields zero files and zero bytes.
+            List list = listFiles != null ? new ArrayList() : R0.t_2.b;
+            if (listFiles != null) {
+                for (File file : listFiles) {
+                    if (file.isFile()) {
+                        list.add(file);
+                    }
+                }
+            }
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("files", list.size());
+            Iterator it = list.iterator();
+            long j2 = 0;
+            while (it.hasNext()) {
+                j2 += ((File) it.next()).length();
+            }
+            jSONObject.put("bytes", j2);
+            jSONObject.put("limit_mb", x_2.f(2048, "cache_max_mb"));
+            return jSONObject;
+        } catch (Throwable th) {
+            // Unlike trimToLimit, failures here reach the caller. sneakyThrow lets checked JSON
+            // errors pass without a throws clause.
+            throw sneakyThrow(th);
+        }
+    }
+
+    /**
+     * Devuelve el fichero de cache para una URL.
+     * @param str URL del recurso
+     * @return archivo del sistema
+     */
+    public static final File fileFor(String str) {
+        g_2.e(str, "url");
+        File dir2 = dir;
+        if (dir2 == null) {
+            g_2.h("dir");
+            throw null;
+        }
+        String substringBefore = g1.d_2.e0(str, '#');
+        int indexOfChar = g1.d_2.T(substringBefore, '?', 0, false, 6);
+        if (indexOfChar >= 0) {
+            String substring = substringBefore.substring(0, indexOfChar);
+            g_2.d(substring, "substring(...)");
+            String substring2 = substringBefore.substring(indexOfChar + 1);
+            g_2.d(substring2, "substring(...)");
+
+            // Quita los parametros de firma para que una URL firmada siempre caiga en el mismo fichero
+            Iterable splitChars = g1.d_2.b0(substring2, new char[]{'&'});
+            ArrayList arrayList = new ArrayList();
+            for (Object obj : splitChars) {
+                String str2 = (String) obj;
+                // Empty segments, such as those from "&&", are dropped.
+                if (str2.length() > 0) {
+                    String lowerCase = g1.d_2.e0(str2, '=').toLowerCase(Locale.ROOT);
+                    g_2.d(lowerCase, "toLowerCase(...)");
+                    if (!signedQueryParams.contains(lowerCase)) {
+                        arrayList.add(obj);
+                    }
+                }
+            }
+            List list = k_2.M(arrayList);
+            substringBefore = list.isEmpty() ? substring : substring + "?" + k_2.L(list, "&", null, null, null, 62);
+        }
+        String extensionOf = extensionOf(substringBefore);
+        // The name comes from the normalized URL plus its extension, so every URL that normalizes
+        // the same way shares one file.
+        File file = new File(dir2, g1.d_2.f0(40, B_2.D(substringBefore)) + (extensionOf.length() > 0 ? "." + extensionOf : ""));
+        return file;
+    }
+
+    /**
+     * Indica si la URL tiene una copia no vacia en disco.
+     * @return true o false
+     */
+    public static final boolean isCached(String str) {
+        g_2.e(str, "url");
+        File fileFor = fileFor(str);
+        // A zero-length file counts as not cached.
+        return fileFor.exists() && fileFor.length() > 0;
+    }
+
+    /**
+     * Interceptador de peticiones: sirve la copia si existe y si no la pide en
+     * segundo plano (solo si el flag esta activo y la URL es cacheable).
+     * @return respuesta resultante
+     */
+    public static final WebResourceResponse interceptRequest(WebResourceRequest webResourceRequest) {
+        g_2.e(webResourceRequest, "request");
+        String uri = webResourceRequest.getUrl().toString();
+        g_2.d(uri, "toString(...)");
+        // Returning null lets the WebView fetch the resource from the network as usual.
+        if (!g1.l_2.J(webResourceRequest.getMethod(), "GET") || !isCacheable(uri)) {
+            return null;
+        }
+        Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
+        // Range requests bypass the cache because hits are always served whole, with status 200
+        // and Accept-Ranges none.
+        if (requestHeaders != null && requestHeaders.containsKey("Range")) {
+            return null;
+        }
+        File fileFor = fileFor(uri);
+        if (fileFor.exists() && fileFor.length() > 0) {
+            // Refreshing lastModified makes trimToLimit treat served files as recent.
+            fileFor.setLastModified(System.currentTimeMillis());
+            WebResourceResponse webResourceResponse = null;
+            try {
+                String mimeTypeOf = mimeTypeOf(uri);
+                Map mapOf = x_2.C(new Q0.b_2("Access-Control-Allow-Origin", "*"), new Q0.b_2("Cache-Control", "no-transform"), new Q0.b_2("Content-Length", String.valueOf(fileFor.length())), new Q0.b_2("Accept-Ranges", "none"), new Q0.b_2("X-Example-Cache", "hit"));
+                webResourceResponse = new WebResourceResponse(mimeTypeOf, null, 200, "OK", mapOf, new FileInputStream(fileFor));
+            } catch (Exception e) {
+                AppLog.KioskLog.error("Cache: error abriendo " + fileFor.getName());
+            }
+            return webResourceResponse;
+        }
+        // On a miss this request still goes to the network, and the copy is fetched in the
+        // background for later requests.
+        w_2.m(scope, null, new FetchAndStoreLambda(uri, fileFor, null), 3);
+        return null;
+    }
+
+    /**
+     * Indica si la cache esta activa y la URL es http(s) con una extension cacheable.
+     * @return true o false
+     */
+    public static final boolean isCacheable(String str) {
+        g_2.e(str, "url");
+        if (!x_2.u().optBoolean("cache_enabled", true)) {
+            return false;
+        }
+        if (!g1.l_2.O(str, "http", false)) {
+            return false;
+        }
+        String extensionOf = extensionOf(str);
+        // URLs with no extension, or with one longer than five characters, are never cached.
+        if (extensionOf.length() == 0) {
+            return false;
+        }
+        return cacheableExtensions.contains(extensionOf);
+    }
+
+    /**
+     * Tipo MIME segun la extension de la URL.
+     * @param url URL relativa o absoluta
+     * @return tipo MIME
+     */
+    public static final String mimeTypeOf(String url) {
+        switch (extensionOf(url)) {
+            case "aac": return "audio/aac";
+            case "bmp": return "image/bmp";
+            case "gif": return "image/gif";
+            case "jpeg": return "image/jpeg";
+            case "jpg": return "image/jpeg";
+            case "mkv": return "video/x-matroska";
+            case "mov": return "video/quicktime";
+            case "mp3": return "audio/mpeg";
+            case "m4v": return "video/mp4";
+            case "ogg": return "audio/ogg";
+            case "otf": return "font/otf";
+            case "png": return "image/png";
+            case "ttf": return "font/ttf";
+            case "wav": return "audio/wav";
+            case "webm": return "video/webm";
+            case "webp": return "image/webp";
+            case "woff": return "font/woff";
+            case "woff2": return "font/woff2";
+            case "mp4": return "video/mp4";
+            // Any unlisted extension, including an empty one, is served as generic binary.
+            default: return "application/octet-stream";
+        }
+    }
+    /**
+     * Extension en minusculas (de 1 a 5 caracteres) de la URL, o cadena vacia.
+     * @return extension
+     */
+    public static final String extensionOf(String str) {
+        String substringBefore = g1.d_2.e0(g1.d_2.e0(str, '?'), '#');
+        String lowerCase = g1.d_2.d0(g1.d_2.d0(substringBefore, '/', ""), '.', "").toLowerCase(Locale.ROOT);
+        g_2.d(lowerCase, "toLowerCase(...)");
+        int length = lowerCase.length();
+        // Lengths outside 1 to 5 give an empty string. woff2, at 5 characters, is the longest
+        // listed extension.
+        return (1 > length || length >= 6) ? "" : lowerCase;
+    }
+
+    /**
+     * Descarga la URL a un fichero .part y lo renombra al fichero de destino.
+     * @param file fichero de destino
+     * @param str URL del recurso
+     */
+    public static final void download(final File file, final String str) {
+        // add returns false while the URL is already downloading, so concurrent misses start only
+        // one download. finally removes the mark so a failed URL can be retried.
+        if (!activeDownloads.add(str)) {
+            return;
+        }
+        try {
+            ApiClientProvider provider = ApiClient.Companion;
+            Context context = appContext;
+            if (context == null) {
+                g_2.h("appContext");
+                throw null;
+            }
+            p_2 callFactory = provider.getInstance(context).backgroundClient;
+            A.f_2 requestBuilder = new A.f_2();
+            requestBuilder.d(str);
+            Context context2 = appContext;
+            if (context2 == null) {
+                g_2.h("appContext");
+                throw null;
+            }
+            requestBuilder.b("User-Agent", provider.getInstance(context2).buildUserAgent());
+            t_2 request = requestBuilder.a();
+            callFactory.getClass();
+            s_2 execute = new i(callFactory, request).c();
+            Throwable th = null;
+            try {
+                int code = execute.e;
+                // Non-2xx statuses and responses without a body store nothing and log nothing.
+                if (200 <= code && code < 300) {
+                    q1.t_2 responseBody = execute.h;
+                    if (responseBody != null) {
+                        // The limit is 536870912 bytes, which is 512 × 1048576. Larger bodies are
+                        // not written at all.
+                        if (responseBody.a() > 536870912L) {
+                            AppLog.KioskLog.error("Cache: " + str + " supera 512MB, no se guarda");
+                        } else {
+                            // Writing to a .part file first keeps the real path absent until the
+                            // data is complete, so isCached and interceptRequest never see a
+                            // partial copy.
+                            File file2 = new File(file.getParentFile(), file.getName() + ".part");
+                            InputStream inputStream = responseBody.d().I();
+                            Throwable inputFailure = null;
+                            try {
+                                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                                Throwable outputFailure = null;
+                                try {
+                                    B_2.j(inputStream, fileOutputStream);
+                                } catch (Throwable t1) {
+                                    outputFailure = t1;
+                                    throw t1;
+                                } finally {
+                                    q0.f_2.h(fileOutputStream, outputFailure);
+                                }
+                            } catch (Throwable t2) {
+                                inputFailure = t2;
+                                throw t2;
+                            } finally {
+                                q0.f_2.h(inputStream, inputFailure);
+                            }
+                            // The existing target is removed first because File.renameTo may fail
+                            // when the destination exists.
+                            if (file.exists()) {
+                                file.delete();
+                            }
+                            // The trim runs only after a successful rename. If the rename fails,
+                            // the .part file stays and counts toward the cache size.
+                            if (file2.renameTo(file)) {
+                                w_2.m(scope, null, new CacheTrimAfterWriteLambda(2, null), 3);
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable t3) {
+                th = t3;
+                throw t3;
+            } finally {
+                q0.f_2.h(execute, th);
+            }
+        } catch (Exception e3) {
+            // Only Exceptions are logged here. The finally block still clears the in-progress mark
+            // for any throwable.
+            AppLog.KioskLog.error("Cache: descarga fallida de " + str + " (" + e3.getMessage() + ")");
+        } finally {
+            activeDownloads.remove(str);
+        }
+    }
+
+    /**
+     * Borra todos los ficheros de la cache.
+     */
+    public static final void clearCache() {
+        try {
+            File file = dir;
+            if (file == null) {
+                g_2.h("dir");
+                throw null;
+            }
+            File[] listFiles = file.listFiles();
+            if (listFiles != null) {
+                for (File file2 : listFiles) {
+                    // Removes every entry, including unfinished .part files. File.delete fails
+                    // silently on non-empty directories.
+                    file2.delete();
+                }
+            }
+            AppLog.KioskLog.info("Cache de contenidos vaciada");
+        } catch (Exception e2) {
+            AppLog.KioskLog.error("No se pudo vaciar la cache");
+        }
+    }
+
+    /**
+     * Relanza la excepcion sin tener que declararla.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is inferred as an unchecked type at the call site, so this compiles without a throws
+        // clause and never returns normally.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,38 @@
+package app.command;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+
+import continuation.Resumable;
+
+import coroutine.ContinuationStep;
+
+/**
+ * Keeps handleCommands' locals across suspension. L$ fields hold objects, I$ fields hold ints, and
+ * label holds the resume point.
+ */
+public final class ConfigSyncContinuation extends ContinuationStep {
+    public CommandHandler L$0;
+    public Context L$1;
+    public JSONArray L$2;
+    public String L$3;
+    public int I$0;
+    public int I$1;
+    public Object result;
+    public int label;
+    public final CommandHandler this$0;
+
+    public ConfigSyncContinuation(CommandHandler commandHandler, Resumable continuation) {
+        super(continuation);
+        this.this$0 = commandHandler;
+    }
+
+    @Override
+    public final Object resumeStep(Object obj) {
+        this.result = obj;
+        // The sign bit marks a resumption, and result carries the value resumed with.
+        this.label |= Integer.MIN_VALUE;
+        return this.this$0.handleCommands(null, null, this);
+    }
+}

@@ -1,0 +1,98 @@
+package app.kiosk.coroutines;
+
+import android.content.Intent;
+
+import com.calredex.kiosk.ui.MainActivity;
+
+import binding.MainBinding;
+
+import config.Prefs;
+
+import runtime.KotlinChecks;
+
+import monitor.ActionType;
+
+import support.CoroutineUtils;
+
+/**
+ * Dispatches on which. 0 and 2 reload the portal URL, 1 brings MainActivity forward, 3 and any
+ * other value restart the activity, and 4 runs the periodic video check.
+ */
+public final class ActivityActionRunnable implements Runnable {
+    public final int which;
+    public final MainActivity activity;
+
+    public ActivityActionRunnable(MainActivity mainActivity, int i) {
+        this.which = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        Class<MainActivity> cls = MainActivity.class;
+        switch (this.which) {
+            case 0:
+                boolean z = MainActivity.inForeground;
+                MainActivity mainActivity = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                MainBinding t = mainActivity.binding;
+                // binding is assigned late, so running this before assignment throws.
+                if (t != null) {
+                    t.webView.loadUrl(mainActivity.buildPortalUrl());
+                    return;
+                } else {
+                    KotlinChecks.throwUninitializedPropertyAccessException("binding");
+                    throw null;
+                }
+            case 1:
+                boolean z2 = MainActivity.inForeground;
+                MainActivity mainActivity2 = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity2, "this$0");
+                mainActivity2.startActivity(new Intent(mainActivity2, cls).addFlags(131072));
+                return;
+            case 2:
+                boolean z3 = MainActivity.inForeground;
+                MainActivity mainActivity3 = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity3, "this$0");
+                MainBinding t2 = mainActivity3.binding;
+                if (t2 != null) {
+                    t2.webView.loadUrl(mainActivity3.buildPortalUrl());
+                    return;
+                } else {
+                    KotlinChecks.throwUninitializedPropertyAccessException("binding");
+                    throw null;
+                }
+            case 3:
+                boolean z4 = MainActivity.inForeground;
+                MainActivity mainActivity4 = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity4, "this$0");
+                mainActivity4.handleRecovery(ActionType.RESTART_ACTIVITY);
+                return;
+            case 4:
+                boolean z5 = MainActivity.inForeground;
+                MainActivity mainActivity5 = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity5, "this$0");
+                // A failing check is only logged, so the re-arm below still runs.
+                try {
+                    mainActivity5.checkVideoPlaying();
+                } catch (Throwable th) {
+                    CoroutineUtils.logThrowable(th);
+                }
+                // Re-arms the periodic check while it stays enabled.
+                if (Prefs.config().optBoolean("blank_screen_detection", true)) {
+                    // Posts a fresh instance every 120000 ms (two minutes). The setting defaults
+                    // to enabled when it is missing from the config.
+                    mainActivity5.handler.postDelayed(new ActivityActionRunnable(mainActivity5, 4), 120000L);
+                    return;
+                }
+                return;
+            default:
+                MainActivity mainActivity6 = this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity6, "this$0");
+                ActionType actionType = ActionType.RESTART_ACTIVITY;
+                boolean z6 = MainActivity.inForeground;
+                mainActivity6.handleRecovery(actionType);
+                return;
+        }
+    }
+}

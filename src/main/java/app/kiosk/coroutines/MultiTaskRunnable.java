@@ -1,0 +1,156 @@
+package app.kiosk.coroutines;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+import androidx.work.impl.workers.ConstraintTrackingWorker;
+
+import com.calredex.kiosk.ui.MainActivity;
+
+import compat.SerialRunner;
+
+import concurrent.ObservableFuture;
+
+import futures.Cancellation;
+import futures.SettableResult;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Future;
+
+import listeners.StateListener;
+
+import logs.WorkerLogs;
+
+import profile.AsyncHandlers;
+import profile.ProfileTask;
+
+import runtime.KotlinChecks;
+
+import scheduling.WorkStopper;
+
+import monitor.ActionType;
+
+import support.RetryResult;
+
+import tracking.StateTracker;
+
+import widgets.TypefaceTarget;
+
+import work.WorkRunner;
+import work.WorkToken;
+
+import workers.WorkTask;
+
+/**
+ * Dispatches on which. The types held in activity and recovery depend on the case.
+ */
+public final class MultiTaskRunnable implements Runnable {
+    public final int which;
+    public final Object activity;
+    public final Object recovery;
+
+    public MultiTaskRunnable(Object obj, int i, Object obj2) {
+        this.which = i;
+        this.activity = obj;
+        this.recovery = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.which) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.activity;
+                KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+                ActionType actionType = (ActionType) this.recovery;
+                KotlinChecks.checkNotNullParameter(actionType, "$recovery");
+                boolean z = MainActivity.inForeground;
+                mainActivity.handleRecovery(actionType);
+                return;
+            case 1:
+                ((ProfileInstallerInitializer) this.activity).getClass();
+                Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // Delays by 5000 ms plus a random 0-999 ms. For example, nextInt 250 gives 5250
+                // ms.
+                int nextInt = new Random().nextInt(Math.max(1000, 1));
+                handler.postDelayed(new ProfileTask((Context) this.recovery, 0), nextInt + 5000);
+                return;
+            case 2:
+                Runnable runnable = (Runnable) this.recovery;
+                SerialRunner serialRunner = (SerialRunner) this.activity;
+                serialRunner.getClass();
+                // finally schedules the next queued task even when this one throws.
+                try {
+                    runnable.run();
+                } finally {
+                    serialRunner.scheduleNext();
+                }
+                return;
+            case 3:
+                WorkRunner workRunner = (WorkRunner) this.activity;
+                Future future = (ObservableFuture) this.recovery;
+                // Passes cancellation of the result future on to the given future. Otherwise
+                // nothing happens.
+                if (workRunner.resultFuture.value instanceof Cancellation) {
+                    future.cancel(true);
+                    return;
+                }
+                return;
+            case 4:
+                WorkStopper workStopper = (WorkStopper) this.activity;
+                KotlinChecks.checkNotNullParameter(workStopper, "this$0");
+                WorkToken workToken = (WorkToken) this.recovery;
+                KotlinChecks.checkNotNullParameter(workToken, "$token");
+                workStopper.launcher.stopWork(workToken, 3);
+                return;
+            case 5:
+                List list = (List) this.activity;
+                KotlinChecks.checkNotNullParameter(list, "$listenersList");
+                StateTracker stateTracker = (StateTracker) this.recovery;
+                KotlinChecks.checkNotNullParameter(stateTracker, "this$0");
+                // currentState is read again for each listener, so all listeners see one value
+                // only if it does not change mid-loop.
+                for (StateListener listener : (Iterable<StateListener>) list) {
+                    listener.onStateChanged(stateTracker.currentState);
+                }
+                return;
+            case 6:
+                WorkTask workTask = (WorkTask) this.activity;
+                SettableResult settableResult = (SettableResult) this.recovery;
+                // Starts the worker only while the outer future is not cancelled. Otherwise the
+                // result is cancelled too.
+                if (!(workTask.future.value instanceof Cancellation)) {
+                    settableResult.setFuture(workTask.worker.startWork());
+                } else {
+                    settableResult.cancel(true);
+                }
+                return;
+            case 7:
+                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.activity;
+                ObservableFuture innerFuture = (ObservableFuture) this.recovery;
+                KotlinChecks.checkNotNullParameter(constraintTrackingWorker, "this$0");
+                KotlinChecks.checkNotNullParameter(innerFuture, "$innerFuture");
+                Object obj = constraintTrackingWorker.f;
+                // Under the lock on f, g chooses between setting a retry result and forwarding
+                // innerFuture into h.
+                synchronized (obj) {
+                    if (constraintTrackingWorker.g) {
+                        SettableResult future2 = constraintTrackingWorker.h;
+                        KotlinChecks.checkNotNullExpressionValue(future2, "future");
+                        String tag = WorkerLogs.TAG;
+                        future2.set(new RetryResult());
+                    } else {
+                        constraintTrackingWorker.h.setFuture(innerFuture);
+                    }
+                }
+                return;
+            default:
+                ((TypefaceTarget) this.activity).applyTypeface((Typeface) this.recovery);
+                return;
+        }
+    }
+}

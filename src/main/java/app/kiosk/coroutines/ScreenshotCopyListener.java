@@ -1,0 +1,43 @@
+package app.kiosk.coroutines;
+
+import android.graphics.Bitmap;
+import android.view.PixelCopy;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.calredex.kiosk.ui.MainActivity;
+
+import runtime.KotlinChecks;
+
+import tasks.DispatcherPool;
+import tasks.Launcher;
+
+/**
+ * Completes an asynchronous PixelCopy of the window into bitmap.
+ */
+public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
+    public final MainActivity activity;
+    public final Bitmap bitmap;
+    public final String requestId;
+
+    public ScreenshotCopyListener(MainActivity mainActivity, Bitmap bitmap2, String str) {
+        this.activity = mainActivity;
+        this.bitmap = bitmap2;
+        this.requestId = str;
+    }
+
+    @Override
+    public final void onPixelCopyFinished(int i) {
+        MainActivity mainActivity = this.activity;
+        Bitmap bitmap2 = this.bitmap;
+        String str = this.requestId;
+        boolean z = MainActivity.inForeground;
+        KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
+        KotlinChecks.checkNotNullParameter(bitmap2, "$bitmap");
+        // Only a successful copy (result 0) is uploaded, on the IO dispatcher within the
+        // activity's lifecycle scope. Any other result uploads nothing and has no fallback.
+        if (i == 0) {
+            Launcher.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), DispatcherPool.io, new ScreenshotUploader(bitmap2, mainActivity, str, null), 2);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.kiosk.coroutines
+
+import android.graphics.Bitmap
+import app.api.ApiClient
+import com.calredex.kiosk.ui.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import logging.AppLog
+import java.io.ByteArrayOutputStream
+
+/** Scales a captured Bitmap to 960 px wide, encodes it as JPEG and uploads it to the panel. */
+internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, fileName: String) {
+    try {
+        val maxWidth = 960
+        // Width is always exactly 960, so narrower captures are enlarged. Height keeps the aspect
+        // ratio: 1920×1080 becomes 960×540.
+        val scaled = Bitmap.createScaledBitmap(bitmap, maxWidth, (bitmap.height * maxWidth.toFloat() / bitmap.width).toInt(), true)
+        val stream = ByteArrayOutputStream()
+        scaled.compress(Bitmap.CompressFormat.JPEG, 70, stream)
+        val api = ApiClient.forContext(this@uploadScreenshot)
+        val imageBytes = stream.toByteArray()
+        // Recycling happens only after a successful upload.
+        withContext(Dispatchers.IO) { api.uploadScreenshot(fileName, imageBytes) }
+        AppLog.kiosk.info("Captura de pantalla enviada al panel")
+        scaled.recycle()
+        bitmap.recycle()
+    } catch (e: Exception) {
+        AppLog.kiosk.error("Error enviando la captura", e)
+    }
+}

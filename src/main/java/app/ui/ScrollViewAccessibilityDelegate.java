@@ -1,0 +1,105 @@
+package app.ui;
+
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.ScrollView;
+
+import androidx.core.widget.NestedScrollView;
+
+/**
+ * Presents a NestedScrollView to accessibility services as a plain ScrollView and handles paging
+ * actions. Every view passed in must be a NestedScrollView, or the casts throw.
+ */
+public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegateCompat {
+    @Override
+    public final void onInitializeAccessibilityEvent(View view, AccessibilityEvent accessibilityEvent) {
+        super.onInitializeAccessibilityEvent(view, accessibilityEvent);
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        accessibilityEvent.setClassName(ScrollView.class.getName());
+        accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
+        accessibilityEvent.setScrollX(nestedScrollView.getScrollX());
+        accessibilityEvent.setScrollY(nestedScrollView.getScrollY());
+        accessibilityEvent.setMaxScrollX(nestedScrollView.getScrollX());
+        accessibilityEvent.setMaxScrollY(nestedScrollView.getScrollRange());
+    }
+
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat accessibilityNodeInfoCompat) {
+        View.AccessibilityDelegate delegate = this.a;
+        AccessibilityNodeInfo node = accessibilityNodeInfoCompat.mInfo;
+        // The platform delegate fills the node first. The class name and scroll actions are
+        // layered on top of its result.
+        delegate.onInitializeAccessibilityNodeInfo(view, node);
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        node.setClassName(ScrollView.class.getName());
+        if (nestedScrollView.isEnabled()) {
+            int scrollRange = nestedScrollView.getScrollRange();
+            // Actions appear only when the view is enabled and its content exceeds it. One pair
+            // needs scrollY above 0, and the other needs scrollY below scrollRange.
+            if (scrollRange > 0) {
+                node.setScrollable(true);
+                if (nestedScrollView.getScrollY() > 0) {
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.d.a);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.e.a);
+                }
+                if (nestedScrollView.getScrollY() < scrollRange) {
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.c.a);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.f.a);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean performAccessibilityAction(View view, int i, Bundle bundle) {
+        // The superclass gets the first chance, so only actions it leaves unhandled reach the
+        // paging logic here.
+        if (super.performAccessibilityAction(view, i, bundle)) {
+            return true;
+        }
+        NestedScrollView nestedScrollView = (NestedScrollView) view;
+        if (!nestedScrollView.isEnabled()) {
+            return false;
+        }
+        int height = nestedScrollView.getHeight();
+        Rect rect = new Rect();
+        // When the view is untransformed and on screen, its visible height is used, so a clipped
+        // view pages by what is actually shown.
+        if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
+            height = rect.height();
+        }
+        // 4096 is scroll-forward and 8192 is scroll-backward. Forward and scrollDown share the
+        // paging code at the bottom.
+        if (i != 4096) {
+            if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
+                int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
+                // One page is the height minus vertical padding, and the target stops at 0. Height
+                // 800, padding 20+20 and scrollY 500 give max(500−760, 0) = 0. If nothing would
+                // move, false is returned.
+                int max = Math.max(nestedScrollView.getScrollY() - paddingBottom, 0);
+                if (max != nestedScrollView.getScrollY()) {
+                    nestedScrollView.v(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                    return true;
+                }
+                return false;
+            }
+            if (i != android.R.id.accessibilityActionScrollDown) {
+                return false;
+            }
+        }
+        int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
+        // Forward paging stops at scrollRange, so a request at the bottom returns false.
+        int min = Math.min(nestedScrollView.getScrollY() + paddingBottom, nestedScrollView.getScrollRange());
+        if (min != nestedScrollView.getScrollY()) {
+            nestedScrollView.v(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+            return true;
+        }
+        return false;
+    }
+}

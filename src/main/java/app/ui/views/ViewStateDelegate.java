@@ -1,0 +1,9 @@
+package app.ui.views;
+
+import delegates.BufferTable;
+
+/**
+ * Adds nothing to BufferTable and exists only as its own type.
+ */
+public final class ViewStateDelegate extends BufferTable {
+}

@@ -1,0 +1,175 @@
+package com.calredex.kiosk.ui;
+
+import app.cache.CacheManager;
+
+import databinding.SettingsBinding;
+
+import listeners.SettingsClickListener;
+import listeners.PinConfirmListener;
+import listeners.PinCancelListener;
+
+import log.AppLog;
+
+import config.Prefs;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.calredex.kiosk.R;
+
+import h.h_2;
+
+import org.json.JSONObject;
+
+import app.kiosk.policy.KioskPolicy;
+
+import scheduler.AlarmScheduler;
+
+import aldedor.PlayRecorder;
+
+/**
+ * Ajustes de técnico, protegidos por PIN.
+ */
+public final class SettingsActivity extends h_2 {
+
+    public static volatile boolean settingsVisible;
+
+    public SettingsBinding binding;
+    public KioskPolicy kiosk;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        View root = getLayoutInflater().inflate(2131427357, null, false);
+        // Vincula cada vista obligatoria del diseño; si falta alguna, se indica cuál
+        SettingsBinding inflated = null;
+        int missingId = 2131230812;
+        Button button0 = (Button) Prefs.findChildView(root, 2131230812);
+        if (button0 != null) {
+            missingId = 2131230813;
+            Button button1 = (Button) Prefs.findChildView(root, 2131230813);
+            if (button1 != null) {
+                missingId = 2131230814;
+                Button button2 = (Button) Prefs.findChildView(root, 2131230814);
+                if (button2 != null) {
+                    missingId = 2131230815;
+                    Button button3 = (Button) Prefs.findChildView(root, 2131230815);
+                    if (button3 != null) {
+                        missingId = 2131230816;
+                        Button button4 = (Button) Prefs.findChildView(root, 2131230816);
+                        if (button4 != null) {
+                            missingId = 2131230846;
+                            TextView infoView = (TextView) Prefs.findChildView(root, 2131230846);
+                            if (infoView != null) {
+                                missingId = 2131230896;
+                                EditText apiBaseInput = (EditText) Prefs.findChildView(root, 2131230896);
+                                if (apiBaseInput != null) {
+                                    missingId = 2131230897;
+                                    EditText portalUrlInput = (EditText) Prefs.findChildView(root, 2131230897);
+                                    if (portalUrlInput != null) {
+                                        inflated = new SettingsBinding((ScrollView) root, button0, button1, button2,
+                                                button3, button4, infoView, apiBaseInput, portalUrlInput);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (inflated == null) {
+            throw new NullPointerException(
+                    "Missing required view with ID: ".concat(root.getResources().getResourceName(missingId)));
+        }
+        binding = inflated;
+        setContentView(root);
+
+        kiosk = new KioskPolicy(this);
+
+        String candidate = getIntent().getStringExtra("pin");
+        String expected = Prefs.sp.getString("tech_pin", "246810");
+
+        if (expected.equals(candidate)) {
+            setupUi();
+        } else {
+            EditText pinInput = new EditText(this);
+            pinInput.setHint(getString(R.string.settings_pin_hint));
+            pinInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.settings_pin_title)
+                    .setView(pinInput)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new PinConfirmListener(pinInput, this))
+                    .setNegativeButton(android.R.string.cancel, new PinCancelListener(this, 0))
+                    .show();
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        settingsVisible = true;
+        MainActivity.installPending = true;  // no expulsar a la vista mientras se configura
+    }
+
+    @Override
+    public final void onStop() {
+        super.onStop();
+        settingsVisible = false;
+        MainActivity.installPending = false;
+    }
+
+    public final void setupUi() {
+        binding.portalUrlInput.setText(Prefs.sp.getString("portal_url", "https://play.signage.example"));
+
+        String apiBase = Prefs.sp.getString("api_base", "https://api.signage.example");
+        binding.apiBaseInput.setText(g1.d_2.h0(apiBase, '/'));
+
+        binding.infoView.setText(buildInfoText());
+
+        binding.button2.setOnClickListener(new SettingsClickListener(this, 0));
+        binding.button4.setOnClickListener(new SettingsClickListener(this, 1));
+        binding.button0.setOnClickListener(new SettingsClickListener(this, 2));
+        binding.button3.setOnClickListener(new SettingsClickListener(this, 3));
+        binding.button1.setOnClickListener(new SettingsClickListener(this, 4));
+    }
+
+    public final String buildInfoText() {
+        JSONObject stats = CacheManager.getStats();
+
+        StringBuilder versionLine = new StringBuilder("Version:      " +
+                Prefs.versionName(this) + " (" + Prefs.versionCode(this) + ")\n")
+                .append("Pantalla:     ".concat(Prefs.sp.getString("device_id", "sin asignar"))).append('\n')
+                .append("Codigo alta:  ".concat(Prefs.sp.getString("pairing_code", "-"))).append('\n')
+                .append("Equipo:       ".concat(Prefs.deviceName(this))).append('\n')
+                .append("Modo kiosco:  " + kiosk.getKioskMode() + " (propietario: " + kiosk.isDeviceOwner() + ")").append('\n')
+                .append("Lanzador:     ".concat(kiosk.isHomeLauncher() ? "si" : "no")).append('\n')
+                .append("Cache:        " + stats.optInt("files") + " ficheros / " + (stats.optLong("bytes") / (1024 * 1024)) + " MB").append('\n')
+                .append("Emisiones:    " + PlayRecorder.instance.countAll() + " (pendientes: " + PlayRecorder.instance.countUnuploaded() + ")").append('\n')
+                .append("Desfase reloj: " + Prefs.sp.getLong("server_time_offset", 0L) + " ms\n\n");
+
+        versionLine.append(AppLog.logTail(2500));
+        String info = versionLine.toString();
+        return info;
+    }
+
+    public final void restartApp() {
+        Intent relaunch = new Intent(this, MainActivity.class);
+        relaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        relaunch.putExtra("reason", "ajustes");
+        AlarmScheduler.schedule(this, 1500L);
+        SettingsActivity self = this;
+        self.startActivity(relaunch);
+        self.finishAffinity();
+        Runtime.getRuntime().exit(0);
+    }
+}

@@ -1,0 +1,83 @@
+package com.calredex.kiosk.watchdog;
+
+import log.AppLog;
+
+import Q0.d_2;
+import Q0.g_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import com.calredex.kiosk.ui.MainActivity;
+
+import h0.B_2;
+
+import policy.PolicyEnforcer;
+import app.kiosk.policy.KioskPolicy;
+
+import scheduler.AlarmScheduler;
+import scheduler.ScreenController;
+
+public final class AlarmReceiver extends BroadcastReceiver {
+
+    public static void relaunch(Context context, String reason) {
+        int companion = KioskWatchdogService.COMPANION;
+        PolicyEnforcer.enforce(context);
+
+        Object result;
+        try {
+            int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
+            Intent launchIntent = new Intent(context, MainActivity.class);
+            launchIntent.addFlags(flags);
+            launchIntent.putExtra("reason", reason);
+            context.startActivity(launchIntent);
+            result = g_2.a;
+        } catch (Throwable e) {
+            result = B_2.m(e);
+        }
+        Throwable exception = d_2.a(result);
+        if (exception != null) {
+            AppLog.kioskLog.warn("Relanzamiento bloqueado por el sistema: " + exception.getMessage());
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action == null) return;
+
+        String launchReason;
+        switch (action) {
+            case "com.calredex.kiosk.RELAUNCH":
+                launchReason = "alarma";
+                break;
+            case "com.calredex.kiosk.NIGHTLY_REBOOT":
+                AppLog.kioskLog.info("Reinicio preventivo nocturno");
+                AlarmScheduler.cancel(context);
+                KioskPolicy kioskPolicy = new KioskPolicy(context);
+                if (kioskPolicy.rebootDevice()) {
+                    return;
+                }
+                int companion = KioskWatchdogService.COMPANION;
+                PolicyEnforcer.enforce(context);
+                AlarmScheduler.schedule(context, 4000L);
+                Process.killProcess(Process.myPid());
+                return;
+            case "com.calredex.kiosk.SCREEN_ON":
+                ScreenController.turnOn(context);
+                AlarmScheduler.cancel(context);
+                launchReason = "encendido-programado";
+                break;
+            case "com.calredex.kiosk.SCREEN_OFF":
+                ScreenController.turnOff(context);
+                AlarmScheduler.cancel(context);
+                return;
+            default:
+                return;
+        }
+
+        relaunch(context, launchReason);
+    }
+}

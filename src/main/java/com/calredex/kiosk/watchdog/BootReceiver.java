@@ -1,0 +1,56 @@
+package com.calredex.kiosk.watchdog;
+
+import log.AppLog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.calredex.kiosk.ui.MainActivity;
+
+import h0.B_2;
+
+import policy.PolicyEnforcer;
+
+import Q0.d_2;
+import Q0.g_2;
+
+import scheduler.AlarmScheduler;
+
+/**
+ * Reanuda el kiosco tras un arranque del equipo o una actualización de la app.
+ * Programa un relanzamiento por alarma e intenta además arrancar de inmediato.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action == null) return;
+
+        AppLog.kioskLog.info("Evento de arranque recibido: " + action);
+
+        long delay = action.equals("android.intent.action.MY_PACKAGE_REPLACED") ? 1500L : 8000L;
+
+        int companion = KioskWatchdogService.COMPANION;
+        PolicyEnforcer.enforce(context);
+        AlarmScheduler.cancel(context);
+        AlarmScheduler.schedule(context, delay);
+
+        Object result;
+        try {
+            int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+            Intent launchIntent = new Intent(context, MainActivity.class);
+            launchIntent.addFlags(flags);
+            launchIntent.putExtra("reason", "boot");
+            context.startActivity(launchIntent);
+            result = g_2.a;
+        } catch (Throwable e) {
+            result = B_2.m(e);
+        }
+        Throwable exception = d_2.a(result);
+        if (exception != null) {
+            AppLog.kioskLog.warn("Arranque directo no permitido: se usara la alarma");
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.calredex.kiosk.watchdog;
+
+import D.Y_2;
+
+import log.AppLog;
+
+import monitor.AppController;
+import monitor.ActionType;
+import monitor.WatchdogLoop;
+
+import config.Prefs;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.calredex.kiosk.R;
+import com.calredex.kiosk.ui.MainActivity;
+
+import h1.C_2;
+import h1.U_2;
+import h1.j0_2;
+import h1.s_2;
+import h1.w_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import m1.e;
+
+import q.c_2;
+
+import app.kiosk.policy.KioskPolicy;
+
+import t.f_2;
+import t.g_2;
+import t.h_2;
+import t.i;
+import t.j_2;
+import t.k_2;
+
+import scheduler.AlarmScheduler;
+
+/**
+ * Servicio residente que vigila la salud del kiosco:
+ *  - si la web deja de dar latidos durante demasiado tiempo, recarga la página,
+ *    luego reinicia la pantalla y, por último, intenta reiniciar el equipo;
+ *  - si la app no está en primer plano, la trae al frente.
+ */
+public final class KioskWatchdogService extends Service {
+
+    public final e scope;
+    public long lastRecoveryMillis = 0L;
+    public static final int COMPANION;
+
+    static {
+        COMPANION = 0;
+    }
+
+    public KioskWatchdogService() {
+        j0_2 job = new j0_2(null);
+        o1.e main = C_2.a;
+        this.scope = w_2.a(AlarmScheduler.combine(main, job));
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        showForegroundNotification();
+        return START_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        showForegroundNotification();
+        WatchdogLoop body = new WatchdogLoop(this, null);
+        w_2.m(scope, null, body, 3);
+        AppLog.kioskLog.info("Vigilante en marcha");
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        AppLog.kioskLog.warn("Tarea retirada: reprogramando arranque");
+        AlarmScheduler.schedule(this, 3000L);
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        AppLog.kioskLog.warn("Vigilante detenido: se reprograma");
+        AlarmScheduler.schedule(this, 5000L);
+        e scope = this.scope;
+        U_2 u_ = (U_2) scope.b.g(s_2.c);
+        if (u_ == null) {
+            throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope).toString());
+        }
+        u_.a(null);
+        super.onDestroy();
+    }
+
+    public static final void checkWatchdog(KioskWatchdogService service) {
+        long elapsed = (SystemClock.elapsedRealtime() - AppController.startedAt) / 1000;
+        long timeoutSec = Prefs.getLongPref(120, "watchdog_timeout_sec");
+
+        if (!MainActivity.inForeground) {
+            if (MainActivity.installPending) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            if (now - service.lastRecoveryMillis > 20000L) {
+                service.lastRecoveryMillis = now;
+                AppLog.kioskLog.warn("La pantalla no esta en primer plano: recuperando");
+                try {
+                    Intent intent = new Intent(service, MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.putExtra("reason", "watchdog");
+                    service.startActivity(intent);
+                } catch (Exception e) {
+                    AppLog.kioskLog.error("No se pudo traer la pantalla al frente", e);
+                }
+            }
+            return;
+        }
+
+        if (elapsed <= timeoutSec) {
+            return;
+        }
+
+        AtomicInteger attempts = AppController.recoveryAttempts;
+        int attempt = attempts.incrementAndGet();
+        AppLog.kioskLog.warn("Sin latido de la web desde hace " + elapsed + "s (intento " + attempt + ")");
+        if (attempt <= 2) {
+            AppController.execute(ActionType.RELOAD);
+            return;
+        }
+        if (attempt <= 4) {
+            AppController.execute(ActionType.RESTART_ACTIVITY);
+            return;
+        }
+        KioskPolicy kioskPolicy = new KioskPolicy(service);
+        if (!kioskPolicy.rebootDevice()) {
+            AppLog.kioskLog.warn("Sin permiso para reiniciar el equipo: se relanza la app");
+            AppController.execute(ActionType.RESTART_ACTIVITY);
+            AppController.recoveryAttempts.set(0);
+        }
+    }
+
+    public final void showForegroundNotification() {
+        Intent tapIntent = new Intent(this, MainActivity.class).addFlags(268435456);
+        int pendingFlags = Build.VERSION.SDK_INT >= 23 ? 67108864 : 0;
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, tapIntent, pendingFlags);
+
+        ArrayList people = new ArrayList<>();
+        ArrayList texts = new ArrayList<>();
+        ArrayList actions = new ArrayList<>();
+
+        Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        notification.audioStreamType = -1;
+        ArrayList imagePaths = new ArrayList<>();
+        notification.icon = 2131492864;
+
+        CharSequence title = getString(R.string.notif_title);
+        if (title != null && title.length() > 5120) {
+            title = title.subSequence(0, 5120);
+        }
+        CharSequence text = getString(R.string.notif_text);
+        if (text != null && text.length() > 5120) {
+            text = text.subSequence(0, 5120);
+        }
+
+        notification.flags |= 2;
+        new ArrayList();
+        Bundle extras = new Bundle();
+
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            builder = j_2.a(this, "calredex_kiosk");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+
+        builder.setWhen(notification.when)
+                .setSmallIcon(notification.icon, notification.iconLevel)
+                .setContent(notification.contentView)
+                .setTicker(notification.tickerText, null)
+                .setVibrate(notification.vibrate)
+                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+                .setOngoing((notification.flags & 2) != 0)
+                .setOnlyAlertOnce((notification.flags & 8) != 0)
+                .setAutoCancel((notification.flags & 16) != 0)
+                .setDefaults(notification.defaults)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentInfo(null)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(notification.deleteIntent)
+                .setFullScreenIntent(null, (notification.flags & 128) != 0)
+                .setNumber(0)
+                .setProgress(0, 0, false);
+
+        if (Build.VERSION.SDK_INT < 23) {
+            builder.setLargeIcon((Bitmap) null);
+        } else {
+            h_2.b(builder, null);
+        }
+
+        builder.setSubText(null)
+                .setUsesChronometer(false)
+                .setPriority(-2);
+
+        Iterator iter = people.iterator();
+        if (iter.hasNext()) {
+            U.d_2.j(iter.next());
+            throw null;
+        }
+
+        builder.setShowWhen(true);
+        f_2.i(builder, false);
+        f_2.g(builder, null);
+        f_2.j(builder, null);
+        f_2.h(builder, false);
+        g_2.b(builder, null);
+        g_2.c(builder, 0);
+        g_2.f(builder, 0);
+        g_2.d(builder, null);
+        g_2.e(builder, notification.sound, notification.audioAttributes);
+
+        if (Build.VERSION.SDK_INT < 28) {
+            int peopleSize = texts.size();
+            ArrayList peoplePaths = new ArrayList<>(peopleSize);
+            Iterator peopleIter = texts.iterator();
+            if (peopleIter.hasNext()) {
+                U.d_2.j(peopleIter.next());
+                throw null;
+            }
+            int totalSize = peoplePaths.size() + imagePaths.size();
+            c_2 merged = new c_2(totalSize);
+            merged.addAll(peoplePaths);
+            merged.addAll(imagePaths);
+            imagePaths = new ArrayList<>(merged);
+        }
+
+        if (!imagePaths.isEmpty()) {
+            Iterator pathIter = imagePaths.iterator();
+            while (pathIter.hasNext()) {
+                String path = (String) pathIter.next();
+                g_2.a(builder, path);
+            }
+        }
+
+        Bundle actionsBundle = null;
+        if (actions.size() > 0) {
+            Bundle wearableBundle = new Bundle();
+            Bundle existingWearable = wearableBundle.getBundle("android.car.EXTENSIONS");
+            if (existingWearable == null) {
+                existingWearable = new Bundle();
+            }
+            Bundle mergedWearable = new Bundle(existingWearable);
+            Bundle actionsFlat = new Bundle();
+            if (actions.size() > 0) {
+                String key = Integer.toString(0);
+                Object action0 = actions.get(0);
+                U.d_2.j(action0);
+                Bundle actionBundle = new Bundle();
+                throw null;
+            }
+            existingWearable.putBundle("invisible_actions", actionsFlat);
+            mergedWearable.putBundle("invisible_actions", actionsFlat);
+            wearableBundle.putBundle("android.car.EXTENSIONS", existingWearable);
+            extras.putBundle("android.car.EXTENSIONS", mergedWearable);
+            actionsBundle = wearableBundle;
+        }
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            builder.setExtras(actionsBundle);
+            i.e(builder, null);
+        }
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            j_2.b(builder, 0);
+            j_2.e(builder, null);
+            j_2.f(builder, null);
+            j_2.g(builder, 0L);
+            j_2.d(builder, 0);
+            if (!TextUtils.isEmpty("calredex_kiosk")) {
+                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= 28) {
+            Iterator pathIter2 = texts.iterator();
+            if (pathIter2.hasNext()) {
+                U.d_2.j(pathIter2.next());
+                throw null;
+            }
+        }
+
+        if (Build.VERSION.SDK_INT >= 29) {
+            k_2.a(builder, true);
+            k_2.b(builder, null);
+        }
+
+        if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT < 24) {
+            builder.setExtras(extras);
+        }
+
+        Notification built = builder.build();
+
+        try {
+            if (Build.VERSION.SDK_INT >= 34) {
+                Y_2.j(this, built);
+            } else {
+                startForeground(4711, built);
+            }
+        } catch (Exception e) {
+            AppLog.kioskLog.error("No se pudo pasar el vigilante a primer plano", e);
+        }
+    }
+}

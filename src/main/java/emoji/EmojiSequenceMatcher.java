@@ -1,0 +1,95 @@
+package emoji;
+
+import android.util.SparseArray;
+
+import support.BufferTable;
+
+import java.nio.ByteBuffer;
+
+public final class EmojiSequenceMatcher {
+    public int lastCodepoint;
+    public final EmojiNode rootNode;
+    public int state = 1;
+    public EmojiNode currentNode = null;
+    public int matchCount = 0;
+    public EmojiNode pendingNode = null;
+
+    public EmojiSequenceMatcher(EmojiNode node) {
+        this.rootNode = node;
+        this.currentNode = this.rootNode;
+    }
+
+    public final void reset() {
+        this.state = 1;
+        this.currentNode = this.rootNode;
+        this.matchCount = 0;
+    }
+
+    /**
+     * Returns 1 when no sequence is in progress, 2 while a sequence continues, 3 when a finished
+     * match has been saved in pendingNode.
+     */
+    public final int consume(int i) {
+        EmojiNode child;
+        SparseArray<EmojiNode> sparseArray = this.currentNode.children;
+        if (sparseArray == null) {
+            child = null;
+        } else {
+            child = sparseArray.get(i);
+        }
+        int i2 = 1;
+        // Outside a sequence, only a child of the root starts a match.
+        if (this.state != 2) {
+            if (child == null) {
+                reset();
+            } else {
+                this.state = 2;
+                this.currentNode = child;
+                this.matchCount = 1;
+                i2 = 2;
+            }
+        } else if (child != null) {
+            this.currentNode = child;
+            this.matchCount++;
+            i2 = 2;
+        } else if (i == 65038) {
+            reset();
+        } else if (i != 65039) {
+            EmojiNode node = this.currentNode;
+            if (node.metadata != null) {
+                // A single-codepoint match counts only with emoji presentation; longer ones always
+                // count.
+                if (this.matchCount == 1) {
+                    if (hasEmojiPresentation()) {
+                        this.pendingNode = this.currentNode;
+                        reset();
+                        i2 = 3;
+                    } else {
+                        reset();
+                    }
+                } else {
+                    this.pendingNode = node;
+                    reset();
+                    i2 = 3;
+                }
+            } else {
+                reset();
+            }
+        } else {
+            i2 = 2;
+        }
+        // Set last, so hasEmojiPresentation sees the codepoint before the current one.
+        this.lastCodepoint = i;
+        return i2;
+    }
+
+    public final boolean hasEmojiPresentation() {
+        BufferTable table = this.currentNode.metadata.getTable();
+        int offset = table.offset(6);
+        // An absent flag counts as 0; a preceding U+FE0F still gives emoji presentation.
+        if ((offset == 0 || ((ByteBuffer) table.buffer).get(offset + table.position) == 0) && this.lastCodepoint != 65039) {
+            return false;
+        }
+        return true;
+    }
+}

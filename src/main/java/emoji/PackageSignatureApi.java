@@ -1,0 +1,20 @@
+package emoji;
+
+import providers.ApiClientProvider;
+
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+public final class PackageSignatureApi extends ApiClientProvider {
+
+    public PackageSignatureApi(int i) {
+        super(i);
+    }
+
+    @Override
+    public final Signature[] getSignatures(PackageManager packageManager, String str) throws PackageManager.NameNotFoundException {
+        // 64 is PackageManager.GET_SIGNATURES; throws NameNotFoundException when the package is
+        // not installed.
+        return packageManager.getPackageInfo(str, 64).signatures;
+    }
+}

@@ -1,0 +1,20 @@
+package emoji;
+
+import providers.ApiClientProvider;
+
+import android.text.PrecomputedText;
+
+public final class PrecomputedTextChecker extends ApiClientProvider {
+
+    /**
+     * True only for PrecomputedText; this class is chosen on API 28 and later.
+     */
+    @Override
+    public final boolean isPrecomputed(CharSequence charSequence) {
+        return charSequence instanceof PrecomputedText;
+    }
+
+    public PrecomputedTextChecker(int i) {
+        super(i);
+    }
+}

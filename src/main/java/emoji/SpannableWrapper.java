@@ -1,0 +1,123 @@
+package emoji;
+
+import providers.ApiClientProvider;
+
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableString;
+
+import j$.util.stream.IntStream$Wrapper;
+
+import java.util.stream.IntStream;
+
+/**
+ * Reads go straight to the wrapped text; only span changes pass through ensureMutable.
+ */
+public final class SpannableWrapper implements Spannable {
+    public boolean ensured = false;
+    public Spannable text;
+
+    /**
+     *
+     * Construct a {@link Spannable} from the copy of charSequence.
+     *
+     * @param charSequence a input char sequence.
+     */
+    public SpannableWrapper(CharSequence charSequence) {
+        this.text = new SpannableString(charSequence);
+    }
+
+    /**
+     * Not copied: span changes land in the given object unless it turns out to be precomputed.
+     */
+    public SpannableWrapper(Spannable spannable) {
+        this.text = spannable;
+    }
+
+    // Replaces precomputed text by a plain copy before the first span change.
+    public final void ensureMutable() {
+        // The check runs once; a text that is no longer precomputed after that is never checked
+        // again.
+        if (!ensured) {
+            // PrecomputedText exists only from API 28, so older versions get the base provider.
+            ApiClientProvider textProvider = (Build.VERSION.SDK_INT < 28) ? new ApiClientProvider(6) : new PrecomputedTextChecker(6);
+            if (textProvider.isPrecomputed(text)) {
+                this.text = new SpannableString(this.text);
+            }
+            ensured = true;
+        }
+    }
+
+    @Override // android.text.Spannable
+    public void setSpan(Object obj, int i, int i2, int i3) {
+        // Must run before every span change so the change never reaches precomputed text.
+        ensureMutable();
+        this.text.setSpan(obj, i, i2, i3);
+    }
+
+    @Override // android.text.Spannable
+    public void removeSpan(Object obj) {
+        // Removals go through the same check as setSpan.
+        ensureMutable();
+        this.text.removeSpan(obj);
+    }
+
+    @Override // java.lang.CharSequence
+    public int length() {
+        return this.text.length();
+    }
+
+    @Override // java.lang.CharSequence
+    public char charAt(int i) {
+        return this.text.charAt(i);
+    }
+
+    @Override // java.lang.CharSequence
+    public CharSequence subSequence(int i, int i2) {
+        return this.text.subSequence(i, i2);
+    }
+
+    public String toString() {
+        return this.text.toString();
+    }
+
+    @Override // android.text.Spanned
+    public <T> T[] getSpans(int i, int i2, Class<T> cls) {
+        return (T[]) this.text.getSpans(i, i2, cls);
+    }
+
+    @Override // android.text.Spanned
+    public int getSpanStart(Object obj) {
+        return this.text.getSpanStart(obj);
+    }
+
+    @Override // android.text.Spanned
+    public int getSpanEnd(Object obj) {
+        return this.text.getSpanEnd(obj);
+    }
+
+    @Override // android.text.Spanned
+    public int getSpanFlags(Object obj) {
+        return this.text.getSpanFlags(obj);
+    }
+
+    @Override // android.text.Spanned
+    public int nextSpanTransition(int i, int i2, Class cls) {
+        return this.text.nextSpanTransition(i, i2, cls);
+    }
+
+    @Override // java.lang.CharSequence
+    public IntStream chars() {
+        j$.util.stream.IntStream stream;
+        // Streams are built by the helper classes and converted to java.util.stream for callers.
+        stream = CharStreams.chars(this.text);
+        return IntStream$Wrapper.convert(stream);
+    }
+
+    @Override // java.lang.CharSequence
+    public IntStream codePoints() {
+        j$.util.stream.IntStream stream;
+        stream = CodePointStreams.codePoints(this.text);
+        return IntStream$Wrapper.convert(stream);
+    }
+}

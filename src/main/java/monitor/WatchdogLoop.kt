@@ -1,0 +1,24 @@
+package monitor
+
+import com.calredex.kiosk.watchdog.KioskWatchdogService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import logging.AppLog
+
+/** Runs the watchdog check every 15 seconds for as long as the scope's job is active. */
+internal suspend fun CoroutineScope.runWatchdogLoop(service: KioskWatchdogService) {
+    if (coroutineContext[Job]?.isActive == false) return
+    // The first check runs 15 seconds after start, not immediately.
+    delay(15000L)
+    while (true) {
+        // A failed check is logged and the loop continues.
+        try {
+            service.checkWatchdog()
+        } catch (t: Throwable) {
+            AppLog.kiosk.error("Fallo en el ciclo del vigilante", t)
+        }
+        if (coroutineContext[Job]?.isActive == false) return
+        delay(15000L)
+    }
+}
