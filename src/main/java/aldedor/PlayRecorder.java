@@ -1,11 +1,11 @@
 package aldedor;
 
-import common.Prefs;
+import config.Prefs;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
-import strings.StringChecks;
+import text.StringChecks;
 
 import core.CoroutineUtils;
 

@@ -1,6 +1,6 @@
 package aldedor;
 
-import common.Prefs;
+import config.Prefs;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -47,7 +47,7 @@ public final class PopDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS plays");
             onCreate(db);
             // Must follow the drop so new rows do not chain to a hash whose row is gone.
-            Prefs.sp.edit().putString("pop_last_hash", "").apply();
+            Prefs.sp.edit().remove("pop_last_hash").apply();
             AppLog.INSTANCE.info("Certificado de emision: formato actualizado, cadena reiniciada");
         }
     }

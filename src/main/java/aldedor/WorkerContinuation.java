@@ -1,10 +1,10 @@
 package aldedor;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import suspending.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import runtime.PendingState;
+import kotlin.jvm.internal.Ref;
 
 import com.calredex.kiosk.pop.AldeDorWorker;
 
@@ -17,7 +17,7 @@ public final class WorkerContinuation extends ContinuationImpl {
     public int step;
     public final AldeDorWorker worker;
     public List items;
-    public PendingState pending;
+    public Ref.ObjectRef pending;
     public int phase;
     public AldeDorWorker currentWorker;
     public WorkerContinuation(AldeDorWorker aldeDorWorker, Continuation continuation) { super(continuation); this.worker = aldeDorWorker; }

@@ -1,6 +1,23 @@
 package core;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+
+import androidx.core.provider.FontRequest;
+
+import emoji.FontConfig;
+import emoji.FontMetadataLoader;
+import emoji.PackageSignatureApi;
+
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -34,5 +51,31 @@ public final class CoroutineUtils {
     /** Un fallo que solo se registra. */
     public static void logThrowable(Throwable th) {
         AppLog.warn("Fallo ignorado: " + th, th);
+    }
+
+    /**
+     * La fuente de emoji del primer proveedor del sistema que la ofrece, con sus certificados;
+     * null si no hay ninguno.
+     */
+    public static FontConfig fontConfig(Context context) {
+        PackageManager pm = context.getPackageManager();
+        for (ResolveInfo info : pm.queryIntentContentProviders(new Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0)) {
+            ProviderInfo provider = info.providerInfo;
+            if (provider != null && provider.applicationInfo != null
+                    && (provider.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                try {
+                    List<byte[]> certs = new ArrayList<>();
+                    for (Signature signature : new PackageSignatureApi(5).getSignatures(pm, provider.packageName)) {
+                        certs.add(signature.toByteArray());
+                    }
+                    FontRequest request = new FontRequest(provider.authority, provider.packageName,
+                            "emojicompat-emoji-font", Collections.singletonList(certs));
+                    return new FontConfig(new FontMetadataLoader(context, request));
+                } catch (PackageManager.NameNotFoundException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
     }
 }

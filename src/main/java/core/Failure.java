@@ -1,6 +1,6 @@
 package core;
 
-import checks.KotlinChecks;
+import runtime.KotlinChecks;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ public final class Failure implements Serializable {
 
     public Failure(Throwable exception) {
         // The exception is never null, so hashCode and toString can't fail on it.
-        KotlinChecks.checkParameterNotNull(exception, "exception");
+        KotlinChecks.checkNotNullParameter(exception, "exception");
         this.exception = exception;
     }
 

@@ -1,18 +1,18 @@
 package core;
 
-import checks.KotlinChecks;
+import runtime.KotlinChecks;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 
 // Valor perezoso: el inicializador se ejecuta una sola vez, bajo un cerrojo.
 public final class Lazy implements Serializable {
-    public Producer initializer;
+    public Function0 initializer;
     public final Object lock;
     public volatile Object value;
 
-    public Lazy(Producer initializer) {
+    public Lazy(Function0 initializer) {
         this.initializer = initializer;
         this.value = UninitializedValue.INSTANCE;
         // The lock is this object itself, so outside code synchronizing on this Lazy contends with
@@ -36,7 +36,7 @@ public final class Lazy implements Serializable {
             object = this.value;
             // Re-checked under the lock, so only one thread runs the initializer.
             if (object == uninitialized) {
-                Producer producer = this.initializer;
+                Function0 producer = this.initializer;
                 KotlinChecks.checkNotNull(producer);
                 // If the producer throws, value stays uninitialized and the initializer is kept,
                 // so the next call retries.

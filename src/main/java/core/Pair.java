@@ -1,6 +1,6 @@
 package core;
 
-import checks.KotlinChecks;
+import runtime.KotlinChecks;
 
 import java.io.Serializable;
 

@@ -16,7 +16,7 @@ public final class EmojiMetadata {
      */
     public static final ThreadLocal<ViewStateDelegate> bufferCache = new ThreadLocal<>();
     public final PolicyState buffer;
-    public volatile int cachedOffset = 0;
+    public volatile int hasGlyph = 0;
     public final int index;
 
     public EmojiMetadata(PolicyState bufferPair, int i) {

@@ -8,7 +8,7 @@ import android.content.Context;
 import core.CoroutineUtils;
 import core.WorkLog;
 
-import futures.ResultFuture;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import support.BackgroundLoader;
 
@@ -74,7 +74,7 @@ public final class EmojiTask implements java.lang.Runnable {
                 return;
             default:
                 TaskProcessor processor = (TaskProcessor) this.obj;
-                Future future = (ResultFuture) this.obj2;
+                Future future = (SettableFuture) this.obj2;
                 TaskRunner runner = (TaskRunner) this.obj3;
                 processor.getClass();
                 // Stays true if get() is interrupted or the task failed, so listeners are asked to

@@ -5,7 +5,7 @@ import androidx.work.impl.foreground.SystemForegroundService;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.Prefs;
+import androidx.core.util.Preconditions;
 
 // kind 0 passes the load state to a copy of the init callbacks; kind 1 cancels the
 // foreground service notification with the given id.
@@ -16,7 +16,7 @@ public final class ForegroundAction implements java.lang.Runnable {
 
     public ForegroundAction(List list, int id, Throwable error) {
         this.kind = 0;
-        Prefs.checkNotNull(list, "initCallbacks cannot be null");
+        Preconditions.checkNotNull(list, "initCallbacks cannot be null");
         // Copied so later changes to the caller's list do not change who gets notified.
         this.firstArg = new ArrayList<>(list);
         this.id = id;
@@ -49,7 +49,7 @@ public final class ForegroundAction implements java.lang.Runnable {
                 }
             // Any kind other than 0 is treated as a cancel.
             default:
-                ((SystemForegroundService) firstArg).e.cancel(id);
+                ((SystemForegroundService) firstArg).getSystemService(android.app.NotificationManager.class).cancel(id);
                 return;
         }
     }

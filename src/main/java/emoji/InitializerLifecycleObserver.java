@@ -5,11 +5,11 @@ import androidx.emoji2.text.EmojiCompatInitializer;
 /**
  * Keeps the initializer together with the lifecycle owner it was registered with.
  */
-public final class InitializerLifecycleObserver implements androidx.lifecycle.r_2 {
+public final class InitializerLifecycleObserver implements androidx.lifecycle.DefaultLifecycleObserver {
     public final EmojiCompatInitializer initializer;
-    public final androidx.lifecycle.u_2 owner;
+    public final androidx.lifecycle.Lifecycle owner;
 
-    public InitializerLifecycleObserver(EmojiCompatInitializer emojiCompatInitializer, androidx.lifecycle.u_2 lifecycleOwner) {
+    public InitializerLifecycleObserver(EmojiCompatInitializer emojiCompatInitializer, androidx.lifecycle.Lifecycle lifecycleOwner) {
         this.initializer = emojiCompatInitializer;
         this.owner = lifecycleOwner;
     }

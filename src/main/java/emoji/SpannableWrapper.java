@@ -6,8 +6,6 @@ import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 
-import j$.util.stream.IntStream$Wrapper;
-
 import java.util.stream.IntStream;
 
 /**
@@ -108,16 +106,11 @@ public final class SpannableWrapper implements Spannable {
 
     @Override // java.lang.CharSequence
     public IntStream chars() {
-        j$.util.stream.IntStream stream;
-        // Streams are built by the helper classes and converted to java.util.stream for callers.
-        stream = CharStreams.chars(this.text);
-        return IntStream$Wrapper.convert(stream);
+        return this.text.chars();
     }
 
     @Override // java.lang.CharSequence
     public IntStream codePoints() {
-        j$.util.stream.IntStream stream;
-        stream = CodePointStreams.codePoints(this.text);
-        return IntStream$Wrapper.convert(stream);
+        return this.text.codePoints();
     }
 }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import logging.AppLog
+import kotlin.coroutines.Continuation
 
 /** Runs the watchdog check every 15 seconds for as long as the scope's job is active. */
 internal suspend fun CoroutineScope.runWatchdogLoop(service: KioskWatchdogService) {
@@ -14,11 +15,20 @@ internal suspend fun CoroutineScope.runWatchdogLoop(service: KioskWatchdogServic
     while (true) {
         // A failed check is logged and the loop continues.
         try {
-            service.checkWatchdog()
+            KioskWatchdogService.checkWatchdog(service)
         } catch (t: Throwable) {
             AppLog.kiosk.error("Fallo en el ciclo del vigilante", t)
         }
         if (coroutineContext[Job]?.isActive == false) return
         delay(15000L)
     }
+}
+
+/**
+ * Stand-in (missing in the first commit): the body that KioskWatchdogService launches in its
+ * scope; runs [runWatchdogLoop] for that service.
+ */
+class WatchdogLoop(private val service: KioskWatchdogService, completion: Continuation<Unit>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = scope.runWatchdogLoop(service)
 }

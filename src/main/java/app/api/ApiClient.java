@@ -1,14 +1,16 @@
 package app.api;
 
-import app.common.Companion;
-import app.config.Prefs;
-import app.log.AppLog;
+import config.Prefs;
+import logging.AppLog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.ParsePosition;
@@ -18,6 +20,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.coroutines.Continuation;
+import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -48,14 +52,12 @@ import org.json.JSONObject;
 public final class ApiClient {
     public static final MediaType JSON_MEDIA_TYPE;
     public static volatile ApiClient instance;
-    public static final Companion companion = new Companion(2);
     public final Context context;
     public final OkHttpClient backgroundClient;
     public final OkHttpClient client;
 
     static {
-        Pattern pattern = MediaType.c;
-        JSON_MEDIA_TYPE = y1.d_2.k("application/json; charset=utf-8");
+        JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     }
 
     public ApiClient(Context context) {
@@ -63,22 +65,67 @@ public final class ApiClient {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         Intrinsics.checkNotNullParameter(timeUnit, "unit");
-        builder.s = Util.b(25L, timeUnit);
-        builder.t = Util.b(25L, timeUnit);
-        builder.u = Util.b(60L, timeUnit);
-        builder.r = Util.b(120L, timeUnit);
-        builder.f = true;
+        builder.connectTimeout(25L, timeUnit);
+        builder.readTimeout(25L, timeUnit);
+        builder.writeTimeout(60L, timeUnit);
+        builder.callTimeout(120L, timeUnit);
+        builder.retryOnConnectionFailure(true);
         AuthInterceptor interceptor = new AuthInterceptor(this);
-        builder.c.add(interceptor);
+        builder.addInterceptor(interceptor);
         this.client = new OkHttpClient(builder);
         OkHttpClient.Builder backgroundBuilder = new OkHttpClient.Builder();
-        backgroundBuilder.s = Util.b(25L, timeUnit);
+        backgroundBuilder.connectTimeout(25L, timeUnit);
         TimeUnit minutes = TimeUnit.MINUTES;
         Intrinsics.checkNotNullParameter(minutes, "unit");
-        backgroundBuilder.t = Util.b(10L, minutes);
-        backgroundBuilder.r = Util.b(30L, minutes);
-        backgroundBuilder.f = true;
+        backgroundBuilder.readTimeout(10L, minutes);
+        backgroundBuilder.callTimeout(30L, minutes);
+        backgroundBuilder.retryOnConnectionFailure(true);
         this.backgroundClient = new OkHttpClient(backgroundBuilder);
+    }
+
+    /** One client per process, built on the application context. */
+    public static ApiClient getInstance(Context context) {
+        ApiClient local = instance;
+        if (local == null) {
+            synchronized (ApiClient.class) {
+                local = instance;
+                if (local == null) {
+                    local = new ApiClient(context.getApplicationContext());
+                    instance = local;
+                }
+            }
+        }
+        return local;
+    }
+
+    /** Blocking GET on api_base + path through client; same result rules as parseResponse. */
+    public final JSONObject getJson(String path) {
+        String base = Prefs.sp.getString("api_base", "https://api.signage.example");
+        Request request = new Request.Builder().url(kotlin.text.StringsKt.trimEnd(base, '/') + path).get().build();
+        return parseResponse(this, request);
+    }
+
+    /** Blocking GET on backgroundClient; a 2xx body is written to dest, anything else gives false. */
+    public final boolean downloadFile(String url, File dest) {
+        Request request = new Request.Builder().url(url).header("User-Agent", buildUserAgent()).build();
+        try (Response response = this.backgroundClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                AppLog.warn("Descarga fallida (" + response.code() + "): " + url);
+                return false;
+            }
+            try (InputStream input = body.byteStream(); FileOutputStream output = new FileOutputStream(dest)) {
+                ByteStreamsKt.copyTo(input, output, 8192);
+            }
+            return true;
+        } catch (Exception e) {
+            AppLog.warn("Descarga fallida: " + url + " (" + e.getMessage() + ")");
+            return false;
+        }
+    }
+
+    public final Object uploadScreenshot(String requestId, byte[] bytes, Continuation<? super JSONObject> continuation) {
+        return BuildersKt.withContext(Dispatchers.getIO(), new UploadScreenshotRequest(requestId, bytes, this, null), continuation);
     }
 
     /**
@@ -90,10 +137,10 @@ public final class ApiClient {
     public static final JSONObject parseResponse(ApiClient client, Request request) {
         try {
             OkHttpClient okHttpClient = client.client;
-            Response response = new RealCall(okHttpClient, request).execute();
+            Response response = okHttpClient.newCall(request).execute();
             JSONObject jSONObject;
             try {
-                ResponseBody body = response.body;
+                ResponseBody body = response.body();
                 String str;
                 if (body == null) {
                     str = null;
@@ -121,20 +168,20 @@ public final class ApiClient {
                 }
                 // The server clock is sampled from every response, including error statuses.
                 syncServerTime(response);
-                int i = response.code;
+                int i = response.code();
                 if (i < 200 || i >= 300) {
                     AppLog appLog = AppLog.INSTANCE;
-                    appLog.warning((String) request.method + " " + ((HttpUrl) request.url).b() + " -> " + i);
+                    appLog.warn(request.method() + " " + request.url().encodedPath() + " -> " + i);
                     // Auth rejections get an extra log line but still return null, like any other
                     // non-2xx response.
                     if (i == 401 || i == 403) {
-                        appLog.warning("Credenciales rechazadas por el servidor");
+                        appLog.warn("Credenciales rechazadas por el servidor");
                     }
                     jSONObject = null;
                 } else {
-                    // A 2xx body for which K holds yields an empty object. Any other body that is
+                    // A blank 2xx body yields an empty object. Any other body that is
                     // not a JSON object throws, and the Exception handler turns that into null.
-                    jSONObject = g1.l_2.K(str) ? new JSONObject() : new JSONObject(str);
+                    jSONObject = kotlin.text.StringsKt.isBlank(str) ? new JSONObject() : new JSONObject(str);
                 }
             } catch (Throwable e) {
                 CloseableKt.closeFinally(response, e);
@@ -143,7 +190,7 @@ public final class ApiClient {
             CloseableKt.closeFinally(response, null);
             return jSONObject;
         } catch (IOException e) {
-            AppLog.INSTANCE.warning("Sin conexion con el servidor: " + e.getMessage());
+            AppLog.INSTANCE.warn("Sin conexion con el servidor: " + e.getMessage());
             return null;
         } catch (Exception e2) {
             AppLog.INSTANCE.error("Respuesta no valida del servidor", e2);
@@ -153,42 +200,14 @@ public final class ApiClient {
 
     // Stores the offset between the server's Date header and the local clock when it drifts more than a second
     public static void syncServerTime(Response response) {
-        Headers headers = response.headers;
+        Headers headers = response.headers();
         String value = headers.get("Date");
         Date date;
         parse:
         {
             if (value != null) {
-                v1.b_2 standardFormat = DatesKt.STANDARD_DATE_FORMAT;
                 if (value.length() != 0) {
-                    ParsePosition position = new ParsePosition(0);
-                    date = ((DateFormat) DatesKt.STANDARD_DATE_FORMAT.get()).parse(value, position);
-                    // The standard format must consume the whole header. A partial parse falls
-                    // back to the browser-compatible formats, whose DateFormat cache is filled
-                    // lazily under a lock on the format-string array.
-                    if (position.getIndex() != value.length()) {
-                        String[] formats = DatesKt.BROWSER_COMPATIBLE_DATE_FORMAT_STRINGS;
-                        synchronized (formats) {
-                            int length = formats.length;
-                            for (int i = 0; i < length; i++) {
-                                DateFormat[] cache = DatesKt.BROWSER_COMPATIBLE_DATE_FORMATS;
-                                DateFormat format = cache[i];
-                                if (format == null) {
-                                    format = new SimpleDateFormat(DatesKt.BROWSER_COMPATIBLE_DATE_FORMAT_STRINGS[i], Locale.US);
-                                    format.setTimeZone(Util.UTC);
-                                    cache[i] = format;
-                                }
-                                position.setIndex(0);
-                                date = format.parse(value, position);
-                                // For a fallback format, any parse progress counts as a match,
-                                // even if it does not reach the end of the string.
-                                if (position.getIndex() != 0) {
-                                    break parse;
-                                }
-                            }
-                        }
-                        date = null;
-                    }
+                    date = DatesKt.toHttpDateOrNull(value);
                 } else {
                     date = null;
                 }
@@ -202,14 +221,14 @@ public final class ApiClient {
         // The offset is server time minus local time: a server 3000 ms ahead gives +3000. A
         // missing or unparseable Date header leaves the stored offset untouched.
         long offset = date.getTime() - System.currentTimeMillis();
-        SharedPreferences sharedPreferences = Prefs.prefs;
+        SharedPreferences sharedPreferences = Prefs.sp;
         if (sharedPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         // With 3000 stored, a new offset of 3800 keeps 3000, while 4200 replaces it.
         if (Math.abs(offset - sharedPreferences.getLong("server_time_offset", 0L)) > 1000L) {
-            SharedPreferences sharedPreferences2 = Prefs.prefs;
+            SharedPreferences sharedPreferences2 = Prefs.sp;
             if (sharedPreferences2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("sp");
                 throw null;
@@ -218,10 +237,10 @@ public final class ApiClient {
         }
     }
 
-    public final Object sendJson(String str, JSONObject jSONObject, W0.b_2 continuation) {
-        // Runs SendJsonRequest on Dispatchers.b, so the blocking execute inside parseResponse
+    public final Object sendJson(String str, JSONObject jSONObject, Continuation<? super JSONObject> continuation) {
+        // Runs SendJsonRequest on Dispatchers.IO, so the blocking execute inside parseResponse
         // happens there and not on the caller's thread.
-        return BuildersKt.withContext(Dispatchers.b, new SendJsonRequest(jSONObject, str, this, null), continuation);
+        return BuildersKt.withContext(Dispatchers.getIO(), new SendJsonRequest(jSONObject, str, this, null), continuation);
     }
 
     public final String buildUserAgent() {

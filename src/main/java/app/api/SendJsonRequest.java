@@ -1,6 +1,6 @@
 package app.api;
 
-import app.config.Prefs;
+import config.Prefs;
 
 import android.content.SharedPreferences;
 
@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.internal.Util;
 
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Coroutine body behind ApiClient.sendJson. It serialises $body and POSTs it to $path under the
  * configured api_base. The result is whatever parseResponse returns, which may be null.
  */
-public final class SendJsonRequest extends SuspendLambda implements Function2 {
+public final class SendJsonRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final JSONObject $body;
     public final String $path;
     public final ApiClient this$0;
@@ -42,11 +43,11 @@ public final class SendJsonRequest extends SuspendLambda implements Function2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((SendJsonRequest) f((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        return ((SendJsonRequest) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation f(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Copies the captured body, path and client into a fresh instance bound to the new
         // continuation, so every invoke starts from the same inputs.
         return new SendJsonRequest(this.$body, this.$path, this.this$0, continuation);
@@ -62,7 +63,6 @@ public final class SendJsonRequest extends SuspendLambda implements Function2 {
         // The charset defaults to UTF-8. A charset declared on the media type replaces it, and
         // that charset is also used to encode the body.
         if (mediaType != null) {
-            Pattern pattern = MediaType.c;
             Charset declaredCharset = mediaType.charset(null);
             if (declaredCharset == null) {
                 // No charset declared: append utf-8 and re-parse the media type
@@ -72,7 +72,7 @@ public final class SendJsonRequest extends SuspendLambda implements Function2 {
                 // IllegalArgumentException the body carries no media type at all.
                 mediaType = null;
                 try {
-                    mediaType = y1.d_2.k(withCharset);
+                    mediaType = MediaType.get(withCharset);
                 } catch (IllegalArgumentException ignored) {
                 }
             } else {
@@ -85,10 +85,10 @@ public final class SendJsonRequest extends SuspendLambda implements Function2 {
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
         Util.checkOffsetAndCount(bytes.length, 0, length);
-        n.Y_2 requestBody = new n.Y_2(mediaType, length, bytes, 0);
+        RequestBody requestBody = RequestBody.create(bytes, mediaType, 0, length);
         Request.Builder builder = new Request.Builder();
-        SharedPreferences sharedPreferences = Prefs.prefs;
-        // Prefs.prefs must be initialised before any request runs. Otherwise this throws an
+        SharedPreferences sharedPreferences = Prefs.sp;
+        // Prefs.sp must be initialised before any request runs. Otherwise this throws an
         // uninitialized-property error naming "sp".
         if (sharedPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sp");
@@ -97,7 +97,7 @@ public final class SendJsonRequest extends SuspendLambda implements Function2 {
         String string2 = sharedPreferences.getString("api_base", "https://api.signage.example");
         Intrinsics.checkNotNull(string2);
         // $path is concatenated straight after the processed base, with no separator added here.
-        builder.url(g1.d_2.h0(string2, '/') + this.$path);
+        builder.url(kotlin.text.StringsKt.trimEnd(string2, '/') + this.$path);
         builder.method("POST", requestBody);
         Request request = builder.build();
         return ApiClient.parseResponse(this.this$0, request);

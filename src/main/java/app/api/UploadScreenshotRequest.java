@@ -1,6 +1,6 @@
 package app.api;
 
-import app.config.Prefs;
+import config.Prefs;
 
 import android.content.SharedPreferences;
 
@@ -17,13 +17,14 @@ import kotlinx.coroutines.CoroutineScope;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.internal.Util;
 
 /**
  * Coroutine body that POSTs raw JPEG bytes to /api/device/screenshot and returns parseResponse's
  * result, which may be null.
  */
-public final class UploadScreenshotRequest extends SuspendLambda implements Function2 {
+public final class UploadScreenshotRequest extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $requestId;
     public final byte[] $imageBytes;
     public final ApiClient this$0;
@@ -38,18 +39,18 @@ public final class UploadScreenshotRequest extends SuspendLambda implements Func
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope coroutineScope = (CoroutineScope) obj;
-        return ((UploadScreenshotRequest) f((Continuation) obj2, coroutineScope)).invokeSuspend(Unit.INSTANCE);
+        return ((UploadScreenshotRequest) create(coroutineScope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation f(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new UploadScreenshotRequest(this.$requestId, this.$imageBytes, this.this$0, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        SharedPreferences sharedPreferences = Prefs.prefs;
+        SharedPreferences sharedPreferences = Prefs.sp;
         if (sharedPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
@@ -57,7 +58,7 @@ public final class UploadScreenshotRequest extends SuspendLambda implements Func
         // A missing api_base key falls back to the built-in default host.
         String string = sharedPreferences.getString("api_base", "https://api.signage.example");
         Intrinsics.checkNotNull(string);
-        String trimEnd = g1.d_2.h0(string, '/');
+        String trimEnd = kotlin.text.StringsKt.trimEnd(string, '/');
         String str2 = this.$requestId;
         String query;
         // A null $requestId sends the upload with no query string. A non-null id is appended
@@ -68,14 +69,13 @@ public final class UploadScreenshotRequest extends SuspendLambda implements Func
         String url = trimEnd + "/api/device/screenshot" + query;
         Request.Builder builder = new Request.Builder();
         builder.url(url);
-        Pattern pattern = MediaType.c;
-        MediaType mediaType = y1.d_2.k("image/jpeg");
+        MediaType mediaType = MediaType.get("image/jpeg");
         byte[] imageBytes = this.$imageBytes;
         // The whole array is sent, with offset 0 and count equal to its length.
         int length = imageBytes.length;
         Intrinsics.checkNotNullParameter(imageBytes, "<this>");
         Util.checkOffsetAndCount(imageBytes.length, 0, length);
-        builder.method("POST", new n.Y_2(mediaType, length, imageBytes, 0));
+        builder.method("POST", RequestBody.create(imageBytes, mediaType, 0, length));
         Request request = builder.build();
         return ApiClient.parseResponse(this.this$0, request);
     }

@@ -1,25 +1,27 @@
 package app.cache;
 
-import R0.k_2;
-import R0.x_2;
+import kotlin.collections.CollectionsKt;
+import config.Prefs;
 
 import android.content.Context;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import app.api.ApiClient;
-import app.client.ApiClientProvider;
-import app.log.AppLog;
+import logging.AppLog;
 
-import c1.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h0.B_2;
+import kotlin.collections.SetsKt;
 
-import h1.C_2;
-import h1.j0_2;
-import h1.w_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import j$.util.DesugarCollections;
+import core.CoroutineUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,16 +38,21 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import n.t_2;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
-import q1.p_2;
-import q1.s_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
-import u1.i;
+import okhttp3.ResponseBody;
 
-import y1.l_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
 Cache de contenidos. Guarda en disco los ficheros multimedia que pide el
@@ -67,7 +74,7 @@ public final class CacheManager {
      * Must be set before any cache method runs. Every method that reads it fails while it is null.
      */
     public static File dir;
-    public static final m1.e scope;
+    public static final CoroutineScope scope;
     public static final Map pendingRequests;
     public static final Set activeDownloads;
     /**
@@ -84,10 +91,10 @@ public final class CacheManager {
         try {
             // The cast to long comes before the multiply. The default 2048 MB gives 2147483648
             // bytes, which would overflow an int.
-            long n = ((long) x_2.f(2048, "cache_max_mb")) * 1048576;
+            long n = ((long) Prefs.getIntPref(2048, "cache_max_mb")) * 1048576;
             File dir2 = dir;
             if (dir2 == null) {
-                g_2.h("dir");
+                Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
             File[] listFiles = dir2.listFiles();
@@ -108,7 +115,7 @@ public final class CacheManager {
                     return;
                 }
                 // Oldest lastModified first, so the least recently served files are deleted first.
-                list = k_2.N(arrayList, new OldestFirstComparator());
+                list = CollectionsKt.sortedWith(arrayList, new OldestFirstComparator());
                 Iterator<File> it2 = list.iterator();
                 while (true) {
                     if (!it2.hasNext()) {
@@ -132,11 +139,11 @@ public final class CacheManager {
     }
 
     static {
-        cacheableExtensions = B_2.C(new String[]{"mp4", "webm", "mkv", "mov", "m4v", "jpg", "jpeg", "png", "webp", "gif", "bmp", "mp3", "aac", "ogg", "wav", "woff", "woff2", "ttf", "otf"});
-        scope = w_2.a(l_2.q(new j0_2(null), C_2.b));
-        pendingRequests = (Map) DesugarCollections.synchronizedMap(new HashMap());
+        cacheableExtensions = SetsKt.setOf(new String[]{"mp4", "webm", "mkv", "mov", "m4v", "jpg", "jpeg", "png", "webp", "gif", "bmp", "mp3", "aac", "ogg", "wav", "woff", "woff2", "ttf", "otf"});
+        scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
+        pendingRequests = (Map) Collections.synchronizedMap(new HashMap());
         activeDownloads = Collections.synchronizedSet(new HashSet());
-        signedQueryParams = B_2.C(new String[]{"token", "x-amz-algorithm", "x-amz-credential", "x-amz-date", "x-amz-expires", "x-amz-security-token", "x-amz-signature", "x-amz-signedheaders", "signature", "expires", "policy", "key-pair-id", "sv", "se", "sp", "sig", "st", "sr"});
+        signedQueryParams = SetsKt.setOf(new String[]{"token", "x-amz-algorithm", "x-amz-credential", "x-amz-date", "x-amz-expires", "x-amz-security-token", "x-amz-signature", "x-amz-signedheaders", "signature", "expires", "policy", "key-pair-id", "sv", "se", "sp", "sig", "st", "sr"});
     }
 
     /**
@@ -144,11 +151,11 @@ public final class CacheManager {
      * @param arrayList listado de datos
      */
     public static final void prefetch(ArrayList arrayList) {
-        if (!x_2.u().optBoolean("cache_enabled", true)) {
+        if (!Prefs.getRemoteConfig().optBoolean("cache_enabled", true)) {
             return;
         }
-        int i2 = x_2.f(-1, "download_window_start");
-        int i3 = x_2.f(-1, "download_window_end");
+        int i2 = Prefs.getIntPref(-1, "download_window_start");
+        int i3 = Prefs.getIntPref(-1, "download_window_end");
         // A negative start or end disables the window. With start 22 and end 6, hours 22 to 5 are
         // allowed. When start equals end, no hour is allowed.
         if (i2 >= 0 && i3 >= 0) {
@@ -160,7 +167,7 @@ public final class CacheManager {
                 return;
             }
         }
-        w_2.m(scope, null, new PrefetchLambda(arrayList, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrefetchLambda(arrayList, null));
     }
 
     /**
@@ -171,12 +178,12 @@ public final class CacheManager {
         try {
             File dir2 = dir;
             if (dir2 == null) {
-                g_2.h("dir");
+                Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
             File[] listFiles = dir2.listFiles();
             // A missing or unreadable directory yields zero files and zero bytes.
-            List list = listFiles != null ? new ArrayList() : R0.t_2.b;
+            List list = listFiles != null ? new ArrayList() : CollectionsKt.emptyList();
             if (listFiles != null) {
                 for (File file : listFiles) {
                     if (file.isFile()) {
@@ -192,7 +199,7 @@ public final class CacheManager {
                 j2 += ((File) it.next()).length();
             }
             jSONObject.put("bytes", j2);
-            jSONObject.put("limit_mb", x_2.f(2048, "cache_max_mb"));
+            jSONObject.put("limit_mb", Prefs.getIntPref(2048, "cache_max_mb"));
             return jSONObject;
         } catch (Throwable th) {
             // Unlike trimToLimit, failures here reach the caller. sneakyThrow lets checked JSON
@@ -207,41 +214,41 @@ public final class CacheManager {
      * @return archivo del sistema
      */
     public static final File fileFor(String str) {
-        g_2.e(str, "url");
+        Intrinsics.checkNotNullParameter(str, "url");
         File dir2 = dir;
         if (dir2 == null) {
-            g_2.h("dir");
+            Intrinsics.throwUninitializedPropertyAccessException("dir");
             throw null;
         }
-        String substringBefore = g1.d_2.e0(str, '#');
-        int indexOfChar = g1.d_2.T(substringBefore, '?', 0, false, 6);
+        String substringBefore = StringsKt.substringBefore(str, '#', str);
+        int indexOfChar = StringsKt.indexOf(substringBefore, '?', 0, false);
         if (indexOfChar >= 0) {
             String substring = substringBefore.substring(0, indexOfChar);
-            g_2.d(substring, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             String substring2 = substringBefore.substring(indexOfChar + 1);
-            g_2.d(substring2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
 
             // Quita los parametros de firma para que una URL firmada siempre caiga en el mismo fichero
-            Iterable splitChars = g1.d_2.b0(substring2, new char[]{'&'});
+            Iterable splitChars = StringsKt.split(substring2, new char[]{'&'}, false, 0);
             ArrayList arrayList = new ArrayList();
             for (Object obj : splitChars) {
                 String str2 = (String) obj;
                 // Empty segments, such as those from "&&", are dropped.
                 if (str2.length() > 0) {
-                    String lowerCase = g1.d_2.e0(str2, '=').toLowerCase(Locale.ROOT);
-                    g_2.d(lowerCase, "toLowerCase(...)");
+                    String lowerCase = StringsKt.substringBefore(str2, '=', str2).toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                     if (!signedQueryParams.contains(lowerCase)) {
                         arrayList.add(obj);
                     }
                 }
             }
-            List list = k_2.M(arrayList);
-            substringBefore = list.isEmpty() ? substring : substring + "?" + k_2.L(list, "&", null, null, null, 62);
+            List list = CollectionsKt.sorted(arrayList);
+            substringBefore = list.isEmpty() ? substring : substring + "?" + CollectionsKt.joinToString(list, "&", "", "", -1, "...", null);
         }
         String extensionOf = extensionOf(substringBefore);
         // The name comes from the normalized URL plus its extension, so every URL that normalizes
         // the same way shares one file.
-        File file = new File(dir2, g1.d_2.f0(40, B_2.D(substringBefore)) + (extensionOf.length() > 0 ? "." + extensionOf : ""));
+        File file = new File(dir2, StringsKt.take(CoroutineUtils.digest(substringBefore), 40) + (extensionOf.length() > 0 ? "." + extensionOf : ""));
         return file;
     }
 
@@ -250,7 +257,7 @@ public final class CacheManager {
      * @return true o false
      */
     public static final boolean isCached(String str) {
-        g_2.e(str, "url");
+        Intrinsics.checkNotNullParameter(str, "url");
         File fileFor = fileFor(str);
         // A zero-length file counts as not cached.
         return fileFor.exists() && fileFor.length() > 0;
@@ -262,11 +269,11 @@ public final class CacheManager {
      * @return respuesta resultante
      */
     public static final WebResourceResponse interceptRequest(WebResourceRequest webResourceRequest) {
-        g_2.e(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         String uri = webResourceRequest.getUrl().toString();
-        g_2.d(uri, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
         // Returning null lets the WebView fetch the resource from the network as usual.
-        if (!g1.l_2.J(webResourceRequest.getMethod(), "GET") || !isCacheable(uri)) {
+        if (!StringsKt.equals(webResourceRequest.getMethod(), "GET", true) || !isCacheable(uri)) {
             return null;
         }
         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
@@ -282,7 +289,7 @@ public final class CacheManager {
             WebResourceResponse webResourceResponse = null;
             try {
                 String mimeTypeOf = mimeTypeOf(uri);
-                Map mapOf = x_2.C(new Q0.b_2("Access-Control-Allow-Origin", "*"), new Q0.b_2("Cache-Control", "no-transform"), new Q0.b_2("Content-Length", String.valueOf(fileFor.length())), new Q0.b_2("Accept-Ranges", "none"), new Q0.b_2("X-Example-Cache", "hit"));
+                Map mapOf = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-transform"), new Pair("Content-Length", String.valueOf(fileFor.length())), new Pair("Accept-Ranges", "none"), new Pair("X-Example-Cache", "hit"));
                 webResourceResponse = new WebResourceResponse(mimeTypeOf, null, 200, "OK", mapOf, new FileInputStream(fileFor));
             } catch (Exception e) {
                 AppLog.KioskLog.error("Cache: error abriendo " + fileFor.getName());
@@ -291,7 +298,7 @@ public final class CacheManager {
         }
         // On a miss this request still goes to the network, and the copy is fetched in the
         // background for later requests.
-        w_2.m(scope, null, new FetchAndStoreLambda(uri, fileFor, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FetchAndStoreLambda(uri, fileFor, null));
         return null;
     }
 
@@ -300,11 +307,11 @@ public final class CacheManager {
      * @return true o false
      */
     public static final boolean isCacheable(String str) {
-        g_2.e(str, "url");
-        if (!x_2.u().optBoolean("cache_enabled", true)) {
+        Intrinsics.checkNotNullParameter(str, "url");
+        if (!Prefs.getRemoteConfig().optBoolean("cache_enabled", true)) {
             return false;
         }
-        if (!g1.l_2.O(str, "http", false)) {
+        if (!StringsKt.startsWith(str, "http", false)) {
             return false;
         }
         String extensionOf = extensionOf(str);
@@ -350,9 +357,10 @@ public final class CacheManager {
      * @return extension
      */
     public static final String extensionOf(String str) {
-        String substringBefore = g1.d_2.e0(g1.d_2.e0(str, '?'), '#');
-        String lowerCase = g1.d_2.d0(g1.d_2.d0(substringBefore, '/', ""), '.', "").toLowerCase(Locale.ROOT);
-        g_2.d(lowerCase, "toLowerCase(...)");
+        String noQuery = StringsKt.substringBefore(str, '?', str);
+        String substringBefore = StringsKt.substringBefore(noQuery, '#', noQuery);
+        String lowerCase = StringsKt.substringAfterLast(StringsKt.substringAfterLast(substringBefore, '/', ""), '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         int length = lowerCase.length();
         // Lengths outside 1 to 5 give an empty string. woff2, at 5 characters, is the longest
         // listed extension.
@@ -371,58 +379,57 @@ public final class CacheManager {
             return;
         }
         try {
-            ApiClientProvider provider = ApiClient.Companion;
             Context context = appContext;
             if (context == null) {
-                g_2.h("appContext");
+                Intrinsics.throwUninitializedPropertyAccessException("appContext");
                 throw null;
             }
-            p_2 callFactory = provider.getInstance(context).backgroundClient;
-            A.f_2 requestBuilder = new A.f_2();
-            requestBuilder.d(str);
+            OkHttpClient callFactory = ApiClient.getInstance(context).backgroundClient;
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(str);
             Context context2 = appContext;
             if (context2 == null) {
-                g_2.h("appContext");
+                Intrinsics.throwUninitializedPropertyAccessException("appContext");
                 throw null;
             }
-            requestBuilder.b("User-Agent", provider.getInstance(context2).buildUserAgent());
-            t_2 request = requestBuilder.a();
+            requestBuilder.header("User-Agent", ApiClient.getInstance(context2).buildUserAgent());
+            Request request = requestBuilder.build();
             callFactory.getClass();
-            s_2 execute = new i(callFactory, request).c();
+            Response execute = callFactory.newCall(request).execute();
             Throwable th = null;
             try {
-                int code = execute.e;
+                int code = execute.code();
                 // Non-2xx statuses and responses without a body store nothing and log nothing.
                 if (200 <= code && code < 300) {
-                    q1.t_2 responseBody = execute.h;
+                    ResponseBody responseBody = execute.body();
                     if (responseBody != null) {
                         // The limit is 536870912 bytes, which is 512 × 1048576. Larger bodies are
                         // not written at all.
-                        if (responseBody.a() > 536870912L) {
+                        if (responseBody.contentLength() > 536870912L) {
                             AppLog.KioskLog.error("Cache: " + str + " supera 512MB, no se guarda");
                         } else {
                             // Writing to a .part file first keeps the real path absent until the
                             // data is complete, so isCached and interceptRequest never see a
                             // partial copy.
                             File file2 = new File(file.getParentFile(), file.getName() + ".part");
-                            InputStream inputStream = responseBody.d().I();
+                            InputStream inputStream = responseBody.source().inputStream();
                             Throwable inputFailure = null;
                             try {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
                                 Throwable outputFailure = null;
                                 try {
-                                    B_2.j(inputStream, fileOutputStream);
+                                    ByteStreamsKt.copyTo(inputStream, fileOutputStream, 8192);
                                 } catch (Throwable t1) {
                                     outputFailure = t1;
                                     throw t1;
                                 } finally {
-                                    q0.f_2.h(fileOutputStream, outputFailure);
+                                    CloseableKt.closeFinally(fileOutputStream, outputFailure);
                                 }
                             } catch (Throwable t2) {
                                 inputFailure = t2;
                                 throw t2;
                             } finally {
-                                q0.f_2.h(inputStream, inputFailure);
+                                CloseableKt.closeFinally(inputStream, inputFailure);
                             }
                             // The existing target is removed first because File.renameTo may fail
                             // when the destination exists.
@@ -432,7 +439,7 @@ public final class CacheManager {
                             // The trim runs only after a successful rename. If the rename fails,
                             // the .part file stays and counts toward the cache size.
                             if (file2.renameTo(file)) {
-                                w_2.m(scope, null, new CacheTrimAfterWriteLambda(2, null), 3);
+                                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CacheTrimAfterWriteLambda(2, null));
                             }
                         }
                     }
@@ -441,7 +448,7 @@ public final class CacheManager {
                 th = t3;
                 throw t3;
             } finally {
-                q0.f_2.h(execute, th);
+                CloseableKt.closeFinally(execute, th);
             }
         } catch (Exception e3) {
             // Only Exceptions are logged here. The finally block still clears the in-progress mark
@@ -459,7 +466,7 @@ public final class CacheManager {
         try {
             File file = dir;
             if (file == null) {
-                g_2.h("dir");
+                Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
             File[] listFiles = file.listFiles();

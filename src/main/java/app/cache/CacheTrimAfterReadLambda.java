@@ -1,39 +1,42 @@
 package app.cache;
 
-import W0.g_2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import b1.p_2;
+import kotlin.jvm.functions.Function2;
 
-import h0.B_2;
+import kotlin.ResultKt;
 
-import h1.t_2;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Coroutine step that only runs CacheManager.trimToLimit. Trims from here and from writes take
  * turns on that method's lock.
  */
-public final class CacheTrimAfterReadLambda extends g_2 implements p_2 {
-    public CacheTrimAfterReadLambda(int i2, U0.d_2 continuation) {
+public final class CacheTrimAfterReadLambda extends SuspendLambda implements Function2<Object, Object, Object> {
+    public CacheTrimAfterReadLambda(int i2, Continuation continuation) {
         super(i2, continuation);
     }
 
     @Override // W0.g_2
-    public final U0.d_2 f(U0.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new CacheTrimAfterReadLambda(2, continuation);
     }
 
     @Override // b1.p_2
-    public final Object d(Object obj, Object obj2) {
-        CacheTrimAfterReadLambda cacheTrimAfterReadLambda = (CacheTrimAfterReadLambda) f((U0.d_2) obj2, (t_2) obj);
-        Q0.g_2 unitResult = Q0.g_2.a;
-        cacheTrimAfterReadLambda.j(unitResult);
+    public final Object invoke(Object obj, Object obj2) {
+        CacheTrimAfterReadLambda cacheTrimAfterReadLambda = (CacheTrimAfterReadLambda) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unitResult = Unit.INSTANCE;
+        cacheTrimAfterReadLambda.invokeSuspend(unitResult);
         return unitResult;
     }
 
     @Override // W0.g_2
-    public final Object j(Object obj) {
-        B_2.E(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         CacheManager.INSTANCE.trimToLimit();
-        return Q0.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,10 +8,10 @@ import app.cache.CacheManager
 import monitor.ActionType
 import monitor.AppController
 import app.kiosk.policy.KioskPolicy
-import app.log.AppLog
-import app.prefs.Prefs
+import logging.AppLog
+import config.Prefs
 import app.screen.ConfigUpdater
-import app.screen.ScreenController
+import scheduler.ScreenController
 import app.update.UpdateChecker
 import com.calredex.kiosk.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +69,7 @@ object CommandHandler {
             "prefetch" -> {
                 // With no "urls", prefetch is called with an empty list.
                 val urls = args.optJSONArray("urls") ?: JSONArray()
-                val list = mutableListOf<String>()
+                val list = arrayListOf<String>()
                 for (i in 0 until urls.length()) list.add(urls.optString(i))
                 CacheManager.prefetch(list)
                 return true
@@ -115,10 +115,10 @@ object CommandHandler {
                 return true
             }
             "screen_off" -> {
-                ScreenController.screenOff(context); return true
+                ScreenController.turnOff(context); return true
             }
             "screen_on" -> {
-                ScreenController.screenOn(context); return true
+                ScreenController.turnOn(context); return true
             }
             "exit_kiosk" -> {
                 val intent = Intent("com.calredex.kiosk.EXIT_KIOSK")
@@ -147,7 +147,7 @@ object CommandHandler {
             "update_app" -> {
                 // The install check runs on the IO dispatcher, with force set.
                 return withContext(Dispatchers.IO) {
-                    UpdateChecker(context).checkAndInstall(force = true)
+                    UpdateChecker(context, true)()
                 }
             }
             else -> {

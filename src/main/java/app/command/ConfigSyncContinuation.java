@@ -4,15 +4,15 @@ import android.content.Context;
 
 import org.json.JSONArray;
 
-import continuation.Resumable;
+import kotlin.coroutines.Continuation;
 
-import coroutine.ContinuationStep;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Keeps handleCommands' locals across suspension. L$ fields hold objects, I$ fields hold ints, and
  * label holds the resume point.
  */
-public final class ConfigSyncContinuation extends ContinuationStep {
+public final class ConfigSyncContinuation extends ContinuationImpl {
     public CommandHandler L$0;
     public Context L$1;
     public JSONArray L$2;
@@ -23,13 +23,13 @@ public final class ConfigSyncContinuation extends ContinuationStep {
     public int label;
     public final CommandHandler this$0;
 
-    public ConfigSyncContinuation(CommandHandler commandHandler, Resumable continuation) {
+    public ConfigSyncContinuation(CommandHandler commandHandler, Continuation continuation) {
         super(continuation);
         this.this$0 = commandHandler;
     }
 
     @Override
-    public final Object resumeStep(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit marks a resumption, and result carries the value resumed with.
         this.label |= Integer.MIN_VALUE;

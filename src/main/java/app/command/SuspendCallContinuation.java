@@ -1,21 +1,21 @@
 package app.command;
 
-import continuation.Resumable;
+import kotlin.coroutines.Continuation;
 
-import coroutine.ContinuationStep;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendCallContinuation extends ContinuationStep {
+public final class SuspendCallContinuation extends ContinuationImpl {
     public Object result;
     public int label;
     public final CommandHandler this$0;
 
-    public SuspendCallContinuation(CommandHandler commandHandler, Resumable continuation) {
+    public SuspendCallContinuation(CommandHandler commandHandler, Continuation continuation) {
         super(continuation);
         this.this$0 = commandHandler;
     }
 
     @Override
-    public final Object resumeStep(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // The sign bit on label flags a resumption. handleCommand is re-entered with null
         // arguments and this object.

@@ -3,8 +3,8 @@ package app.device
 import android.content.Context
 import app.api.ApiClient
 import app.kiosk.coroutines.ActivityCallbackLambda
-import app.log.AppLog
-import app.prefs.Prefs
+import logging.AppLog
+import config.Prefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -23,14 +23,14 @@ object DeviceRegistration {
     suspend fun fetchPairingCode(context: Context): String? {
         if (Prefs.isRegistered) return null
         // Se reutiliza el código ya guardado.
-        Prefs.get().getString("pairing_code", null)?.let { return it }
+        Prefs.sp.getString("pairing_code", null)?.let { return it }
         val client = ApiClient.getInstance(context)
         val body = JSONObject().apply {
             put("hardware_id", Prefs.hardwareId(context))
             put("device_info", Prefs.deviceInfo(context))
-            put("app_version", Prefs.appVersion(context))
+            put("app_version", Prefs.versionName(context))
         }
-        val json = client.postJson("/api/device/register", body) ?: return null
+        val json = client.sendJson("/api/device/register", body) ?: return null
         parseRegistration(json)?.let {
             saveCredentials(it)
             Prefs.sp.edit().putString("pairing_code", null).apply()
@@ -49,7 +49,7 @@ object DeviceRegistration {
         var attempts = 0
         while (true) {
             if (Prefs.isRegistered) return null
-            val code = Prefs.get().getString("pairing_code", null) ?: fetchPairingCode(context)
+            val code = Prefs.sp.getString("pairing_code", null) ?: fetchPairingCode(context)
             if (code == null) {
                 sink("Sin conexion con el servidor. Reintentando...")
                 delay(POLL_MS)

@@ -183,7 +183,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             // does not scroll. Later activations run immediately.
             if (!this.eatRequested && (i = this.activationDelay) > 0) {
                 AnimationRunnable animationRunnable = this.scrollRunnable;
-                WeakHashMap weakHashMap = ViewCompat.a;
                 view2.postOnAnimationDelayed(animationRunnable, i);
             } else {
                 this.scrollRunnable.run();

@@ -22,35 +22,34 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
         super.onInitializeAccessibilityEvent(view, accessibilityEvent);
         NestedScrollView nestedScrollView = (NestedScrollView) view;
         accessibilityEvent.setClassName(ScrollView.class.getName());
-        accessibilityEvent.setScrollable(nestedScrollView.getScrollRange() > 0);
+        accessibilityEvent.setScrollable(getScrollRange(nestedScrollView) > 0);
         accessibilityEvent.setScrollX(nestedScrollView.getScrollX());
         accessibilityEvent.setScrollY(nestedScrollView.getScrollY());
         accessibilityEvent.setMaxScrollX(nestedScrollView.getScrollX());
-        accessibilityEvent.setMaxScrollY(nestedScrollView.getScrollRange());
+        accessibilityEvent.setMaxScrollY(getScrollRange(nestedScrollView));
     }
 
     @Override
     public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat accessibilityNodeInfoCompat) {
-        View.AccessibilityDelegate delegate = this.a;
-        AccessibilityNodeInfo node = accessibilityNodeInfoCompat.mInfo;
+        AccessibilityNodeInfo node = accessibilityNodeInfoCompat.unwrap();
         // The platform delegate fills the node first. The class name and scroll actions are
         // layered on top of its result.
-        delegate.onInitializeAccessibilityNodeInfo(view, node);
+        super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfoCompat);
         NestedScrollView nestedScrollView = (NestedScrollView) view;
         node.setClassName(ScrollView.class.getName());
         if (nestedScrollView.isEnabled()) {
-            int scrollRange = nestedScrollView.getScrollRange();
+            int scrollRange = getScrollRange(nestedScrollView);
             // Actions appear only when the view is enabled and its content exceeds it. One pair
             // needs scrollY above 0, and the other needs scrollY below scrollRange.
             if (scrollRange > 0) {
                 node.setScrollable(true);
                 if (nestedScrollView.getScrollY() > 0) {
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.d.a);
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.e.a);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP);
                 }
                 if (nestedScrollView.getScrollY() < scrollRange) {
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.c.a);
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) E.e.f.a);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
+                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN);
                 }
             }
         }
@@ -84,7 +83,7 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
                 // move, false is returned.
                 int max = Math.max(nestedScrollView.getScrollY() - paddingBottom, 0);
                 if (max != nestedScrollView.getScrollY()) {
-                    nestedScrollView.v(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY(), true);
+                    nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY());
                     return true;
                 }
                 return false;
@@ -95,11 +94,24 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
         }
         int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
         // Forward paging stops at scrollRange, so a request at the bottom returns false.
-        int min = Math.min(nestedScrollView.getScrollY() + paddingBottom, nestedScrollView.getScrollRange());
+        int min = Math.min(nestedScrollView.getScrollY() + paddingBottom, getScrollRange(nestedScrollView));
         if (min != nestedScrollView.getScrollY()) {
-            nestedScrollView.v(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY(), true);
+            nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY());
             return true;
         }
         return false;
+    }
+
+    // Cuanto puede desplazarse el contenido: lo que el hijo (con sus margenes) excede del espacio
+    // sin relleno de la vista; 0 sin hijo.
+    private static int getScrollRange(NestedScrollView nestedScrollView) {
+        if (nestedScrollView.getChildCount() == 0) {
+            return 0;
+        }
+        View child = nestedScrollView.getChildAt(0);
+        android.widget.FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) child.getLayoutParams();
+        int childSize = child.getHeight() + lp.topMargin + lp.bottomMargin;
+        int parentSpace = nestedScrollView.getHeight() - nestedScrollView.getPaddingTop() - nestedScrollView.getPaddingBottom();
+        return Math.max(0, childSize - parentSpace);
     }
 }

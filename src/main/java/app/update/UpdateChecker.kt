@@ -9,8 +9,8 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import app.api.ApiClient
 import app.kiosk.policy.SessionCompat
-import app.log.AppLog
-import app.prefs.Prefs
+import logging.AppLog
+import config.Prefs
 import com.calredex.kiosk.ui.MainActivity
 import java.io.File
 import java.security.MessageDigest

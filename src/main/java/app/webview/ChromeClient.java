@@ -5,7 +5,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import checks.KotlinChecks;
+import runtime.KotlinChecks;
 
 import logging.AppLog;
 
@@ -20,7 +20,7 @@ public final class ChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage m) {
         // Only ERROR-level messages are logged. Returning true marks every message as handled, so
         // WebView does not also print it to its own log.
-        KotlinChecks.checkParameterNotNull(m, "message");
+        KotlinChecks.checkNotNullParameter(m, "message");
         if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
             AppLog.KioskLog.error("consola: " + m.message() + " (" + m.sourceId() + ":" + m.lineNumber() + ")");
         }
@@ -30,11 +30,11 @@ public final class ChromeClient extends WebChromeClient {
     // Solo se concede el identificador de medios protegidos (DRM); el resto se deniega.
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        KotlinChecks.checkParameterNotNull(request, "request");
+        KotlinChecks.checkNotNullParameter(request, "request");
         try {
             String[] wanted = request.getResources();
             // If getResources() fails, the catch below denies the request.
-            KotlinChecks.checkExpressionNotNull(wanted, "getResources(...)");
+            KotlinChecks.checkNotNullExpressionValue(wanted, "getResources(...)");
             Collection<String> collection = new ArrayList<>();
             for (String resource : wanted) {
                 // Only the protected-media ID is kept. For example, [VIDEO_CAPTURE,
@@ -60,7 +60,7 @@ public final class ChromeClient extends WebChromeClient {
     // Inyecta la API del panel cuando el progreso de carga llega al 100%.
     @Override
     public void onProgressChanged(WebView view, int progress) {
-        KotlinChecks.checkParameterNotNull(view, "view");
+        KotlinChecks.checkNotNullParameter(view, "view");
         // Progress can reach 100 more than once per page, and onPageFinished runs the same script.
         // The __ready guard makes every later run a no-op. The script also returns if
         // CalreDexNative is absent. Once installed, it sends a heartbeat immediately and then every

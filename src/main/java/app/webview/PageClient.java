@@ -1,19 +1,17 @@
 package app.webview;
 
-import actions.RebuildAction;
+import kotlin.jvm.functions.Function0;
 
 import app.cache.CacheManager;
 
-import callbacks.PageCallback;
+import kotlin.jvm.functions.Function1;
 
-import checks.KotlinChecks;
+import runtime.KotlinChecks;
 
-import functions.ErrorSink;
-import functions.Producer;
 
 import logging.AppLog;
 
-import settings.Prefs;
+import config.Prefs;
 
 import monitor.AppController;
 
@@ -37,15 +35,15 @@ import android.webkit.WebViewClient;
 // WebViewClient: interceptor de cache, control de carga de la pagina, manejo de
 // errores, certificados TLS y recreacion del renderer.
 public final class PageClient extends WebViewClient {
-    public final Producer recreateAction;
-    public final ErrorSink errorListener;
-    public final ErrorSink pageListener;
+    public final Function0 recreateAction;
+    public final Function1 errorListener;
+    public final Function1 pageListener;
 
     /**
      * pageListener gets the finished URL, errorListener gets a description text, and
      * recreateAction runs after the renderer dies.
      */
-    public PageClient(PageCallback pageListener, PageCallback errorListener, RebuildAction recreateAction) {
+    public PageClient(Function1 pageListener, Function1 errorListener, Function0 recreateAction) {
         this.pageListener = pageListener;
         this.errorListener = errorListener;
         this.recreateAction = recreateAction;
@@ -53,18 +51,18 @@ public final class PageClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        KotlinChecks.checkParameterNotNull(view, "view");
-        KotlinChecks.checkParameterNotNull(url, "url");
+        KotlinChecks.checkNotNullParameter(view, "view");
+        KotlinChecks.checkNotNullParameter(url, "url");
         // This is the same bootstrap as in ChromeClient.onProgressChanged. Whichever runs first
         // installs the API, and the other returns early.
         view.evaluateJavascript("\n(function () {\n  if (window.CalreDex && window.CalreDex.__ready) return;\n  var n = window.CalreDexNative;\n  if (!n) return;\n  var parse = function (t, d) { try { return JSON.parse(t); } catch (e) { return d; } };\n\n  var api = {\n    __ready: true,\n    platform: 'android',\n    deviceId: function () { return n.deviceId(); },\n    deviceToken: function () { return n.deviceToken(); },\n    hardwareId: function () { return n.hardwareId(); },\n    deviceInfo: function () { return parse(n.deviceInfo(), {}); },\n    capabilities: function () { return parse(n.capabilities(), {}); },\n    config: function () { return parse(n.config(), {}); },\n    appVersion: function () { return n.appVersion(); },\n    isOnline: function () { return n.isOnline(); },\n    serverTime: function () { return new Date(n.serverTimeMs()); },\n    serverTimeMs: function () { return n.serverTimeMs(); },\n    heartbeat: function (status) { n.heartbeat(status || ''); },\n    setStatus: function (text) { n.setStatus(text || ''); },\n    log: function (msg) { n.log(String(msg)); },\n    reportError: function (msg) { n.reportError(String(msg)); },\n    prefetch: function (urls) { n.prefetch(JSON.stringify(urls || [])); },\n    isCached: function (url) { return n.isCached(url); },\n    cacheStats: function () { return parse(n.cacheStats(), {}); },\n    reportPlay: function (ev) { return n.reportPlay(JSON.stringify(ev || {})); },\n    aldeDorPending: function () { return n.aldeDorPending(); },\n    reload: function () { n.reload(); },\n    restart: function () { n.restart(); },\n    reboot: function () { return n.reboot(); },\n    openSettings: function (pin) { n.openSettings(pin || ''); }\n  };\n\n  window.CalreDex = api;\n\n  // Latido automatico: si el hilo de JavaScript se bloquea, deja de emitirse y\n  // el vigilante nativo recupera la pantalla sola.\n  var beat = function () {\n    try { api.heartbeat(window.__calredexStatus || 'ok'); } catch (e) {}\n  };\n  beat();\n  setInterval(beat, 20000);\n\n  window.addEventListener('error', function (e) {\n    try { api.reportError((e && e.message) || 'error'); } catch (x) {}\n  });\n  window.addEventListener('unhandledrejection', function (e) {\n    try { api.reportError('promesa rechazada: ' + ((e && e.reason) || '')); } catch (x) {}\n  });\n\n  document.dispatchEvent(new Event('calredex-ready'));\n})();\n", null);
         // Guarda la hora de la ultima carga correcta.
         long now = System.currentTimeMillis();
-        SharedPreferences sharedPreferences = Prefs.preferences;
+        SharedPreferences sharedPreferences = Prefs.sp;
         // Prefs must be initialized before any page finishes. Otherwise this throws before status
         // is updated and before pageListener runs.
         if (sharedPreferences == null) {
-            KotlinChecks.throwUninitialized("sp");
+            KotlinChecks.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         // This stores wall-clock milliseconds. apply() writes asynchronously.
@@ -81,8 +79,8 @@ public final class PageClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        KotlinChecks.checkParameterNotNull(view, "view");
-        KotlinChecks.checkParameterNotNull(url, "url");
+        KotlinChecks.checkNotNullParameter(view, "view");
+        KotlinChecks.checkNotNullParameter(url, "url");
         String previousUrl = AppController.currentUrl;
         // currentUrl is set at load start. The legacy error overload compares failing URLs against
         // it.
@@ -93,7 +91,7 @@ public final class PageClient extends WebViewClient {
     // Solo atiende el error de la URL que se esta cargando.
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        KotlinChecks.checkParameterNotNull(view, "view");
+        KotlinChecks.checkNotNullParameter(view, "view");
         // A null failing URL, or a URL other than the one loading, is ignored.
         if (failingUrl == null || !failingUrl.equals(AppController.currentUrl)) {
             return;
@@ -111,12 +109,12 @@ public final class PageClient extends WebViewClient {
     // carga por su cuenta.
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        KotlinChecks.checkParameterNotNull(view, "view");
-        KotlinChecks.checkParameterNotNull(request, "request");
+        KotlinChecks.checkNotNullParameter(view, "view");
+        KotlinChecks.checkNotNullParameter(request, "request");
         try {
             // WebView calls this on a background thread. A null return, including after any
             // exception, lets WebView load the resource itself.
-            return CacheManager.instance.interceptRequest(request);
+            return CacheManager.INSTANCE.interceptRequest(request);
         } catch (Exception ignored) {
             return null;
         }
@@ -126,9 +124,9 @@ public final class PageClient extends WebViewClient {
     // solo esta disponible a partir de API 23.
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        KotlinChecks.checkParameterNotNull(view, "view");
-        KotlinChecks.checkParameterNotNull(request, "request");
-        KotlinChecks.checkParameterNotNull(error, "error");
+        KotlinChecks.checkNotNullParameter(view, "view");
+        KotlinChecks.checkNotNullParameter(request, "request");
+        KotlinChecks.checkNotNullParameter(error, "error");
         // A failed image or script must not trigger page-level error handling.
         if (!request.isForMainFrame()) {
             // Fallo de un subrecurso: se ignora.
@@ -154,9 +152,9 @@ public final class PageClient extends WebViewClient {
     // el error.
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        KotlinChecks.checkParameterNotNull(view, "view");
-        KotlinChecks.checkParameterNotNull(handler, "handler");
-        KotlinChecks.checkParameterNotNull(error, "error");
+        KotlinChecks.checkNotNullParameter(view, "view");
+        KotlinChecks.checkNotNullParameter(handler, "handler");
+        KotlinChecks.checkNotNullParameter(error, "error");
         AppLog.KioskLog.warn(TextFormat.concat("Certificado no valido en ", error.getUrl(), ": se cancela la carga"), null);
         // cancel() rather than proceed(): a page with an invalid certificate is never shown.
         handler.cancel();
@@ -168,7 +166,7 @@ public final class PageClient extends WebViewClient {
     // evita que la app quede abortada tambien.
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        KotlinChecks.checkParameterNotNull(view, "view");
+        KotlinChecks.checkNotNullParameter(view, "view");
         AppLog.KioskLog.warn("El proceso del navegador ha muerto: se reconstruye la pantalla", null);
         ViewParent parent = view.getParent();
         // The parent may be null or not a ViewGroup. Detaching happens only when it is a

@@ -1,10 +1,12 @@
 package app.kiosk.coroutines
 
+import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.View
 import com.calredex.kiosk.R
 import com.calredex.kiosk.ui.MainActivity
 import app.device.DeviceRegistration
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.AppLog
@@ -16,8 +18,8 @@ import lockdown.KioskMode
 internal suspend fun MainActivity.loadActivationStatus() {
     // The pairing code is fetched even when activation turns out to be already stored, in which
     // case it goes unused and the player starts directly.
-    val code = DeviceRegistration.instance.fetchPairingCode(this)
-    if (Prefs.isActivated()) {
+    val code = DeviceRegistration.fetchPairingCode(this)
+    if (Prefs.isRegistered) {
         AppLog.kiosk.info("Alta recuperada sin codigo: a emitir")
         binding.progress.visibility = View.GONE
         KioskMode.enter(this)
@@ -29,14 +31,14 @@ internal suspend fun MainActivity.loadActivationStatus() {
         binding.statusText.text = getString(R.string.activation_network_error)
     } else {
         binding.codeText.text = code
-        val qr = withContext(Dispatchers.Default) { makeQrBitmap(this@loadActivationStatus, code) }
+        val qr = withContext(Dispatchers.Default, QrPairingCoroutine(this@loadActivationStatus, code, null) as suspend CoroutineScope.() -> Bitmap?)
         if (qr != null) binding.qrImage.setImageBitmap(qr)
     }
-    AppController.stateSince = SystemClock.elapsedRealtime()
-    AppController.state = "esperando alta"
-    DeviceRegistration.instance.pollAssignment(this) { enter() }
+    AppController.statusSince = SystemClock.elapsedRealtime()
+    AppController.statusText = "esperando alta"
+    DeviceRegistration.pollAssignment(this, ActivityCallbackLambda(this, 3))
     // Kiosk mode and the player start only if activation is stored once polling returns.
-    if (Prefs.isActivated()) {
+    if (Prefs.isRegistered) {
         KioskMode.enter(this)
         showPlayer()
     }

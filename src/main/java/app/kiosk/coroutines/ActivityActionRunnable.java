@@ -12,7 +12,7 @@ import runtime.KotlinChecks;
 
 import monitor.ActionType;
 
-import support.CoroutineUtils;
+import core.CoroutineUtils;
 
 /**
  * Dispatches on which. 0 and 2 reload the portal URL, 1 brings MainActivity forward, 3 and any
@@ -79,7 +79,7 @@ public final class ActivityActionRunnable implements Runnable {
                     CoroutineUtils.logThrowable(th);
                 }
                 // Re-arms the periodic check while it stays enabled.
-                if (Prefs.config().optBoolean("blank_screen_detection", true)) {
+                if (Prefs.getRemoteConfig().optBoolean("blank_screen_detection", true)) {
                     // Posts a fresh instance every 120000 ms (two minutes). The setting defaults
                     // to enabled when it is missing from the config.
                     mainActivity5.handler.postDelayed(new ActivityActionRunnable(mainActivity5, 4), 120000L);

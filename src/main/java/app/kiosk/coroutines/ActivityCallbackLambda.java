@@ -7,14 +7,14 @@ import com.calredex.kiosk.ui.MainActivity;
 
 import binding.MainBinding;
 
-import functions.ErrorSink;
+import kotlin.jvm.functions.Function1;
 
 import logging.AppLog;
 
-import core.UnitResult;
+import kotlin.Unit;
 
 import runtime.KotlinChecks;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 import monitor.ActionType;
 
@@ -22,7 +22,7 @@ import monitor.ActionType;
  * One-argument callback dispatching on kind. 0 posts recovery, 1 marks a successful load, 2
  * handles a failed load, and any other value shows a pairing message.
  */
-public final class ActivityCallbackLambda extends LambdaBase implements ErrorSink {
+public final class ActivityCallbackLambda extends Lambda implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
@@ -118,6 +118,6 @@ public final class ActivityCallbackLambda extends LambdaBase implements ErrorSin
                 mainActivity4.runOnUiThread(new ActivityCommandRunnable(mainActivity4, str2, 2));
                 break;
         }
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

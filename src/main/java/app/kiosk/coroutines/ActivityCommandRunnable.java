@@ -10,6 +10,8 @@ import app.kiosk.policy.KioskPolicy;
 
 import binding.MainBinding;
 
+import config.Prefs;
+
 import logging.AppLog;
 
 import runtime.KotlinChecks;
@@ -102,7 +104,9 @@ public final class ActivityCommandRunnable implements Runnable {
                 MainBinding t2 = mainActivity3.binding;
                 if (t2 != null) {
                     t2.pairingMessage.setText(str3);
-                    String status = AppController.status;
+                    // Un codigo nuevo (el anterior caduco o no lo habia) se muestra con su QR.
+                    mainActivity3.showPairingCode(Prefs.sp.getString("pairing_code", null));
+                    String status = AppController.statusText;
                     // Uses elapsed real time, so changes to the wall clock do not shift the
                     // recorded moment.
                     AppController.statusSince = SystemClock.elapsedRealtime();

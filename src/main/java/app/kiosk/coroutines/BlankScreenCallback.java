@@ -7,13 +7,13 @@ import android.webkit.ValueCallback;
 
 import com.calredex.kiosk.ui.MainActivity;
 
-import app.kiosk.policy.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 import binding.MainBinding;
 
 import logging.AppLog;
 
-import ranges.IntStepRange;
+import kotlin.ranges.IntProgression;
 
 import runtime.KotlinChecks;
 
@@ -69,20 +69,20 @@ public final class BlankScreenCallback implements ValueCallback {
             int pixel = bitmap.getPixel(0, 0);
             // Columns 0, 4, ..., 60 and rows 0, 4, ..., 32 give 16 x 9 = 144 samples, each
             // compared with the top-left pixel.
-            IntStepRange columns = RangeUtils.step(RangeUtils.until(0, bitmap.getWidth()), 4);
-            int x = columns.first;
-            int lastX = columns.last;
-            int stepX = columns.step;
+            IntProgression columns = RangesKt.step(RangesKt.until(0, bitmap.getWidth()), 4);
+            int x = columns.getFirst();
+            int lastX = columns.getLast();
+            int stepX = columns.getStep();
             // Samples every 4th pixel; more than 3 pixels unlike the corner one mean the page shows content.
             detection:
             {
                 if (stepX > 0 && x <= lastX || stepX < 0 && lastX <= x) {
                     int differing = 0;
                     while (true) {
-                        IntStepRange rows = RangeUtils.step(RangeUtils.until(0, bitmap.getHeight()), 4);
-                        int y = rows.first;
-                        int lastY = rows.last;
-                        int stepY = rows.step;
+                        IntProgression rows = RangesKt.step(RangesKt.until(0, bitmap.getHeight()), 4);
+                        int y = rows.getFirst();
+                        int lastY = rows.getLast();
+                        int stepY = rows.getStep();
                         if (stepY > 0 && y <= lastY || stepY < 0 && lastY <= y) {
                             while (true) {
                                 if (bitmap.getPixel(x, y) != pixel && ++differing > 3) {

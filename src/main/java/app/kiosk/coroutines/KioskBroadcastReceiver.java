@@ -21,8 +21,9 @@ import logging.AppLog;
 
 import runtime.KotlinChecks;
 
-import tasks.DispatcherPool;
-import tasks.Launcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import tracking.BroadcastTracker;
 
@@ -52,9 +53,9 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                     // string falls through and does nothing.
                     int hashCode = action.hashCode();
                     MainActivity mainActivity = (MainActivity) this.target;
-                    if (hashCode != -1364494021) {
-                        if (hashCode != 453415485) {
-                            if (hashCode == 1834193924 && action.equals("com.calredex.kiosk.BLACKOUT")) {
+                    if (hashCode != 1593094742) {
+                        if (hashCode != -883963048) {
+                            if (hashCode == 1832802271 && action.equals("com.calredex.kiosk.BLACKOUT")) {
                                 // A missing extra counts as cover off.
                                 boolean booleanExtra = intent.getBooleanExtra("blackout_on", false);
                                 boolean z = MainActivity.inForeground;
@@ -100,7 +101,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                             Bitmap createBitmap2 = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
                             KotlinChecks.checkNotNullExpressionValue(createBitmap2, "createBitmap(...)");
                             decorView.draw(new Canvas(createBitmap2));
-                            Launcher.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), DispatcherPool.io, new ScreenshotUploader(createBitmap2, mainActivity, str3, null), 2);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(createBitmap2, mainActivity, str3, null));
                             return;
                         } catch (Exception e2) {
                             AppLog.INSTANCE.error("No se pudo capturar la pantalla", e2);

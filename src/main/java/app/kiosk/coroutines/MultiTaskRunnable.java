@@ -7,16 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.profileinstaller.ProfileInstallerInitializer;
-import androidx.work.impl.workers.ConstraintTrackingWorker;
+import workers.ConstraintTrackingWorker;
 
 import com.calredex.kiosk.ui.MainActivity;
 
 import compat.SerialRunner;
 
-import concurrent.ObservableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import futures.Cancellation;
-import futures.SettableResult;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import java.util.List;
 import java.util.Random;
@@ -35,7 +34,7 @@ import scheduling.WorkStopper;
 
 import monitor.ActionType;
 
-import support.RetryResult;
+import androidx.work.ListenableWorker;
 
 import tracking.StateTracker;
 
@@ -92,10 +91,10 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 3:
                 WorkRunner workRunner = (WorkRunner) this.activity;
-                Future future = (ObservableFuture) this.recovery;
+                Future future = (ListenableFuture) this.recovery;
                 // Passes cancellation of the result future on to the given future. Otherwise
                 // nothing happens.
-                if (workRunner.resultFuture.value instanceof Cancellation) {
+                if (workRunner.resultFuture.isCancelled()) {
                     future.cancel(true);
                     return;
                 }
@@ -120,10 +119,10 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 6:
                 WorkTask workTask = (WorkTask) this.activity;
-                SettableResult settableResult = (SettableResult) this.recovery;
+                SettableFuture settableResult = (SettableFuture) this.recovery;
                 // Starts the worker only while the outer future is not cancelled. Otherwise the
                 // result is cancelled too.
-                if (!(workTask.future.value instanceof Cancellation)) {
+                if (!workTask.future.isCancelled()) {
                     settableResult.setFuture(workTask.worker.startWork());
                 } else {
                     settableResult.cancel(true);
@@ -131,20 +130,20 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 7:
                 ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.activity;
-                ObservableFuture innerFuture = (ObservableFuture) this.recovery;
+                ListenableFuture innerFuture = (ListenableFuture) this.recovery;
                 KotlinChecks.checkNotNullParameter(constraintTrackingWorker, "this$0");
                 KotlinChecks.checkNotNullParameter(innerFuture, "$innerFuture");
-                Object obj = constraintTrackingWorker.f;
-                // Under the lock on f, g chooses between setting a retry result and forwarding
-                // innerFuture into h.
+                Object obj = constraintTrackingWorker.lock;
+                // Under the lock, constraintsUnmet chooses between setting a retry result and
+                // forwarding innerFuture into future.
                 synchronized (obj) {
-                    if (constraintTrackingWorker.g) {
-                        SettableResult future2 = constraintTrackingWorker.h;
+                    if (constraintTrackingWorker.constraintsUnmet) {
+                        SettableFuture future2 = constraintTrackingWorker.future;
                         KotlinChecks.checkNotNullExpressionValue(future2, "future");
                         String tag = WorkerLogs.TAG;
-                        future2.set(new RetryResult());
+                        future2.set(ListenableWorker.Result.retry());
                     } else {
-                        constraintTrackingWorker.h.setFuture(innerFuture);
+                        constraintTrackingWorker.future.setFuture(innerFuture);
                     }
                 }
                 return;

@@ -7,43 +7,45 @@ import com.calredex.kiosk.ui.MainActivity;
 
 import config.Prefs;
 
-import continuation.Resumable;
+import kotlin.coroutines.Continuation;
 
-import coroutine.SuspendBlock;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import correction.CorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import encoder.ScreenController;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
+import kotlin.collections.MapsKt;
 
-import functions.BinaryCallback;
+import kotlin.jvm.functions.Function2;
 
 import logging.AppLog;
 
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONObject;
 
-import qrcode.HintType;
+import com.google.zxing.EncodeHintType;
 
-import core.UnitResult;
-import results.ValuePair;
+import kotlin.Unit;
+import kotlin.Pair;
 
 import runtime.KotlinChecks;
 
-import support.CoroutineUtils;
+import core.CoroutineUtils;
 
-import tasks.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import text.StringTrim;
 
 /**
  * Builds a 512x512 pairing QR bitmap from a JSON payload. The result is null if any step fails.
  */
-public final class QrPairingCoroutine extends SuspendBlock implements BinaryCallback {
+public final class QrPairingCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity $context;
     public final String $code;
 
-    public QrPairingCoroutine(MainActivity mainActivity, String str, Resumable continuation) {
+    public QrPairingCoroutine(MainActivity mainActivity, String str, Continuation continuation) {
         super(2, continuation);
         this.$context = mainActivity;
         this.$code = str;
@@ -51,16 +53,16 @@ public final class QrPairingCoroutine extends SuspendBlock implements BinaryCall
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((QrPairingCoroutine) create((Resumable) obj2, (TaskScope) obj)).resumeStep(UnitResult.INSTANCE);
+        return ((QrPairingCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Resumable create(Resumable continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new QrPairingCoroutine(this.$context, this.$code, continuation);
     }
 
     @Override
-    public final Object resumeStep(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         // Rethrows straight away if resumed with a failure, before any work.
         CoroutineUtils.throwOnFailure(obj);
         MainActivity mainActivity = this.$context;
@@ -73,7 +75,7 @@ public final class QrPairingCoroutine extends SuspendBlock implements BinaryCall
             jSONObject.put("t", "examplevendor-pairing");
             jSONObject.put("code", str);
             jSONObject.put("hw", Prefs.hardwareId(mainActivity));
-            SharedPreferences sharedPreferences = Prefs.prefs;
+            SharedPreferences sharedPreferences = Prefs.sp;
             if (sharedPreferences != null) {
                 // Trailing slashes are stripped, so the payload never ends the API base with a
                 // slash.
@@ -83,10 +85,10 @@ public final class QrPairingCoroutine extends SuspendBlock implements BinaryCall
                 String jSONObject2 = jSONObject.toString();
                 KotlinChecks.checkNotNullExpressionValue(jSONObject2, "toString(...)");
                 // The QR uses medium error correction, a one-module margin and UTF-8 text.
-                ValuePair errorCorrection = new ValuePair(HintType.ERROR_CORRECTION, CorrectionLevel.M);
+                Pair<EncodeHintType, Object> errorCorrection = new Pair<>(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
                 Integer margin = 1;
-                ValuePair marginHint = new ValuePair(HintType.MARGIN, margin);
-                BitGrid grid = ScreenController.encode(jSONObject2, 512, 512, Prefs.mergeHints(errorCorrection, marginHint, new ValuePair(HintType.CHARACTER_SET, "UTF-8")));
+                Pair<EncodeHintType, Object> marginHint = new Pair<>(EncodeHintType.MARGIN, margin);
+                BitMatrix grid = new QRCodeWriter().encode(jSONObject2, BarcodeFormat.QR_CODE, 512, 512, MapsKt.mapOf(errorCorrection, marginHint, new Pair<>(EncodeHintType.CHARACTER_SET, "UTF-8")));
                 Bitmap createBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
                 KotlinChecks.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
                 for (int i = 0; i < 512; i++) {

@@ -9,8 +9,9 @@ import com.calredex.kiosk.ui.MainActivity;
 
 import runtime.KotlinChecks;
 
-import tasks.DispatcherPool;
-import tasks.Launcher;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Completes an asynchronous PixelCopy of the window into bitmap.
@@ -37,7 +38,7 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         // Only a successful copy (result 0) is uploaded, on the IO dispatcher within the
         // activity's lifecycle scope. Any other result uploads nothing and has no fallback.
         if (i == 0) {
-            Launcher.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), DispatcherPool.io, new ScreenshotUploader(bitmap2, mainActivity, str, null), 2);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(bitmap2, mainActivity, str, null));
         }
     }
 }

@@ -6,4 +6,4 @@ import kotlinx.coroutines.withContext
 
 /** Runs the forced update check on the IO dispatcher. */
 internal suspend fun SettingsActivity.checkForUpdate(): Boolean =
-    withContext(Dispatchers.IO) { UpdateChecker.checkAndUpdate(force = true, activity = this@checkForUpdate) }
+    withContext(Dispatchers.IO) { app.update.UpdateChecker(this@checkForUpdate, true)() }

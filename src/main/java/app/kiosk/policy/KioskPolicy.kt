@@ -24,15 +24,17 @@ import emoji.EmojiMetadata
 import emoji.GlyphTester
 import emoji.PaintGlyphTester
 import emoji.SpanMarker
-import app.cache.callback.TextBoundsPair
-import buffers.BufferTable
+import core.Pair as TextBoundsPair
+import support.BufferTable
 import glyphs.TextRects
 import tasks.LockTaskRunnable
 import logging.AppLog
-import storage.Prefs
-import sql.RoomStatement
+import config.Prefs
+import androidx.room.RoomSQLiteQuery as RoomStatement
 import location.LocationStub
-import spans.SpanBuilder
+import providers.ApiClientProvider as SpanBuilder
+import app.kiosk.policy.PolicyState as EmojiSource
+import androidx.work.impl.model.WorkTag as TagEntry
 import java.nio.ByteBuffer
 
 /** Aplica y revoca las politicas Device Owner del kiosco. */
@@ -258,7 +260,7 @@ class KioskPolicy {
 
     fun getWorkTags(id: String?): ArrayList<String?> {
         // One bind argument, at 1-based index 1.
-        val statement = RoomStatement.acquire(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
+        val statement = RoomStatement.acquire("SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?", 1)
         if (id == null) {
             statement.bindNull(1)
         } else {
@@ -266,8 +268,8 @@ class KioskPolicy {
         }
 
         val workDb = host as WorkDatabase
-        workDb.b()
-        val cursor = workDb.n(statement, null)
+        workDb.assertNotSuspendingTransaction()
+        val cursor = workDb.query(statement, null)
         try {
             // Sized from the row count. A NULL tag is kept as a null entry, not dropped.
             val ids = ArrayList<String?>(cursor.count)
@@ -287,7 +289,7 @@ class KioskPolicy {
         // 0 = sin comprobar, 1 = sin glifo, 2 = con glifo
         if (emoji.hasGlyph == 0) {
             val checker = component as GlyphTester
-            val item: BufferTable = emoji.metadataItem()
+            val item: BufferTable = emoji.getTable()
             val offset = item.offset(8)
             val compatAdded: Short =
                 if (offset != 0) (item.buffer as ByteBuffer).getShort(offset + item.position) else 0.toShort()
@@ -384,13 +386,13 @@ class KioskPolicy {
             // tag, and the tags before it have already had their pass.
             val entry = TagEntry(tag, id)
             val workDb = host as WorkDatabase
-            workDb.b()
-            workDb.c()
+            workDb.assertNotSuspendingTransaction()
+            workDb.beginTransaction()
             try {
                 (manager as EntityInserter).insert(entry)
-                workDb.p()
+                workDb.setTransactionSuccessful()
             } finally {
-                workDb.l()
+                workDb.endTransaction()
             }
         }
     }

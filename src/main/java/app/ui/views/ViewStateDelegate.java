@@ -1,6 +1,6 @@
 package app.ui.views;
 
-import delegates.BufferTable;
+import support.BufferTable;
 
 /**
  * Adds nothing to BufferTable and exists only as its own type.

@@ -8,7 +8,7 @@ import listeners.SettingsClickListener;
 import listeners.PinConfirmListener;
 import listeners.PinCancelListener;
 
-import log.AppLog;
+import logging.AppLog;
 
 import config.Prefs;
 
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.calredex.kiosk.R;
 
-import h.h_2;
+import androidx.activity.ComponentActivity;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ import aldedor.PlayRecorder;
 /**
  * Ajustes de técnico, protegidos por PIN.
  */
-public final class SettingsActivity extends h_2 {
+public final class SettingsActivity extends ComponentActivity {
 
     public static volatile boolean settingsVisible;
 
@@ -52,28 +52,28 @@ public final class SettingsActivity extends h_2 {
         // Vincula cada vista obligatoria del diseño; si falta alguna, se indica cuál
         SettingsBinding inflated = null;
         int missingId = 2131230812;
-        Button button0 = (Button) Prefs.findChildView(root, 2131230812);
+        Button button0 = (Button) root.findViewById(2131230812);
         if (button0 != null) {
             missingId = 2131230813;
-            Button button1 = (Button) Prefs.findChildView(root, 2131230813);
+            Button button1 = (Button) root.findViewById(2131230813);
             if (button1 != null) {
                 missingId = 2131230814;
-                Button button2 = (Button) Prefs.findChildView(root, 2131230814);
+                Button button2 = (Button) root.findViewById(2131230814);
                 if (button2 != null) {
                     missingId = 2131230815;
-                    Button button3 = (Button) Prefs.findChildView(root, 2131230815);
+                    Button button3 = (Button) root.findViewById(2131230815);
                     if (button3 != null) {
                         missingId = 2131230816;
-                        Button button4 = (Button) Prefs.findChildView(root, 2131230816);
+                        Button button4 = (Button) root.findViewById(2131230816);
                         if (button4 != null) {
                             missingId = 2131230846;
-                            TextView infoView = (TextView) Prefs.findChildView(root, 2131230846);
+                            TextView infoView = (TextView) root.findViewById(2131230846);
                             if (infoView != null) {
                                 missingId = 2131230896;
-                                EditText apiBaseInput = (EditText) Prefs.findChildView(root, 2131230896);
+                                EditText apiBaseInput = (EditText) root.findViewById(2131230896);
                                 if (apiBaseInput != null) {
                                     missingId = 2131230897;
-                                    EditText portalUrlInput = (EditText) Prefs.findChildView(root, 2131230897);
+                                    EditText portalUrlInput = (EditText) root.findViewById(2131230897);
                                     if (portalUrlInput != null) {
                                         inflated = new SettingsBinding((ScrollView) root, button0, button1, button2,
                                                 button3, button4, infoView, apiBaseInput, portalUrlInput);
@@ -132,7 +132,7 @@ public final class SettingsActivity extends h_2 {
         binding.portalUrlInput.setText(Prefs.sp.getString("portal_url", "https://play.signage.example"));
 
         String apiBase = Prefs.sp.getString("api_base", "https://api.signage.example");
-        binding.apiBaseInput.setText(g1.d_2.h0(apiBase, '/'));
+        binding.apiBaseInput.setText(kotlin.text.StringsKt.trimEnd(apiBase, '/'));
 
         binding.infoView.setText(buildInfoText());
 
@@ -152,12 +152,12 @@ public final class SettingsActivity extends h_2 {
                 .append("Codigo alta:  ".concat(Prefs.sp.getString("pairing_code", "-"))).append('\n')
                 .append("Equipo:       ".concat(Prefs.deviceName(this))).append('\n')
                 .append("Modo kiosco:  " + kiosk.getKioskMode() + " (propietario: " + kiosk.isDeviceOwner() + ")").append('\n')
-                .append("Lanzador:     ".concat(kiosk.isHomeLauncher() ? "si" : "no")).append('\n')
+                .append("Lanzador:     ".concat(kiosk.isDefaultLauncher() ? "si" : "no")).append('\n')
                 .append("Cache:        " + stats.optInt("files") + " ficheros / " + (stats.optLong("bytes") / (1024 * 1024)) + " MB").append('\n')
-                .append("Emisiones:    " + PlayRecorder.instance.countAll() + " (pendientes: " + PlayRecorder.instance.countUnuploaded() + ")").append('\n')
+                .append("Emisiones:    " + PlayRecorder.INSTANCE.countAll() + " (pendientes: " + PlayRecorder.INSTANCE.countUnuploaded() + ")").append('\n')
                 .append("Desfase reloj: " + Prefs.sp.getLong("server_time_offset", 0L) + " ms\n\n");
 
-        versionLine.append(AppLog.logTail(2500));
+        versionLine.append(AppLog.tail(2500));
         String info = versionLine.toString();
         return info;
     }

@@ -1,9 +1,9 @@
 package com.calredex.kiosk.watchdog;
 
-import log.AppLog;
+import logging.AppLog;
 
-import Q0.d_2;
-import Q0.g_2;
+import core.ResultUnwrapper;
+import kotlin.Unit;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.os.Process;
 
 import com.calredex.kiosk.ui.MainActivity;
 
-import h0.B_2;
+import core.Failure;
 
 import policy.PolicyEnforcer;
 import app.kiosk.policy.KioskPolicy;
@@ -33,11 +33,11 @@ public final class AlarmReceiver extends BroadcastReceiver {
             launchIntent.addFlags(flags);
             launchIntent.putExtra("reason", reason);
             context.startActivity(launchIntent);
-            result = g_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = B_2.m(e);
+            result = new Failure(e);
         }
-        Throwable exception = d_2.a(result);
+        Throwable exception = ResultUnwrapper.exceptionOrNull(result);
         if (exception != null) {
             AppLog.kioskLog.warn("Relanzamiento bloqueado por el sistema: " + exception.getMessage());
         }

@@ -1,6 +1,6 @@
 package com.calredex.kiosk.watchdog;
 
-import log.AppLog;
+import logging.AppLog;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,12 +8,12 @@ import android.content.Intent;
 
 import com.calredex.kiosk.ui.MainActivity;
 
-import h0.B_2;
+import core.Failure;
 
 import policy.PolicyEnforcer;
 
-import Q0.d_2;
-import Q0.g_2;
+import core.ResultUnwrapper;
+import kotlin.Unit;
 
 import scheduler.AlarmScheduler;
 
@@ -44,11 +44,11 @@ public final class BootReceiver extends BroadcastReceiver {
             launchIntent.addFlags(flags);
             launchIntent.putExtra("reason", "boot");
             context.startActivity(launchIntent);
-            result = g_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = B_2.m(e);
+            result = new Failure(e);
         }
-        Throwable exception = d_2.a(result);
+        Throwable exception = ResultUnwrapper.exceptionOrNull(result);
         if (exception != null) {
             AppLog.kioskLog.warn("Arranque directo no permitido: se usara la alarma");
         }

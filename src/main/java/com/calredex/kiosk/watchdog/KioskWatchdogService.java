@@ -1,8 +1,8 @@
 package com.calredex.kiosk.watchdog;
 
-import D.Y_2;
+import android.content.pm.ServiceInfo;
 
-import log.AppLog;
+import logging.AppLog;
 
 import monitor.AppController;
 import monitor.ActionType;
@@ -24,28 +24,30 @@ import android.text.TextUtils;
 import com.calredex.kiosk.R;
 import com.calredex.kiosk.ui.MainActivity;
 
-import h1.C_2;
-import h1.U_2;
-import h1.j0_2;
-import h1.s_2;
-import h1.w_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import m1.e;
+import kotlinx.coroutines.CoroutineScope;
 
-import q.c_2;
+import androidx.collection.ArraySet;
 
 import app.kiosk.policy.KioskPolicy;
 
-import t.f_2;
-import t.g_2;
-import t.h_2;
-import t.i;
-import t.j_2;
-import t.k_2;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.graphics.drawable.Icon;
+import com.calredex.kiosk.ui.SettingsActivity;
+import java.util.Objects;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.JobKt;
 
 import scheduler.AlarmScheduler;
 
@@ -57,7 +59,7 @@ import scheduler.AlarmScheduler;
  */
 public final class KioskWatchdogService extends Service {
 
-    public final e scope;
+    public final CoroutineScope scope;
     public long lastRecoveryMillis = 0L;
     public static final int COMPANION;
 
@@ -66,9 +68,9 @@ public final class KioskWatchdogService extends Service {
     }
 
     public KioskWatchdogService() {
-        j0_2 job = new j0_2(null);
-        o1.e main = C_2.a;
-        this.scope = w_2.a(AlarmScheduler.combine(main, job));
+        Job job = JobKt.Job(null);
+        CoroutineDispatcher main = Dispatchers.getDefault();
+        this.scope = CoroutineScopeKt.CoroutineScope(main.plus(job));
     }
 
     @Override
@@ -87,7 +89,7 @@ public final class KioskWatchdogService extends Service {
         super.onCreate();
         showForegroundNotification();
         WatchdogLoop body = new WatchdogLoop(this, null);
-        w_2.m(scope, null, body, 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, body);
         AppLog.kioskLog.info("Vigilante en marcha");
     }
 
@@ -102,21 +104,21 @@ public final class KioskWatchdogService extends Service {
     public void onDestroy() {
         AppLog.kioskLog.warn("Vigilante detenido: se reprograma");
         AlarmScheduler.schedule(this, 5000L);
-        e scope = this.scope;
-        U_2 u_ = (U_2) scope.b.g(s_2.c);
+        CoroutineScope scope = this.scope;
+        Job u_ = (Job) scope.getCoroutineContext().get(Job.Key);
         if (u_ == null) {
             throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope).toString());
         }
-        u_.a(null);
+        u_.cancel(null);
         super.onDestroy();
     }
 
     public static final void checkWatchdog(KioskWatchdogService service) {
-        long elapsed = (SystemClock.elapsedRealtime() - AppController.startedAt) / 1000;
+        long elapsed = (SystemClock.elapsedRealtime() - AppController.statusSince) / 1000;
         long timeoutSec = Prefs.getLongPref(120, "watchdog_timeout_sec");
 
         if (!MainActivity.inForeground) {
-            if (MainActivity.installPending) {
+            if (MainActivity.installPending || SettingsActivity.settingsVisible) {
                 return;
             }
             long now = System.currentTimeMillis();
@@ -143,17 +145,17 @@ public final class KioskWatchdogService extends Service {
         int attempt = attempts.incrementAndGet();
         AppLog.kioskLog.warn("Sin latido de la web desde hace " + elapsed + "s (intento " + attempt + ")");
         if (attempt <= 2) {
-            AppController.execute(ActionType.RELOAD);
+            AppController.dispatch(ActionType.RELOAD);
             return;
         }
         if (attempt <= 4) {
-            AppController.execute(ActionType.RESTART_ACTIVITY);
+            AppController.dispatch(ActionType.RESTART_ACTIVITY);
             return;
         }
         KioskPolicy kioskPolicy = new KioskPolicy(service);
         if (!kioskPolicy.rebootDevice()) {
             AppLog.kioskLog.warn("Sin permiso para reiniciar el equipo: se relanza la app");
-            AppController.execute(ActionType.RESTART_ACTIVITY);
+            AppController.dispatch(ActionType.RESTART_ACTIVITY);
             AppController.recoveryAttempts.set(0);
         }
     }
@@ -188,7 +190,9 @@ public final class KioskWatchdogService extends Service {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = j_2.a(this, "calredex_kiosk");
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("calredex_kiosk", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "calredex_kiosk");
         } else {
             builder = new Notification.Builder(this);
         }
@@ -215,7 +219,7 @@ public final class KioskWatchdogService extends Service {
         if (Build.VERSION.SDK_INT < 23) {
             builder.setLargeIcon((Bitmap) null);
         } else {
-            h_2.b(builder, null);
+            builder.setLargeIcon((Icon) null);
         }
 
         builder.setSubText(null)
@@ -224,31 +228,31 @@ public final class KioskWatchdogService extends Service {
 
         Iterator iter = people.iterator();
         if (iter.hasNext()) {
-            U.d_2.j(iter.next());
+            Objects.requireNonNull(iter.next());
             throw null;
         }
 
         builder.setShowWhen(true);
-        f_2.i(builder, false);
-        f_2.g(builder, null);
-        f_2.j(builder, null);
-        f_2.h(builder, false);
-        g_2.b(builder, null);
-        g_2.c(builder, 0);
-        g_2.f(builder, 0);
-        g_2.d(builder, null);
-        g_2.e(builder, notification.sound, notification.audioAttributes);
+        builder.setLocalOnly(false);
+        builder.setGroup(null);
+        builder.setSortKey(null);
+        builder.setGroupSummary(false);
+        builder.setCategory(null);
+        builder.setColor(0);
+        builder.setVisibility(0);
+        builder.setPublicVersion(null);
+        builder.setSound(notification.sound, notification.audioAttributes);
 
         if (Build.VERSION.SDK_INT < 28) {
             int peopleSize = texts.size();
             ArrayList peoplePaths = new ArrayList<>(peopleSize);
             Iterator peopleIter = texts.iterator();
             if (peopleIter.hasNext()) {
-                U.d_2.j(peopleIter.next());
+                Objects.requireNonNull(peopleIter.next());
                 throw null;
             }
             int totalSize = peoplePaths.size() + imagePaths.size();
-            c_2 merged = new c_2(totalSize);
+            ArraySet merged = new ArraySet(totalSize);
             merged.addAll(peoplePaths);
             merged.addAll(imagePaths);
             imagePaths = new ArrayList<>(merged);
@@ -258,7 +262,7 @@ public final class KioskWatchdogService extends Service {
             Iterator pathIter = imagePaths.iterator();
             while (pathIter.hasNext()) {
                 String path = (String) pathIter.next();
-                g_2.a(builder, path);
+                builder.addPerson(path);
             }
         }
 
@@ -274,7 +278,7 @@ public final class KioskWatchdogService extends Service {
             if (actions.size() > 0) {
                 String key = Integer.toString(0);
                 Object action0 = actions.get(0);
-                U.d_2.j(action0);
+                Objects.requireNonNull(action0);
                 Bundle actionBundle = new Bundle();
                 throw null;
             }
@@ -287,15 +291,15 @@ public final class KioskWatchdogService extends Service {
 
         if (Build.VERSION.SDK_INT >= 24) {
             builder.setExtras(actionsBundle);
-            i.e(builder, null);
+            builder.setRemoteInputHistory((CharSequence[]) null);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            j_2.b(builder, 0);
-            j_2.e(builder, null);
-            j_2.f(builder, null);
-            j_2.g(builder, 0L);
-            j_2.d(builder, 0);
+            builder.setBadgeIconType(0);
+            builder.setSettingsText(null);
+            builder.setShortcutId(null);
+            builder.setTimeoutAfter(0L);
+            builder.setGroupAlertBehavior(0);
             if (!TextUtils.isEmpty("calredex_kiosk")) {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
@@ -304,14 +308,14 @@ public final class KioskWatchdogService extends Service {
         if (Build.VERSION.SDK_INT >= 28) {
             Iterator pathIter2 = texts.iterator();
             if (pathIter2.hasNext()) {
-                U.d_2.j(pathIter2.next());
+                Objects.requireNonNull(pathIter2.next());
                 throw null;
             }
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            k_2.a(builder, true);
-            k_2.b(builder, null);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
 
         if (Build.VERSION.SDK_INT < 26 && Build.VERSION.SDK_INT < 24) {
@@ -322,7 +326,7 @@ public final class KioskWatchdogService extends Service {
 
         try {
             if (Build.VERSION.SDK_INT >= 34) {
-                Y_2.j(this, built);
+                startForeground(4711, built, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(4711, built);
             }

@@ -1,0 +1,35 @@
+package app.broadcast;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Written for the joined build (missing from the first commit). Sends the app's internal
+ * broadcasts (EXIT_KIOSK, SCREENSHOT, BLACKOUT) restricted to this package.
+ */
+public final class LocalBroadcaster {
+    private static volatile LocalBroadcaster instance;
+    private final Context appContext;
+
+    private LocalBroadcaster(Context context) {
+        this.appContext = context;
+    }
+
+    public static LocalBroadcaster getInstance(Context context) {
+        LocalBroadcaster local = instance;
+        if (local == null) {
+            synchronized (LocalBroadcaster.class) {
+                local = instance;
+                if (local == null) {
+                    local = new LocalBroadcaster(context.getApplicationContext());
+                    instance = local;
+                }
+            }
+        }
+        return local;
+    }
+
+    public void send(Intent intent) {
+        this.appContext.sendBroadcast(intent.setPackage(this.appContext.getPackageName()));
+    }
+}

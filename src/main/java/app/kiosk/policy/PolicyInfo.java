@@ -1,0 +1,10 @@
+package app.kiosk.policy;
+
+// Stand-in: identifica el trabajo terminado que se comunica a los oyentes del procesador.
+public final class PolicyInfo {
+    public final String id;
+
+    public PolicyInfo(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,25 @@
+package emoji;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+// Stand-in: configuracion de la carga de emoji; avisa a sus callbacks en el hilo principal.
+public final class LoaderSettings {
+    public final GlyphTester checker;
+    public final List<ForegroundCallback> callbacks = new ArrayList<>();
+
+    public LoaderSettings(GlyphTester checker) {
+        this.checker = checker;
+    }
+
+    public void onLoadSucceeded() {
+        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, 1, null));
+    }
+
+    public void onLoadFailed(Throwable th) {
+        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, 2, th));
+    }
+}

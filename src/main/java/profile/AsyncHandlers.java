@@ -1,0 +1,14 @@
+package profile;
+
+import android.os.Handler;
+import android.os.Looper;
+
+// Stand-in: Handler asincrono (API 28+).
+public final class AsyncHandlers {
+    private AsyncHandlers() {
+    }
+
+    public static Handler create(Looper looper) {
+        return Handler.createAsync(looper);
+    }
+}

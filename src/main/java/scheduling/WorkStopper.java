@@ -1,0 +1,16 @@
+package scheduling;
+
+import work.WorkToken;
+
+// Stand-in: para trabajos a traves de su lanzador (MultiTaskRunnable tipo 4).
+public final class WorkStopper {
+    public final Launcher launcher;
+
+    public WorkStopper(Launcher launcher) {
+        this.launcher = launcher;
+    }
+
+    public interface Launcher {
+        void stopWork(WorkToken token, int reason);
+    }
+}
