@@ -261,6 +261,7 @@ public class PanelServer {
         if ("unpair".equals(c.get("type")) && Boolean.TRUE.equals(body.get("ok"))) {
             Device d = byId.remove(c.get("device_id"));
             if (d != null) byHardware.remove(d.hardwareId);
+            codes.values().removeIf(x -> x.assigned == d);
             System.out.println("  unpaired " + c.get("device_id") + ": hardware forgotten");
         }
         return obj();

@@ -8,7 +8,6 @@ import android.content.Intent;
  * broadcasts (EXIT_KIOSK, SCREENSHOT, BLACKOUT) restricted to this package.
  */
 public final class LocalBroadcaster {
-    private static volatile LocalBroadcaster instance;
     private final Context appContext;
 
     private LocalBroadcaster(Context context) {
@@ -16,17 +15,7 @@ public final class LocalBroadcaster {
     }
 
     public static LocalBroadcaster getInstance(Context context) {
-        LocalBroadcaster local = instance;
-        if (local == null) {
-            synchronized (LocalBroadcaster.class) {
-                local = instance;
-                if (local == null) {
-                    local = new LocalBroadcaster(context.getApplicationContext());
-                    instance = local;
-                }
-            }
-        }
-        return local;
+        return new LocalBroadcaster(context.getApplicationContext());
     }
 
     public void send(Intent intent) {

@@ -6,13 +6,13 @@ import org.json.JSONArray;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import coroutine.ContinuationStep;
 
 /**
  * Keeps handleCommands' locals across suspension. L$ fields hold objects, I$ fields hold ints, and
  * label holds the resume point.
  */
-public final class ConfigSyncContinuation extends ContinuationImpl {
+public final class ConfigSyncContinuation extends ContinuationStep {
     public CommandHandler L$0;
     public Context L$1;
     public JSONArray L$2;
@@ -29,7 +29,7 @@ public final class ConfigSyncContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object resumeStep(Object obj) {
         this.result = obj;
         // The sign bit marks a resumption, and result carries the value resumed with.
         this.label |= Integer.MIN_VALUE;

@@ -2,9 +2,9 @@ package app.command;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import coroutine.ContinuationStep;
 
-public final class SuspendCallContinuation extends ContinuationImpl {
+public final class SuspendCallContinuation extends ContinuationStep {
     public Object result;
     public int label;
     public final CommandHandler this$0;
@@ -15,7 +15,7 @@ public final class SuspendCallContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object resumeStep(Object obj) {
         this.result = obj;
         // The sign bit on label flags a resumption. handleCommand is re-entered with null
         // arguments and this object.

@@ -4,9 +4,9 @@ import com.calredex.kiosk.telemetry.TelemetryWorker;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import coroutine.ContinuationStep;
 
-public final class TelemetryUploadContinuation extends ContinuationImpl {
+public final class TelemetryUploadContinuation extends ContinuationStep {
     public Object L$0;
     public Object result;
     public int label;
@@ -18,7 +18,7 @@ public final class TelemetryUploadContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object resumeStep(Object obj) {
         this.result = obj;
         // The sign bit on label separates this resumption of doWork from a fresh call.
         this.label |= Integer.MIN_VALUE;

@@ -38,14 +38,18 @@ class DeviceRegistrationTest {
     fun tearDown() = server.shutdown()
 
     @Test
-    fun pairingCodeIsKeptAndPollingStoresTheAssignment() = runBlocking(Dispatchers.IO) {
+    fun pairingCodeIsKeptAndPollingStoresTheAssignment() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        runBlocking(Dispatchers.IO) { pairAndPoll(activity) }
+    }
+
+    private suspend fun pairAndPoll(activity: MainActivity) {
         server.enqueue(MockResponse().setBody("""{"pairing_code":"ABC123"}"""))
         server.enqueue(MockResponse().setBody(
             """{"device_id":"d1","token":"t1","portal_url":"https://p.example/x ","config":{"ota_enabled":false}}"""))
         assertEquals("ABC123", DeviceRegistration.fetchPairingCode(app))
         assertEquals("ABC123", DeviceRegistration.fetchPairingCode(app))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         val reg = DeviceRegistration.pollAssignment(app, ActivityCallbackLambda(activity, 3))
 
         assertEquals(DeviceRegistration.Registration("d1", "t1", "https://p.example/x "), reg)

@@ -11,11 +11,11 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.view.AbsSavedState;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.activity.result.ActivityResult;
@@ -67,7 +67,9 @@ public class ScrollHelpersTest {
     @Test
     public void accessibilityPagesTheNestedScrollView() {
         NestedScrollView view = new NestedScrollView(activity);
-        view.addView(new View(activity), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 3000));
+        View content = new View(activity);
+        content.setMinimumHeight(3000);
+        view.addView(content);
         activity.setContentView(view);
         idle(10);
         ScrollViewAccessibilityDelegate delegate = new ScrollViewAccessibilityDelegate();
@@ -88,7 +90,7 @@ public class ScrollHelpersTest {
     @Test
     public void parcelCreatorsRoundTrip() {
         Parcel in = Parcel.obtain();
-        in.writeParcelable(null, 0);
+        new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(in, 0);
         in.writeInt(42);
         in.setDataPosition(0);
         ScrollSavedState state = ScrollSavedState.CREATOR.createFromParcel(in);

@@ -1,5 +1,8 @@
 package app.update
 
+import android.app.PendingIntent
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import app.api.ApiClient
 import app.command.CommandHandler
@@ -59,9 +62,13 @@ class UpdateCheckerTest {
         assertNull(download.getHeader("Authorization"))
         assertEquals("APK-BYTES", File(app.filesDir, "updates/calredex-99.apk").readText())
         val session = installer.allSessions.single()
-        shadowOf(installer).setSessionSucceeds(session.sessionId)
+        // The installer answers through the session's PendingIntent, filling in the status.
+        PendingIntent.getBroadcast(app, session.sessionId, Intent("com.calredex.kiosk.INSTALL_RESULT").setPackage(app.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
+            .send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(AppLog.tail(2000).contains("Actualizacion instalada"))
+        val log = AppLog.tail(2000)
+        assertTrue(log, log.contains("Actualizacion instalada"))
     }
 
     @Test

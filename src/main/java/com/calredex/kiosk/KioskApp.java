@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import aldedor.PlayRecorder;
 import aldedor.PopDatabaseHelper;
 import app.cache.CacheManager;
+import app.screen.ConfigUpdater;
 import com.calredex.kiosk.pop.AldeDorWorker;
 import com.calredex.kiosk.telemetry.TelemetryWorker;
 import config.Prefs;
@@ -33,6 +34,8 @@ public final class KioskApp extends Application implements Configuration.Provide
         CacheManager.dir = cacheDir;
         PlayRecorder.helper = new PopDatabaseHelper(this, "pop.db", null, 2);
         AppLog.info("Aplicacion iniciada");
+        // Las alarmas de encendido, apagado y reinicio nocturno no sobreviven a un reinicio del equipo.
+        ConfigUpdater.apply(this);
         // Sin los manifiestos de las AAR no hay proveedor de arranque: WorkManager se inicia aqui
         // (getInstance usa getWorkManagerConfiguration) y encola los dos trabajos periodicos.
         WorkManager workManager = WorkManager.getInstance(this);

@@ -82,7 +82,6 @@ class MainActivity : ComponentActivity() {
         } else {
             registerReceiver(receiver, filter)
         }
-        binding.webView.isLongClickable = false
         binding.webView.setOnLongClickListener(LongClickBlocker())
         lifecycleScope.launch { loadActivationStatus() }
     }

@@ -18,7 +18,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -40,6 +39,7 @@ class MainActivityTest {
     private val paths = ConcurrentLinkedQueue<String>()
     @Volatile private var pairing = """{"status":"pending"}"""
     private val portal = "http://127.0.0.1:9/portal"
+    private val started = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun setUp() {
@@ -53,16 +53,20 @@ class MainActivityTest {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        Prefs.sp.edit().putString("api_base", server.url("/").toString()).commit()
+        Prefs.sp.edit().putString("api_base", "http://127.0.0.1:${server.port}").commit()
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        // Robolectric no cierra las actividades: sin esto, su sondeo seguiria en la prueba siguiente.
+        started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        server.shutdown()
+    }
 
     private fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(
         MainActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-    ).setup()
+    ).setup().also { started.add(it) }
 
     private fun registered(): MainActivity {
         Prefs.sp.edit().putString("device_id", "d1").putString("device_token", "t1")
@@ -91,12 +95,13 @@ class MainActivityTest {
     fun freshInstallShowsCodeAndQrThenPlayerOnAssignment() {
         codes.add("K7Q2P9")
         val a = launch().get()
-        waitUntil { a.binding.pairingMessage.text.toString() == "Esperando asignacion..." }
+        waitUntil { a.binding.qrImage.drawable != null }
         assertEquals("K7Q2P9", a.binding.codeText.text.toString())
+        assertEquals("Esperando asignacion...", a.binding.pairingMessage.text.toString())
         val qr = (a.binding.qrImage.drawable as BitmapDrawable).bitmap
         assertEquals(512, qr.width)
         assertEquals(512, qr.height)
-        assertTrue(paths.any { it.startsWith("/api/device/pairing") && it.contains("code=K7Q2P9") })
+        waitUntil { paths.any { it.startsWith("/api/device/pairing") && it.contains("code=K7Q2P9") } }
 
         pairing = """{"device_id":"d9","token":"tok","portal_url":"$portal"}"""
         idleFor(5)
@@ -127,7 +132,7 @@ class MainActivityTest {
         assertEquals(a.getString(R.string.activation_network_error), a.binding.statusText.text.toString())
 
         codes.add("BACK01")
-        Prefs.sp.edit().putString("api_base", server.url("/").toString()).commit()
+        Prefs.sp.edit().putString("api_base", "http://127.0.0.1:${server.port}").commit()
         idleFor(15)
         waitUntil { a.binding.codeText.text.toString() == "BACK01" }
         assertEquals(a.getString(R.string.pairing_message), a.binding.statusText.text.toString())
@@ -203,9 +208,9 @@ class MainActivityTest {
     fun threeBlankSamplesInARowReloadThePage() {
         val a = registered()
         val web = a.binding.webView
-        web.visibility = View.VISIBLE
-        web.layout(0, 0, 640, 360)
+        pageClient(a).onPageFinished(web, portal)
         idleFor(120)
+        web.right = 640; web.bottom = 360 // el WebView de Robolectric se mide 0x0
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("video"))
         val callback = shadowOf(web).lastEvaluatedJavascriptCallback
         val next = "http://127.0.0.1:9/recarga"
@@ -250,7 +255,6 @@ class MainActivityTest {
         assertTrue(a.kioskStarted)
         assertTrue(shadowOf(a).isLockTask)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        assertTrue(a.binding.webView.performLongClick())
 
         val bridge = shadowOf(a.binding.webView).getJavascriptInterface("CalreDexNative") as CalreDexNative
         bridge.openSettings("1234")

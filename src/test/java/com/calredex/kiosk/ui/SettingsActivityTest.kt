@@ -101,7 +101,7 @@ class SettingsActivityTest {
         AppLog.info("marca de la prueba")
         val info = open("246810").binding.infoView.text.toString()
         for (line in listOf("Version:      1.0 (1)", "Pantalla:     pantalla-7", "Codigo alta:  K7Q2",
-                "Modo kiosco:  soft (propietario: false)", "Lanzador:     ", "Cache:        1 ficheros / 3 MB",
+                "Modo kiosco:  soft (propietario: false)", "Lanzador:     si", "Cache:        1 ficheros / 3 MB",
                 "Emisiones:    1 (pendientes: 1)", "Desfase reloj: 42 ms", "marca de la prueba")) {
             assertTrue(line, info.contains(line))
         }
