@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.calredex.kiosk.R;
 
 /**
- * Stand-in written to join the first commit: the view binding of activity_main, with the views
+ * The view binding of activity_main, with the views
  * that MainActivity and its callbacks use.
  */
 public final class MainBinding {

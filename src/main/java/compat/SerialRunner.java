@@ -3,7 +3,7 @@ package compat;
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
-// Stand-in: ejecuta en serie las tareas en cola; cada tarea, al terminar, pide la siguiente.
+// Ejecuta en serie las tareas en cola; cada tarea, al terminar, pide la siguiente.
 public final class SerialRunner {
     public final ArrayDeque<Runnable> tasks = new ArrayDeque<>();
     public final Executor executor;

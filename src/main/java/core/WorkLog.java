@@ -2,7 +2,7 @@ package core;
 
 import androidx.work.Logger;
 
-// Stand-in: el registro de WorkManager.
+// El registro de WorkManager.
 public final class WorkLog {
     private WorkLog() {
     }

@@ -2,7 +2,7 @@ package emoji;
 
 import android.util.SparseArray;
 
-// Stand-in: nodo del trie de secuencias de emoji, indexado por punto de codigo.
+// Nodo del trie de secuencias de emoji, indexado por punto de codigo.
 public final class EmojiNode {
     /** Hijos por punto de codigo; null en una hoja. */
     public SparseArray<EmojiNode> children;

@@ -1,6 +1,6 @@
 package emoji;
 
-// Stand-in: configuracion de la fuente de emoji descargable; loader lee sus metadatos.
+// Configuracion de la fuente de emoji descargable; loader lee sus metadatos.
 public final class FontConfig {
     public final LoadListener loader;
 

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ThreadPoolExecutor;
 
-// Stand-in: descarga la fuente de emoji del proveedor y lee la tabla de metadatos que lleva dentro.
+// Descarga la fuente de emoji del proveedor y lee la tabla de metadatos que lleva dentro.
 public final class FontMetadataLoader implements LoadListener {
     public final Object lock = new Object();
     public ThreadPoolExecutor executor;

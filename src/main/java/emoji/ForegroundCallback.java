@@ -1,6 +1,6 @@
 package emoji;
 
-// Stand-in: recibe el aviso de que la carga de emoji termino con exito.
+// Recibe el aviso de que la carga de emoji termino con exito.
 public interface ForegroundCallback {
     void onInitialized();
 }

@@ -1,5 +1,5 @@
 package emoji;
 
-// Stand-in: comprueba si la fuente puede dibujar un emoji.
+// Comprueba si la fuente puede dibujar un emoji.
 public interface GlyphTester {
 }

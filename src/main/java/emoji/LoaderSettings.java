@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in: configuracion de la carga de emoji; avisa a sus callbacks en el hilo principal.
+// Configuracion de la carga de emoji; avisa a sus callbacks en el hilo principal.
 public final class LoaderSettings {
     public final GlyphTester checker;
     public final List<ForegroundCallback> callbacks = new ArrayList<>();

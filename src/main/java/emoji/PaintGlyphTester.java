@@ -2,7 +2,7 @@ package emoji;
 
 import android.text.TextPaint;
 
-// Stand-in: comprobacion de glifos con un TextPaint.
+// Comprobacion de glifos con un TextPaint.
 public final class PaintGlyphTester implements GlyphTester {
     /** Texto de prueba reutilizado por hilo. */
     public static final ThreadLocal<StringBuilder> stringBuilder = new ThreadLocal<>();

@@ -1,5 +1,5 @@
 package emoji;
 
-// Stand-in: marca el tramo de texto que ocupa un emoji.
+// Marca el tramo de texto que ocupa un emoji.
 public class SpanMarker {
 }

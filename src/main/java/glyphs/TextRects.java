@@ -2,7 +2,7 @@ package glyphs;
 
 import core.Pair;
 
-// Stand-in: par de rectangulos reutilizado por hilo al comparar limites de texto.
+// Par de rectangulos reutilizado por hilo al comparar limites de texto.
 public final class TextRects {
     public static final ThreadLocal<Pair> rectPair = new ThreadLocal<>();
 }

@@ -1,6 +1,6 @@
 package listeners;
 
-// Stand-in: recibe el estado nuevo de un StateTracker.
+// Recibe el estado nuevo de un StateTracker.
 public interface StateListener {
     void onStateChanged(Object state);
 }

@@ -1,5 +1,5 @@
 package location;
 
-// Stand-in: valor sin datos que acompana al LocationManager en KioskPolicy.
+// Valor sin datos que acompana al LocationManager en KioskPolicy.
 public final class LocationStub {
 }

@@ -2,7 +2,7 @@ package lockdown
 
 import com.calredex.kiosk.ui.MainActivity
 
-/** Stand-in written to join the first commit: entrada en modo kiosco de la pantalla principal. */
+/** Entrada en modo kiosco de la pantalla principal. */
 object KioskMode {
 
     /** Aplica las politicas de propietario y el bloqueo de tareas (o anclaje de pantalla). */

@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.runWatchdogLoop(service: KioskWatchdogServic
 }
 
 /**
- * Stand-in (missing in the first commit): the body that KioskWatchdogService launches in its
+ * The body that KioskWatchdogService launches in its
  * scope; runs [runWatchdogLoop] for that service.
  */
 class WatchdogLoop(private val service: KioskWatchdogService, completion: Continuation<Unit>?) :

@@ -8,7 +8,7 @@ import com.calredex.kiosk.watchdog.KioskWatchdogService;
 
 import logging.AppLog;
 
-/** Stand-in (missing in the first commit): arranca el servicio vigilante del kiosco. */
+/** Arranca el servicio vigilante del kiosco. */
 public final class PolicyEnforcer {
 
     private PolicyEnforcer() {

@@ -3,7 +3,7 @@ package profile;
 import android.os.Handler;
 import android.os.Looper;
 
-// Stand-in: Handler asincrono (API 28+).
+// Handler asincrono (API 28+).
 public final class AsyncHandlers {
     private AsyncHandlers() {
     }

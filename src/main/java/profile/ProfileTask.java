@@ -8,7 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-// Stand-in: tipo 0 escribe el perfil de compilacion de la app en un hilo aparte.
+// Tipo 0 escribe el perfil de compilacion de la app en un hilo aparte.
 public final class ProfileTask implements Runnable {
     public final Context context;
     public final int kind;

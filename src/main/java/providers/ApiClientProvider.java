@@ -3,7 +3,7 @@ package providers;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-// Stand-in: ayudante base de la carga de emoji (firmas del proveedor de fuentes, deteccion de
+// Ayudante base de la carga de emoji (firmas del proveedor de fuentes, deteccion de
 // texto precalculado, fabrica de spans). Las subclases lo especializan por version de API.
 public class ApiClientProvider {
     public final int kind;

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import com.calredex.kiosk.watchdog.AlarmReceiver;
 
 /**
- * Stand-in (missing in the first commit): arma y cancela la alarma de relanzamiento
+ * Arma y cancela la alarma de relanzamiento
  * (RELAUNCH hacia AlarmReceiver).
  */
 public final class AlarmScheduler {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import app.broadcast.LocalBroadcaster;
 
 /**
- * Stand-in (missing in the first commit): enciende y apaga la pantalla del reproductor tapándola
+ * Enciende y apaga la pantalla del reproductor tapándola
  * con la capa negra (difusión local BLACKOUT, que atiende MainActivity).
  */
 public final class ScreenController {

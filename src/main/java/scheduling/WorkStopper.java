@@ -2,7 +2,7 @@ package scheduling;
 
 import work.WorkToken;
 
-// Stand-in: para trabajos a traves de su lanzador (MultiTaskRunnable tipo 4).
+// Para trabajos a traves de su lanzador (MultiTaskRunnable tipo 4).
 public final class WorkStopper {
     public final Launcher launcher;
 

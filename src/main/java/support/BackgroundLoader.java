@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-// Stand-in: carga la fuente de emoji por defecto en un hilo propio (EmojiTask tipo 0).
+// Carga la fuente de emoji por defecto en un hilo propio (EmojiTask tipo 0).
 public final class BackgroundLoader implements LoadListener {
     public final Context context;
 

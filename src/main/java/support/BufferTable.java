@@ -2,7 +2,7 @@ package support;
 
 import java.nio.ByteBuffer;
 
-// Stand-in: lector de una tabla flatbuffer (buffer, posicion de la tabla y su vtable), la base de
+// Lector de una tabla flatbuffer (buffer, posicion de la tabla y su vtable), la base de
 // las tablas de metadatos de emoji.
 public class BufferTable {
     public ByteBuffer buffer;

@@ -11,7 +11,7 @@ import app.kiosk.policy.KioskPolicy;
 import com.calredex.kiosk.ui.MainActivity;
 
 /**
- * Stand-in (missing in the first commit): pasos de politica que KioskPolicy ejecuta.
+ * Pasos de politica que KioskPolicy ejecuta.
  * Tipo 0: lanzador permanente (MainActivity como HOME persistente).
  */
 public final class LockTaskRunnable implements Runnable {

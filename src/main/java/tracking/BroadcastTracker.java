@@ -2,7 +2,7 @@ package tracking;
 
 import android.content.Intent;
 
-// Stand-in: sigue un estado a partir de difusiones (KioskBroadcastReceiver tipo 2).
+// Sigue un estado a partir de difusiones (KioskBroadcastReceiver tipo 2).
 public interface BroadcastTracker {
     void onBroadcast(Intent intent);
 }

@@ -1,6 +1,6 @@
 package tracking;
 
-// Stand-in: guarda el estado actual que se reparte a sus oyentes (MultiTaskRunnable tipo 5).
+// Guarda el estado actual que se reparte a sus oyentes (MultiTaskRunnable tipo 5).
 public final class StateTracker {
     public volatile Object currentState;
 }

@@ -1,5 +1,5 @@
 package work;
 
-// Stand-in: identifica un arranque de trabajo que luego se puede parar.
+// Identifica un arranque de trabajo que luego se puede parar.
 public final class WorkToken {
 }

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.utils.futures.SettableFuture;
 
-// Stand-in: trabajador que solo delega en otro mientras se cumplen sus restricciones. Guarda lo
+// Trabajador que solo delega en otro mientras se cumplen sus restricciones. Guarda lo
 // que MultiTaskRunnable tipo 7 consulta; la subclase arranca el trabajo interno.
 public abstract class ConstraintTrackingWorker extends ListenableWorker {
     public final Object lock = new Object();

@@ -2,7 +2,7 @@ package workers;
 
 import app.kiosk.policy.PolicyInfo;
 
-// Stand-in: recibe el fin de un trabajo y si hay que reprogramarlo.
+// Recibe el fin de un trabajo y si hay que reprogramarlo.
 public interface TaskListener {
     void onExecuted(PolicyInfo id, boolean needsReschedule);
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stand-in: el procesador de trabajos; guarda el ejecutor en curso de cada trabajo y los oyentes
+// El procesador de trabajos; guarda el ejecutor en curso de cada trabajo y los oyentes
 // a los que se avisa cuando uno termina (EmojiTask de tipo 1).
 public final class TaskProcessor {
     public static final String TAG = Logger.tagWithPrefix("Processor");

@@ -2,7 +2,7 @@ package workers;
 
 import androidx.work.impl.model.WorkSpec;
 
-// Stand-in: ejecuta un trabajo descrito por su WorkSpec.
+// Ejecuta un trabajo descrito por su WorkSpec.
 public final class TaskRunner {
     public final WorkSpec spec;
 

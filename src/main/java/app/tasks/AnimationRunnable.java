@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import app.ui.EdgeAutoScroller;
 import app.ui.ScrollState;
 
-// Stand-in: un fotograma del desplazamiento automatico de EdgeAutoScroller (tipo 1, el unico);
+// Un fotograma del desplazamiento automatico de EdgeAutoScroller (tipo 1, el unico);
 // se vuelve a programar en el siguiente fotograma mientras dure.
 public final class AnimationRunnable implements Runnable {
     public final int kind;

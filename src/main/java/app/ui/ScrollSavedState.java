@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 
-// Stand-in: estado guardado de una vista desplazable: su posicion.
+// Estado guardado de una vista desplazable: su posicion.
 public class ScrollSavedState extends View.BaseSavedState {
     @SuppressWarnings("unchecked")
     public static final Parcelable.Creator<ScrollSavedState> CREATOR = new ParcelCreator(0);

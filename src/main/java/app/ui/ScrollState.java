@@ -1,6 +1,6 @@
 package app.ui;
 
-// Stand-in: rampa de velocidad del desplazamiento automatico de EdgeAutoScroller. Sube durante
+// Rampa de velocidad del desplazamiento automatico de EdgeAutoScroller. Sube durante
 // rampUpMillis desde startTime; tras la parada (lastTime) baja durante elapsedMillis.
 public final class ScrollState {
     public long startTime;

@@ -30,7 +30,7 @@ import logging.AppLog;
 import monitor.AppController;
 
 /**
- * Stand-in written to join the first commit: el puente nativo que la web ve como
+ * El puente nativo que la web ve como
  * window.CalreDexNative (el script inyectado por PageClient/ChromeClient construye window.CalreDex
  * encima). Los metodos llegan en el hilo del puente de JavaScript.
  */

@@ -2,7 +2,6 @@ package app.kiosk.coroutines
 
 import android.graphics.Bitmap
 import app.api.ApiClient
-import app.api.uploadScreenshot
 import com.calredex.kiosk.ui.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +32,7 @@ internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, fileName: Str
 }
 
 /**
- * Stand-in written to join the first commit: the coroutine body that KioskBroadcastReceiver and
+ * The coroutine body that KioskBroadcastReceiver and
  * ScreenshotCopyListener launch from Java; it runs [uploadScreenshot] with the request id.
  */
 class ScreenshotUploader(

@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.work.impl.model.WorkTag;
 
-// Stand-in: inserta etiquetas de trabajo en la tabla WorkTag, ignorando las repetidas.
+// Inserta etiquetas de trabajo en la tabla WorkTag, ignorando las repetidas.
 public final class EntityInserter extends EntityInsertionAdapter<WorkTag> {
     // kind elige la sentencia en el original; aqui solo hay una.
     public EntityInserter(RoomDatabase database, int kind) {

@@ -1,6 +1,6 @@
 package app.kiosk.policy;
 
-// Stand-in: identifica el trabajo terminado que se comunica a los oyentes del procesador.
+// Identifica el trabajo terminado que se comunica a los oyentes del procesador.
 public final class PolicyInfo {
     public final String id;
 

@@ -5,7 +5,7 @@ import app.ui.views.ViewLayoutDelegate;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-// Stand-in: los metadatos de emoji cargados de la fuente; root es la tabla raiz (la lista de
+// Los metadatos de emoji cargados de la fuente; root es la tabla raiz (la lista de
 // metadatos) del flatbuffer que empieza en la posicion actual del buffer.
 public final class PolicyState {
     public final ViewLayoutDelegate root = new ViewLayoutDelegate();

@@ -3,7 +3,7 @@ package app.kiosk.policy;
 import androidx.room.RoomDatabase;
 import androidx.room.SharedSQLiteStatement;
 
-// Stand-in: sentencia compartida que borra las etiquetas de un trabajo.
+// Sentencia compartida que borra las etiquetas de un trabajo.
 public final class QueryStatement extends SharedSQLiteStatement {
     // kind elige la sentencia en el original; aqui solo hay una.
     public QueryStatement(RoomDatabase database, int kind) {

@@ -2,7 +2,7 @@ package app.kiosk.policy;
 
 import androidx.work.impl.model.WorkSpec;
 
-// Stand-in: recibe el resultado de una carga de metadatos de emoji (exito o fallo).
+// Recibe el resultado de una carga de metadatos de emoji (exito o fallo).
 public abstract class WatchdogLauncher {
     public abstract void onSuccess(PolicyState metadata);
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.kiosk.policy.KioskPolicy;
 
-/** Stand-in (missing in the first commit): receptor de administrador del dispositivo del kiosco. */
+/** Receptor de administrador del dispositivo del kiosco. */
 public final class KioskDeviceAdminReceiver extends DeviceAdminReceiver {
 
     @Override

@@ -34,7 +34,7 @@ import monitor.AppController
 import policy.PolicyEnforcer
 
 /**
- * Stand-in written to join the first commit: la pantalla principal. Muestra el alta (codigo + QR)
+ * La pantalla principal. Muestra el alta (codigo + QR)
  * y despues el reproductor web del portal, con el puente CalreDexNative, la recuperacion y las
  * ordenes locales (captura, salida del kiosco, pantalla negra).
  */
