@@ -4,6 +4,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.cache.CacheManager
 import app.kiosk.coroutines.checkUpdate
+import com.calredex.kiosk.ui.MainActivity
 import com.calredex.kiosk.ui.SettingsActivity
 import config.Prefs
 import kotlinx.coroutines.launch
@@ -34,7 +35,10 @@ class SettingsClickListener(private val activity: SettingsActivity, private val 
                 editor.commit()
                 activity.restartApp()
             }
-            4 -> activity.kiosk.exitKiosk(activity)
+            4 -> {
+                activity.kiosk.exitKiosk(activity)
+                MainActivity.kioskStarted = false
+            }
         }
     }
 }

@@ -10,6 +10,6 @@ object KioskMode {
     fun enter(activity: MainActivity) {
         activity.kiosk.applyOwnerPolicies()
         activity.kiosk.enterLockTask(activity)
-        activity.kioskStarted = true
+        MainActivity.kioskStarted = true
     }
 }

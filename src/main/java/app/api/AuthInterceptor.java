@@ -11,9 +11,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Written for the joined build (missing from the first commit). Adds the user agent and, once the
- * device is registered, its credentials to every request sent through ApiClient.client:
- * "Authorization: Bearer <device_token>" and "X-Device-Id: <device_id>".
+ * Adds the user agent and, once the device is registered, its credentials to every request sent
+ * through ApiClient.client: "Authorization: Bearer <device_token>" and "X-Device-Id: <device_id>".
  */
 public final class AuthInterceptor implements Interceptor {
     public final ApiClient client;

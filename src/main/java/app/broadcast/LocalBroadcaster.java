@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Written for the joined build (missing from the first commit). Sends the app's internal
- * broadcasts (EXIT_KIOSK, SCREENSHOT, BLACKOUT) restricted to this package.
+ * Sends the app's internal broadcasts (EXIT_KIOSK, SCREENSHOT, BLACKOUT) restricted to this
+ * package.
  */
 public final class LocalBroadcaster {
     private final Context appContext;

@@ -11,8 +11,8 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Written for the joined build (missing from the first commit). Coroutine body behind a cache miss
- * in CacheManager.interceptRequest: stores the URL in its cache file.
+ * Coroutine body behind a cache miss in CacheManager.interceptRequest: stores the URL in its cache
+ * file.
  */
 public final class FetchAndStoreLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $url;

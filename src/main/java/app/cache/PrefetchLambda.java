@@ -12,8 +12,8 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Written for the joined build (missing from the first commit). Coroutine body behind
- * CacheManager.prefetch: downloads each cacheable URL that has no copy on disk yet.
+ * Coroutine body behind CacheManager.prefetch: downloads each cacheable URL that has no copy on
+ * disk yet.
  */
 public final class PrefetchLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ArrayList $urls;

@@ -11,10 +11,10 @@ import logging.AppLog
 import java.util.Calendar
 
 /**
- * Written for the joined build (missing from the first commit). Applies the stored remote_config:
- * trims the cache to cache_max_mb and arms the daily SCREEN_ON / SCREEN_OFF / NIGHTLY_REBOOT alarms
- * that AlarmReceiver handles, from the "HH:mm" keys screen_on_time, screen_off_time and
- * nightly_reboot_time (a missing or invalid time cancels its alarm).
+ * Applies the stored remote_config: trims the cache to cache_max_mb and arms the daily SCREEN_ON /
+ * SCREEN_OFF / NIGHTLY_REBOOT alarms that AlarmReceiver handles, from the "HH:mm" keys
+ * screen_on_time, screen_off_time and nightly_reboot_time (a missing or invalid time cancels its
+ * alarm).
  */
 object ConfigUpdater {
 

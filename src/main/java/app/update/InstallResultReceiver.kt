@@ -7,10 +7,9 @@ import android.content.pm.PackageInstaller
 import logging.AppLog
 
 /**
- * Written for the joined build (missing from the first commit). Receives the PackageInstaller
- * session result (com.calredex.kiosk.INSTALL_RESULT, sent by UpdateChecker's PendingIntent) and
- * logs its status. Declared in the manifest: the session may be committed from a worker and the
- * result arrives after UpdateChecker has returned.
+ * Receives the PackageInstaller session result (com.calredex.kiosk.INSTALL_RESULT, sent by
+ * UpdateChecker's PendingIntent) and logs its status. Declared in the manifest: the session may be
+ * committed from a worker and the result arrives after UpdateChecker has returned.
  */
 class InstallResultReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

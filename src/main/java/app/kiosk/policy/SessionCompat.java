@@ -4,8 +4,8 @@ import android.content.pm.PackageInstaller;
 import android.os.Build;
 
 /**
- * Written for the joined build (missing from the first commit). Asks the installer session to
- * proceed without user confirmation (API 31+) and to keep this app as the update owner (API 34+).
+ * Asks the installer session to proceed without user confirmation (API 31+) and to keep this app as
+ * the update owner (API 34+).
  */
 public final class SessionCompat {
     private SessionCompat() {

@@ -56,9 +56,6 @@ class MainActivity : ComponentActivity() {
     @JvmField
     var failureCount = 0
 
-    @JvmField
-    var kioskStarted = false
-
     /** Recarga del portal, programada tras una carga fallida. */
     @JvmField
     val blankScreenCheck = ActivityActionRunnable(this, 2)
@@ -181,5 +178,10 @@ class MainActivity : ComponentActivity() {
         @JvmField
         @Volatile
         var installPending = false
+
+        /** Modo kiosco en vigor: onResume vuelve a bloquear hasta que una salida lo quita. */
+        @JvmField
+        @Volatile
+        var kioskStarted = false
     }
 }

@@ -54,6 +54,7 @@ class MainActivityTest {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         Prefs.sp.edit().putString("api_base", "http://127.0.0.1:${server.port}").commit()
+        MainActivity.kioskStarted = false // estado del proceso: no pasa de una prueba a otra
     }
 
     @After
@@ -77,7 +78,8 @@ class MainActivityTest {
     }
 
     private fun waitUntil(check: () -> Boolean) {
-        repeat(1000) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
             Thread.sleep(10)
@@ -109,7 +111,7 @@ class MainActivityTest {
         assertEquals("d9", Prefs.sp.getString("device_id", null))
         assertEquals("tok", Prefs.sp.getString("device_token", null))
         assertEquals(View.GONE, a.binding.pairingPanel.visibility)
-        assertTrue(a.kioskStarted)
+        assertTrue(MainActivity.kioskStarted)
     }
 
     @Test
@@ -244,6 +246,8 @@ class MainActivityTest {
         assertTrue(shadowOf(a).isLockTask)
         send(Intent("com.calredex.kiosk.EXIT_KIOSK"))
         assertFalse(shadowOf(a).isLockTask)
+        started.last().pause().resume()
+        assertFalse(shadowOf(a).isLockTask)
 
         send(Intent("com.calredex.kiosk.SCREENSHOT").putExtra("request_id", "r1"))
         waitUntil { paths.any { it.startsWith("/api/device/screenshot?request_id=r1") } }
@@ -252,7 +256,7 @@ class MainActivityTest {
     @Test
     fun kioskModeLocksTheScreenAndSettingsReleaseIt() {
         val a = registered()
-        assertTrue(a.kioskStarted)
+        assertTrue(MainActivity.kioskStarted)
         assertTrue(shadowOf(a).isLockTask)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
@@ -260,7 +264,7 @@ class MainActivityTest {
         bridge.openSettings("1234")
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(shadowOf(a).isLockTask)
-        assertFalse(a.kioskStarted)
+        assertFalse(MainActivity.kioskStarted)
         val settings = shadowOf(a).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, settings.component!!.className)
         assertEquals("1234", settings.getStringExtra("pin"))

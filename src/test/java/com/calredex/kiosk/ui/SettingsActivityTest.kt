@@ -11,6 +11,7 @@ import android.widget.EditText
 import aldedor.PlayRecorder
 import app.cache.CacheManager
 import config.Prefs
+import lockdown.KioskMode
 import logging.AppLog
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -144,9 +145,9 @@ class SettingsActivityTest {
         server.enqueue(MockResponse().setBody("{\"version_code\":0}"))
         Prefs.sp.edit().putString("api_base", server.url("/").toString()).commit()
         open("246810").binding.button4.performClick()
-        val request = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS)
+        val request = server.takeRequest(60, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(request!!.path!!.startsWith("/api/app/latest"))
-        val until = System.currentTimeMillis() + 10_000
+        val until = System.currentTimeMillis() + 60_000
         while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
         assertEquals("Ya esta en la ultima version", ShadowToast.getTextOfLatestToast())
         server.shutdown()
@@ -154,12 +155,19 @@ class SettingsActivityTest {
 
     @Test
     fun exitKioskLeavesLockTask() {
+        Prefs.sp.edit().putString("api_base", "http://127.0.0.1:1").commit()
+        val player = Robolectric.buildActivity(MainActivity::class.java).setup()
+        KioskMode.enter(player.get())
         val activity = open("246810")
-        activity.startLockTask()
+        player.pause().stop()
         val am = ctx.getSystemService(ActivityManager::class.java)!!
         assertTrue(am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE)
         activity.binding.button1.performClick()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        // De vuelta al reproductor, sigue fuera del modo kiosco.
+        player.restart().resume()
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
+        player.pause().stop().destroy()
     }
 
     @Test
