@@ -106,8 +106,8 @@ class MainActivityTest {
         waitUntil { paths.any { it.startsWith("/api/device/pairing") && it.contains("code=K7Q2P9") } }
 
         pairing = """{"device_id":"d9","token":"tok","portal_url":"$portal"}"""
-        idleFor(5)
-        waitUntil { loaded(a) == portal }
+        // La respuesta pendiente puede procesarse despues: cada vuelta adelanta el sondeo de 5 s.
+        waitUntil { idleFor(5); loaded(a) == portal }
         assertEquals("d9", Prefs.sp.getString("device_id", null))
         assertEquals("tok", Prefs.sp.getString("device_token", null))
         assertEquals(View.GONE, a.binding.pairingPanel.visibility)
@@ -119,7 +119,8 @@ class MainActivityTest {
         codes.addAll(listOf("OLD111", "NEW222"))
         pairing = """{"status":"expired"}"""
         val a = launch().get()
-        waitUntil { Prefs.sp.getString("pairing_code", null) == null }
+        // Antes del alta tampoco hay codigo: se espera a que se consulte OLD111 y se descarte.
+        waitUntil { paths.any { it.contains("code=OLD111") } && Prefs.sp.getString("pairing_code", null) == null }
         pairing = """{"status":"pending"}"""
         idleFor(5)
         waitUntil { a.binding.codeText.text.toString() == "NEW222" }
