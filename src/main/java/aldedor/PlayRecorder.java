@@ -4,6 +4,7 @@ import config.Prefs;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import text.StringChecks;
 
@@ -118,10 +119,9 @@ public final class PlayRecorder {
      * Any error yields 0, which cannot be told apart from an empty backlog.
      */
     public synchronized long countUnuploaded() {
-        try {
-            return helper.getReadableDatabase()
-                    .compileStatement("SELECT COUNT(*) FROM plays WHERE uploaded = 0")
-                    .simpleQueryForLong();
+        try (SQLiteStatement statement = helper.getReadableDatabase()
+                    .compileStatement("SELECT COUNT(*) FROM plays WHERE uploaded = 0")) {
+            return statement.simpleQueryForLong();
         } catch (Exception e) {
             return 0;
         }
@@ -131,10 +131,9 @@ public final class PlayRecorder {
      * Any error yields 0, the same as an empty table.
      */
     public synchronized long countAll() {
-        try {
-            return helper.getReadableDatabase()
-                    .compileStatement("SELECT COUNT(*) FROM plays")
-                    .simpleQueryForLong();
+        try (SQLiteStatement statement = helper.getReadableDatabase()
+                    .compileStatement("SELECT COUNT(*) FROM plays")) {
+            return statement.simpleQueryForLong();
         } catch (Exception e) {
             return 0;
         }

@@ -15,6 +15,8 @@ import scheduler.ScreenController
 import app.update.UpdateChecker
 import com.calredex.kiosk.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,6 +41,7 @@ object CommandHandler {
             // A command that throws counts as failed, and the loop still goes on to the next
             // command.
             val result = runCatching { handleCommand(context, type, args) }
+            currentCoroutineContext().ensureActive() // cancellation ends the loop; it is no failed command
             val ok = result.getOrDefault(false)
             // The exception message is preferred. With no exception, or one without a message, the
             // detail is "ok" on success and "no aplicable" otherwise.
@@ -55,6 +58,7 @@ object CommandHandler {
                 }
                 ApiClient.getInstance(context).sendJson("/api/device/command-ack", ack)
             }
+            currentCoroutineContext().ensureActive()
         }
     }
 

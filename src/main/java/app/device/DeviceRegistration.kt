@@ -51,6 +51,8 @@ object DeviceRegistration {
             if (Prefs.isRegistered) return null
             val code = Prefs.sp.getString("pairing_code", null) ?: fetchPairingCode(context)
             if (code == null) {
+                // Sin codigo porque el panel reconocio la pantalla y ya dio las credenciales.
+                if (Prefs.isRegistered) return null
                 sink("Sin conexion con el servidor. Reintentando...")
                 delay(POLL_MS)
                 continue

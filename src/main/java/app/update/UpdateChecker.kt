@@ -94,11 +94,12 @@ class UpdateChecker(private val context: Context, private val auto: Boolean) {
 
         // 1) Instalación por sesión de PackageInstaller; el resultado llega por broadcast.
         var sessionFailure: Exception? = null
+        var sessionId = -1
         try {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             if (Build.VERSION.SDK_INT >= 31) SessionCompat.requestUpdateOwnership(params)
-            val sessionId = installer.createSession(params)
+            sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 session.openWrite("calredex", 0, dest.length()).use { out ->
                     dest.inputStream().use { it.copyTo(out) }
@@ -119,7 +120,11 @@ class UpdateChecker(private val context: Context, private val auto: Boolean) {
                 AppLog.info("Actualizacion enviada al instalador: entrara sola si CalreDex consta como instalador")
             }
             return true
-        } catch (e: Exception) { sessionFailure = e }
+        } catch (e: Exception) {
+            sessionFailure = e
+            // Una sesion creada que no llega a enviarse se abandona para no dejar datos a medias.
+            if (sessionId != -1) runCatching { context.packageManager.packageInstaller.abandonSession(sessionId) }
+        }
         AppLog.error("Fallo la instalacion por sesion", sessionFailure)
 
         // 2) Último recurso: intent clásico con el instalador del sistema, sólo

@@ -38,6 +38,8 @@ public final class PageClient extends WebViewClient {
     public final Function0 recreateAction;
     public final Function1 errorListener;
     public final Function1 pageListener;
+    /** The main frame of the current load failed; onPageFinished then records no success. */
+    private boolean loadFailed;
 
     /**
      * pageListener gets the finished URL, errorListener gets a description text, and
@@ -56,6 +58,9 @@ public final class PageClient extends WebViewClient {
         // This is the same bootstrap as in ChromeClient.onProgressChanged. Whichever runs first
         // installs the API, and the other returns early.
         view.evaluateJavascript("\n(function () {\n  if (window.CalreDex && window.CalreDex.__ready) return;\n  var n = window.CalreDexNative;\n  if (!n) return;\n  var parse = function (t, d) { try { return JSON.parse(t); } catch (e) { return d; } };\n\n  var api = {\n    __ready: true,\n    platform: 'android',\n    deviceId: function () { return n.deviceId(); },\n    deviceToken: function () { return n.deviceToken(); },\n    hardwareId: function () { return n.hardwareId(); },\n    deviceInfo: function () { return parse(n.deviceInfo(), {}); },\n    capabilities: function () { return parse(n.capabilities(), {}); },\n    config: function () { return parse(n.config(), {}); },\n    appVersion: function () { return n.appVersion(); },\n    isOnline: function () { return n.isOnline(); },\n    serverTime: function () { return new Date(n.serverTimeMs()); },\n    serverTimeMs: function () { return n.serverTimeMs(); },\n    heartbeat: function (status) { n.heartbeat(status || ''); },\n    setStatus: function (text) { n.setStatus(text || ''); },\n    log: function (msg) { n.log(String(msg)); },\n    reportError: function (msg) { n.reportError(String(msg)); },\n    prefetch: function (urls) { n.prefetch(JSON.stringify(urls || [])); },\n    isCached: function (url) { return n.isCached(url); },\n    cacheStats: function () { return parse(n.cacheStats(), {}); },\n    reportPlay: function (ev) { return n.reportPlay(JSON.stringify(ev || {})); },\n    aldeDorPending: function () { return n.aldeDorPending(); },\n    reload: function () { n.reload(); },\n    restart: function () { n.restart(); },\n    reboot: function () { return n.reboot(); },\n    openSettings: function (pin) { n.openSettings(pin || ''); }\n  };\n\n  window.CalreDex = api;\n\n  // Latido automatico: si el hilo de JavaScript se bloquea, deja de emitirse y\n  // el vigilante nativo recupera la pantalla sola.\n  var beat = function () {\n    try { api.heartbeat(window.__calredexStatus || 'ok'); } catch (e) {}\n  };\n  beat();\n  setInterval(beat, 20000);\n\n  window.addEventListener('error', function (e) {\n    try { api.reportError((e && e.message) || 'error'); } catch (x) {}\n  });\n  window.addEventListener('unhandledrejection', function (e) {\n    try { api.reportError('promesa rechazada: ' + ((e && e.reason) || '')); } catch (x) {}\n  });\n\n  document.dispatchEvent(new Event('calredex-ready'));\n})();\n", null);
+        if (loadFailed) {
+            return;
+        }
         // Guarda la hora de la ultima carga correcta.
         long now = System.currentTimeMillis();
         SharedPreferences sharedPreferences = Prefs.sp;
@@ -85,6 +90,7 @@ public final class PageClient extends WebViewClient {
         // currentUrl is set at load start. The legacy error overload compares failing URLs against
         // it.
         AppController.currentUrl = url;
+        loadFailed = false;
         AppLog.KioskLog.info("Cargando ".concat(url));
     }
 
@@ -97,6 +103,7 @@ public final class PageClient extends WebViewClient {
             return;
         }
         AppLog.KioskLog.error("Error " + errorCode + " cargando " + failingUrl);
+        loadFailed = true;
         if (description == null) {
             // A null description is replaced by TextFormat's text for the code, so errorListener
             // never receives null.
@@ -144,6 +151,7 @@ public final class PageClient extends WebViewClient {
         String currentUrl = AppController.currentUrl;
         // lastError is set only here, not in the legacy overload.
         AppController.lastError = description;
+        loadFailed = true;
         AppLog.KioskLog.error("La web reporta un error: " + description);
         this.errorListener.invoke(description);
     }
@@ -158,6 +166,7 @@ public final class PageClient extends WebViewClient {
         AppLog.KioskLog.warn(TextFormat.concat("Certificado no valido en ", error.getUrl(), ": se cancela la carga"), null);
         // cancel() rather than proceed(): a page with an invalid certificate is never shown.
         handler.cancel();
+        loadFailed |= error.getUrl().equals(AppController.currentUrl);
         this.errorListener.invoke("certificado no valido");
     }
 

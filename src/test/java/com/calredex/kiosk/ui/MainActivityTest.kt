@@ -164,7 +164,9 @@ class MainActivityTest {
         val client = pageClient(a)
         client.onPageStarted(a.binding.webView, portal, null)
         client.onReceivedError(a.binding.webView, -2, "sin red", portal)
+        client.onPageFinished(a.binding.webView, portal) // el WebView lo llama tambien tras el fallo
         assertEquals(View.VISIBLE, a.binding.errorOverlay.visibility)
+        assertEquals(10000L, a.retryDelayMs)
         assertEquals(a.getString(R.string.status_portal_error), a.binding.statusMessage.text.toString())
 
         val next = "http://127.0.0.1:9/otro"
@@ -174,6 +176,7 @@ class MainActivityTest {
         idleFor(1)
         assertEquals(next, loaded(a))
 
+        client.onPageStarted(a.binding.webView, next, null)
         client.onPageFinished(a.binding.webView, next)
         assertEquals(View.GONE, a.binding.errorOverlay.visibility)
         assertEquals(View.GONE, a.binding.statusMessage.visibility)
