@@ -5,30 +5,26 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/**
- * Vistas del diseño activity_settings. Los botones van en el orden de sus ids:
- * button0 vaciar cache, button1 salir del modo kiosco, button2 reiniciar,
- * button3 guardar, button4 buscar actualizacion.
- */
+/** Vistas del diseño activity_settings; los botones van en el orden de sus ids. */
 public final class SettingsBinding {
     public final ScrollView root;
-    public final Button button0;
-    public final Button button1;
-    public final Button button2;
-    public final Button button3;
-    public final Button button4;
+    public final Button clearCacheButton;
+    public final Button exitKioskButton;
+    public final Button restartButton;
+    public final Button saveButton;
+    public final Button updateButton;
     public final TextView infoView;
     public final EditText apiBaseInput;
     public final EditText portalUrlInput;
 
-    public SettingsBinding(ScrollView root, Button button0, Button button1, Button button2, Button button3,
-            Button button4, TextView infoView, EditText apiBaseInput, EditText portalUrlInput) {
+    public SettingsBinding(ScrollView root, Button clearCacheButton, Button exitKioskButton, Button restartButton,
+            Button saveButton, Button updateButton, TextView infoView, EditText apiBaseInput, EditText portalUrlInput) {
         this.root = root;
-        this.button0 = button0;
-        this.button1 = button1;
-        this.button2 = button2;
-        this.button3 = button3;
-        this.button4 = button4;
+        this.clearCacheButton = clearCacheButton;
+        this.exitKioskButton = exitKioskButton;
+        this.restartButton = restartButton;
+        this.saveButton = saveButton;
+        this.updateButton = updateButton;
         this.infoView = infoView;
         this.apiBaseInput = apiBaseInput;
         this.portalUrlInput = portalUrlInput;

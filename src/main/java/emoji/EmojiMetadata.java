@@ -1,9 +1,9 @@
 package emoji;
 
-import app.kiosk.policy.PolicyState;
+import app.kiosk.policy.MetadataRepo;
 
-import app.ui.views.ViewLayoutDelegate;
-import app.ui.views.ViewStateDelegate;
+import app.ui.views.MetadataList;
+import app.ui.views.MetadataItem;
 
 import support.BufferTable;
 
@@ -14,14 +14,14 @@ public final class EmojiMetadata {
      * One cursor per thread, reused by every instance: a returned table is only valid until this
      * thread's next getTable call.
      */
-    public static final ThreadLocal<ViewStateDelegate> bufferCache = new ThreadLocal<>();
-    public final PolicyState buffer;
+    public static final ThreadLocal<MetadataItem> bufferCache = new ThreadLocal<>();
+    public final MetadataRepo repo;
     public volatile int hasGlyph = 0;
     public final int index;
 
-    public EmojiMetadata(PolicyState bufferPair, int i) {
-        this.buffer = bufferPair;
-        this.index = i;
+    public EmojiMetadata(MetadataRepo repo, int index) {
+        this.repo = repo;
+        this.index = index;
     }
 
     /**
@@ -29,7 +29,7 @@ public final class EmojiMetadata {
      * 8.
      */
     public final int getCodepointAt(int i) {
-        ViewStateDelegate table = getTable();
+        MetadataItem table = getTable();
         int offset = table.offset(16);
         // An absent field reads as 0.
         return offset != 0
@@ -41,7 +41,7 @@ public final class EmojiMetadata {
      * The vector's first int is its element count; an absent field gives 0.
      */
     public final int getCodepointCount() {
-        ViewStateDelegate table = getTable();
+        MetadataItem table = getTable();
         int offset = table.offset(16);
         return offset != 0
                 ? ((ByteBuffer) table.buffer).getInt(((ByteBuffer) table.buffer).getInt(offset + table.position) + offset + table.position)
@@ -49,14 +49,14 @@ public final class EmojiMetadata {
     }
 
     // Points this thread's cached table at the entry for this index in the metadata list.
-    public final ViewStateDelegate getTable() {
-        ThreadLocal<ViewStateDelegate> threadLocal = bufferCache;
-        ViewStateDelegate table = threadLocal.get();
+    public final MetadataItem getTable() {
+        ThreadLocal<MetadataItem> threadLocal = bufferCache;
+        MetadataItem table = threadLocal.get();
         if (table == null) {
-            table = new ViewStateDelegate();
+            table = new MetadataItem();
             threadLocal.set(table);
         }
-        BufferTable bufferTable = (ViewLayoutDelegate) this.buffer.root;
+        BufferTable bufferTable = (MetadataList) this.repo.root;
         int offset = bufferTable.offset(6);
         if (offset != 0) {
             int i2 = offset + bufferTable.position;
@@ -90,7 +90,7 @@ public final class EmojiMetadata {
         StringBuilder sb = new StringBuilder();
         sb.append(super.toString());
         sb.append(", id:");
-        ViewStateDelegate table = getTable();
+        MetadataItem table = getTable();
         // Absent id field prints as 0.
         int offset = table.offset(4);
         sb.append(Integer.toHexString(offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0));

@@ -1,7 +1,7 @@
 package emoji;
 
-import app.kiosk.policy.PolicyInfo;
-import app.kiosk.policy.WatchdogLauncher;
+import app.kiosk.policy.WorkId;
+import app.kiosk.policy.MetadataLoadCallback;
 
 import android.content.Context;
 
@@ -43,7 +43,7 @@ public final class EmojiTask implements java.lang.Runnable {
      */
     private final void initFontProvider() {
         BackgroundLoader loader = (BackgroundLoader) this.obj;
-        WatchdogLauncher watchdogLauncher = (WatchdogLauncher) this.obj2;
+        MetadataLoadCallback callback = (MetadataLoadCallback) this.obj2;
         ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.obj3;
         loader.getClass();
         try {
@@ -58,10 +58,10 @@ public final class EmojiTask implements java.lang.Runnable {
                 metadataLoader.executor = threadPoolExecutor;
             }
             // Wrapped so the executor shuts down after the result reaches the callback.
-            fontConfig.loader.onLoaded(new ShutdownCallback(watchdogLauncher, threadPoolExecutor));
+            fontConfig.loader.onLoaded(new ShutdownCallback(callback, threadPoolExecutor));
         } catch (Throwable th) {
             // The failure is reported before the executor shuts down.
-            watchdogLauncher.onFailure(th);
+            callback.onFailure(th);
             threadPoolExecutor.shutdown();
         }
     }
@@ -85,7 +85,7 @@ public final class EmojiTask implements java.lang.Runnable {
                 } catch (InterruptedException | ExecutionException unused) {
                 }
                 synchronized (processor.lock) {
-                    PolicyInfo spec = WatchdogLauncher.infoOf(runner.spec);
+                    WorkId spec = WorkId.of(runner.spec);
                     String workSpecId = spec.id;
                     TaskRunner currentTask = processor.findRunner(workSpecId);
                     // Only removed if the registered runner is still this one; a newer runner

@@ -6,8 +6,8 @@ import androidx.core.graphics.TypefaceCompatUtil;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
 
-import app.kiosk.policy.PolicyState;
-import app.kiosk.policy.WatchdogLauncher;
+import app.kiosk.policy.MetadataRepo;
+import app.kiosk.policy.MetadataLoadCallback;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ public final class FontMetadataLoader implements LoadListener {
 
     /** Lee la fuente en el ejecutor y pasa sus metadatos (o el fallo) a callback. */
     @Override
-    public void onLoaded(WatchdogLauncher callback) {
+    public void onLoaded(MetadataLoadCallback callback) {
         ThreadPoolExecutor ex;
         synchronized (lock) {
             ex = executor;
@@ -48,7 +48,7 @@ public final class FontMetadataLoader implements LoadListener {
                 }
                 ByteBuffer metadata = font.duplicate();
                 metadata.position(metadataOffset(font.duplicate()));
-                callback.onSuccess(new PolicyState(metadata));
+                callback.onSuccess(new MetadataRepo(metadata));
             } catch (Throwable th) {
                 callback.onFailure(th);
             }

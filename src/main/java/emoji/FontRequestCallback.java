@@ -1,13 +1,13 @@
 package emoji;
 
-import app.kiosk.policy.PolicyState;
-import app.kiosk.policy.WatchdogLauncher;
+import app.kiosk.policy.MetadataRepo;
+import app.kiosk.policy.MetadataLoadCallback;
 
 import app.kiosk.policy.KioskPolicy;
 
-import providers.ApiClientProvider;
+import providers.EmojiHelper;
 
-public final class FontRequestCallback extends WatchdogLauncher {
+public final class FontRequestCallback extends MetadataLoadCallback {
     public final LoaderState delegate;
 
     public FontRequestCallback(LoaderState loaderState) {
@@ -15,10 +15,10 @@ public final class FontRequestCallback extends WatchdogLauncher {
     }
 
     @Override
-    public void onSuccess(PolicyState metadata) {
+    public void onSuccess(MetadataRepo metadata) {
         // Must be stored first: the policy is built from delegate.metadata.
         this.delegate.metadata = metadata;
-        this.delegate.compat = new KioskPolicy(this.delegate.metadata, new ApiClientProvider(4), this.delegate.settings.checker);
+        this.delegate.compat = new KioskPolicy(this.delegate.metadata, new EmojiHelper(4), this.delegate.settings.checker);
         // Settings are notified only after both metadata and compat are set.
         this.delegate.settings.onLoadSucceeded();
     }

@@ -35,15 +35,15 @@ public final class ForegroundAction implements java.lang.Runnable {
                 int size = arrayList.size();
                 int i = id;
                 // Only id 1 calls onInitialized; any other id just touches each element, which
-                // still throws on a null element or one that is not a ForegroundCallback.
+                // still throws on a null element or one that is not a InitCallback.
                 if (i != 1) {
                     for (int i2 = 0; i2 < size; i2++) {
-                        ((ForegroundCallback) arrayList.get(i2)).getClass();
+                        ((InitCallback) arrayList.get(i2)).getClass();
                     }
                     return;
                 } else {
                     for (int i3 = 0; i3 < size; i3++) {
-                        ((ForegroundCallback) arrayList.get(i3)).onInitialized();
+                        ((InitCallback) arrayList.get(i3)).onInitialized();
                     }
                     return;
                 }

@@ -9,7 +9,7 @@ import java.util.List;
 // Configuracion de la carga de emoji; avisa a sus callbacks en el hilo principal.
 public final class LoaderSettings {
     public final GlyphTester checker;
-    public final List<ForegroundCallback> callbacks = new ArrayList<>();
+    public final List<InitCallback> callbacks = new ArrayList<>();
 
     public LoaderSettings(GlyphTester checker) {
         this.checker = checker;

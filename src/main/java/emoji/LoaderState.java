@@ -1,7 +1,7 @@
 package emoji;
 
 import app.kiosk.policy.KioskPolicy;
-import app.kiosk.policy.PolicyState;
+import app.kiosk.policy.MetadataRepo;
 
 public final class LoaderState {
     /**
@@ -9,7 +9,7 @@ public final class LoaderState {
      */
     public volatile KioskPolicy compat;
     public final LoaderSettings settings;
-    public volatile PolicyState metadata = null;
+    public volatile MetadataRepo metadata = null;
 
     public LoaderState(LoaderSettings settings) {
         this.settings = settings;

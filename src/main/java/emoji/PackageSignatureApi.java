@@ -1,11 +1,11 @@
 package emoji;
 
-import providers.ApiClientProvider;
+import providers.EmojiHelper;
 
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-public final class PackageSignatureApi extends ApiClientProvider {
+public final class PackageSignatureApi extends EmojiHelper {
 
     public PackageSignatureApi(int i) {
         super(i);

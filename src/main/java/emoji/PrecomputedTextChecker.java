@@ -1,10 +1,10 @@
 package emoji;
 
-import providers.ApiClientProvider;
+import providers.EmojiHelper;
 
 import android.text.PrecomputedText;
 
-public final class PrecomputedTextChecker extends ApiClientProvider {
+public final class PrecomputedTextChecker extends EmojiHelper {
 
     /**
      * True only for PrecomputedText; this class is chosen on API 28 and later.

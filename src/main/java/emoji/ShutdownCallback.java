@@ -1,7 +1,7 @@
 package emoji;
 
-import app.kiosk.policy.PolicyState;
-import app.kiosk.policy.WatchdogLauncher;
+import app.kiosk.policy.MetadataRepo;
+import app.kiosk.policy.MetadataLoadCallback;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -9,17 +9,17 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Forwards the result, then shuts the executor down in finally, even if the delegate throws; that
  * exception still propagates.
  */
-public final class ShutdownCallback extends WatchdogLauncher {
-    public final WatchdogLauncher delegate;
+public final class ShutdownCallback extends MetadataLoadCallback {
+    public final MetadataLoadCallback delegate;
     public final ThreadPoolExecutor executor;
 
-    public ShutdownCallback(WatchdogLauncher watchdogLauncher, ThreadPoolExecutor threadPoolExecutor) {
-        this.delegate = watchdogLauncher;
+    public ShutdownCallback(MetadataLoadCallback callback, ThreadPoolExecutor threadPoolExecutor) {
+        this.delegate = callback;
         this.executor = threadPoolExecutor;
     }
 
     @Override
-    public void onSuccess(PolicyState metadata) {
+    public void onSuccess(MetadataRepo metadata) {
         try {
             this.delegate.onSuccess(metadata);
         } finally {

@@ -1,6 +1,6 @@
 package emoji;
 
-import providers.ApiClientProvider;
+import providers.EmojiHelper;
 
 import android.os.Build;
 import android.text.Spannable;
@@ -38,7 +38,7 @@ public final class SpannableWrapper implements Spannable {
         // again.
         if (!ensured) {
             // PrecomputedText exists only from API 28, so older versions get the base provider.
-            ApiClientProvider textProvider = (Build.VERSION.SDK_INT < 28) ? new ApiClientProvider(6) : new PrecomputedTextChecker(6);
+            EmojiHelper textProvider = (Build.VERSION.SDK_INT < 28) ? new EmojiHelper(6) : new PrecomputedTextChecker(6);
             if (textProvider.isPrecomputed(text)) {
                 this.text = new SpannableString(this.text);
             }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Botones de los ajustes de tecnico, segun el tipo con que los conecta setupUi:
- * 0 reiniciar (button2), 1 buscar actualizacion (button4), 2 vaciar cache (button0),
- * 3 guardar (button3), 4 salir del modo kiosco (button1).
+ * 0 reiniciar (restartButton), 1 buscar actualizacion (updateButton), 2 vaciar cache (clearCacheButton),
+ * 3 guardar (saveButton), 4 salir del modo kiosco (exitKioskButton).
  */
 class SettingsClickListener(private val activity: SettingsActivity, private val kind: Int) : View.OnClickListener {
 

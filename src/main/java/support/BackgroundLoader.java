@@ -2,7 +2,7 @@ package support;
 
 import android.content.Context;
 
-import app.kiosk.policy.WatchdogLauncher;
+import app.kiosk.policy.MetadataLoadCallback;
 
 import emoji.EmojiTask;
 import emoji.LoadListener;
@@ -20,7 +20,7 @@ public final class BackgroundLoader implements LoadListener {
     }
 
     @Override
-    public void onLoaded(WatchdogLauncher callback) {
+    public void onLoaded(MetadataLoadCallback callback) {
         ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS, new LinkedBlockingDeque<>());
         executor.execute(new EmojiTask(this, callback, executor, 0));
     }

@@ -1,8 +1,8 @@
 package workers;
 
-import app.kiosk.policy.PolicyInfo;
+import app.kiosk.policy.WorkId;
 
 // Recibe el fin de un trabajo y si hay que reprogramarlo.
 public interface TaskListener {
-    void onExecuted(PolicyInfo id, boolean needsReschedule);
+    void onExecuted(WorkId id, boolean needsReschedule);
 }

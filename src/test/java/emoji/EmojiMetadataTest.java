@@ -10,7 +10,7 @@ import android.text.SpannableString;
 import android.text.TextPaint;
 import android.util.SparseArray;
 
-import app.kiosk.policy.PolicyState;
+import app.kiosk.policy.MetadataRepo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 public class EmojiMetadataTest {
 
     /** A flatbuffer metadata list with one emoji whose code points are U+1F1EB U+1F1F7. */
-    public static PolicyState metadataList() {
+    public static MetadataRepo metadataList() {
         ByteBuffer b = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(0, 12);                                       // root table at 12
         b.putShort(4, (short) 8).putShort(10, (short) 4);      // root vtable: field 1 (list) at +4
@@ -36,7 +36,7 @@ public class EmojiMetadataTest {
         b.putInt(48, 20);                                      // item -> vtable at 28
         b.putInt(52, 4);                                       // codepoint vector at 56
         b.putInt(56, 2).putInt(60, 0x1F1EB).putInt(64, 0x1F1F7);
-        return new PolicyState(b);
+        return new MetadataRepo(b);
     }
 
     private static EmojiNode node(int codepoint, EmojiNode child) {

@@ -32,8 +32,7 @@ import logging.AppLog
 import config.Prefs
 import androidx.room.RoomSQLiteQuery as RoomStatement
 import location.LocationStub
-import providers.ApiClientProvider as SpanBuilder
-import app.kiosk.policy.PolicyState as EmojiSource
+import providers.EmojiHelper
 import androidx.work.impl.model.WorkTag as TagEntry
 import java.nio.ByteBuffer
 
@@ -71,8 +70,8 @@ class KioskPolicy {
         component = QueryStatement(database, 20)
     }
 
-    constructor(source: EmojiSource, spanBuilder: SpanBuilder, checker: GlyphTester) {
-        host = spanBuilder
+    constructor(source: MetadataRepo, helper: EmojiHelper, checker: GlyphTester) {
+        host = helper
         manager = source
         component = checker
     }

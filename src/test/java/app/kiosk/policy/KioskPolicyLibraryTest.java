@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
-import providers.ApiClientProvider;
+import providers.EmojiHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,9 +38,9 @@ public class KioskPolicyLibraryTest {
 
     @Test
     public void glyphCheckIsCachedAsOneOrTwo() {
-        PolicyState state = EmojiMetadataTest.metadataList();
+        MetadataRepo state = EmojiMetadataTest.metadataList();
         EmojiMetadata emoji = new EmojiMetadata(state, 0);
-        KioskPolicy policy = new KioskPolicy(state, new ApiClientProvider(4), new PaintGlyphTester(new TextPaint()));
+        KioskPolicy policy = new KioskPolicy(state, new EmojiHelper(4), new PaintGlyphTester(new TextPaint()));
         String flag = new String(Character.toChars(0x1F1EB)) + new String(Character.toChars(0x1F1F7));
 
         boolean found = policy.canRenderGlyphs(flag, 0, 4, emoji);

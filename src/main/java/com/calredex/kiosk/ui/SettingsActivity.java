@@ -52,20 +52,20 @@ public final class SettingsActivity extends ComponentActivity {
         // Vincula cada vista obligatoria del diseño; si falta alguna, se indica cuál
         SettingsBinding inflated = null;
         int missingId = 2131230812;
-        Button button0 = (Button) root.findViewById(2131230812);
-        if (button0 != null) {
+        Button clearCacheButton = (Button) root.findViewById(2131230812);
+        if (clearCacheButton != null) {
             missingId = 2131230813;
-            Button button1 = (Button) root.findViewById(2131230813);
-            if (button1 != null) {
+            Button exitKioskButton = (Button) root.findViewById(2131230813);
+            if (exitKioskButton != null) {
                 missingId = 2131230814;
-                Button button2 = (Button) root.findViewById(2131230814);
-                if (button2 != null) {
+                Button restartButton = (Button) root.findViewById(2131230814);
+                if (restartButton != null) {
                     missingId = 2131230815;
-                    Button button3 = (Button) root.findViewById(2131230815);
-                    if (button3 != null) {
+                    Button saveButton = (Button) root.findViewById(2131230815);
+                    if (saveButton != null) {
                         missingId = 2131230816;
-                        Button button4 = (Button) root.findViewById(2131230816);
-                        if (button4 != null) {
+                        Button updateButton = (Button) root.findViewById(2131230816);
+                        if (updateButton != null) {
                             missingId = 2131230846;
                             TextView infoView = (TextView) root.findViewById(2131230846);
                             if (infoView != null) {
@@ -75,8 +75,8 @@ public final class SettingsActivity extends ComponentActivity {
                                     missingId = 2131230897;
                                     EditText portalUrlInput = (EditText) root.findViewById(2131230897);
                                     if (portalUrlInput != null) {
-                                        inflated = new SettingsBinding((ScrollView) root, button0, button1, button2,
-                                                button3, button4, infoView, apiBaseInput, portalUrlInput);
+                                        inflated = new SettingsBinding((ScrollView) root, clearCacheButton, exitKioskButton, restartButton,
+                                                saveButton, updateButton, infoView, apiBaseInput, portalUrlInput);
                                     }
                                 }
                             }
@@ -136,11 +136,11 @@ public final class SettingsActivity extends ComponentActivity {
 
         binding.infoView.setText(buildInfoText());
 
-        binding.button2.setOnClickListener(new SettingsClickListener(this, 0));
-        binding.button4.setOnClickListener(new SettingsClickListener(this, 1));
-        binding.button0.setOnClickListener(new SettingsClickListener(this, 2));
-        binding.button3.setOnClickListener(new SettingsClickListener(this, 3));
-        binding.button1.setOnClickListener(new SettingsClickListener(this, 4));
+        binding.restartButton.setOnClickListener(new SettingsClickListener(this, 0));
+        binding.updateButton.setOnClickListener(new SettingsClickListener(this, 1));
+        binding.clearCacheButton.setOnClickListener(new SettingsClickListener(this, 2));
+        binding.saveButton.setOnClickListener(new SettingsClickListener(this, 3));
+        binding.exitKioskButton.setOnClickListener(new SettingsClickListener(this, 4));
     }
 
     public final String buildInfoText() {

@@ -113,7 +113,7 @@ class SettingsActivityTest {
         val activity = open("246810")
         activity.binding.portalUrlInput.setText("  https://portal.test/p  ")
         activity.binding.apiBaseInput.setText(" http://127.0.0.1:9/api// ")
-        assertEquals(0, exitStatus { activity.binding.button3.performClick() })
+        assertEquals(0, exitStatus { activity.binding.saveButton.performClick() })
         assertEquals("https://portal.test/p", Prefs.sp.getString("portal_url", null))
         assertEquals("http://127.0.0.1:9/api", Prefs.sp.getString("api_base", null))
     }
@@ -124,7 +124,7 @@ class SettingsActivityTest {
         val activity = open("246810")
         activity.binding.portalUrlInput.setText("   ")
         activity.binding.apiBaseInput.setText("ftp://x")
-        exitStatus { activity.binding.button3.performClick() }
+        exitStatus { activity.binding.saveButton.performClick() }
         assertEquals("https://old.test", Prefs.sp.getString("portal_url", null))
         assertEquals("https://api.old", Prefs.sp.getString("api_base", null))
     }
@@ -133,7 +133,7 @@ class SettingsActivityTest {
     fun clearCacheEmptiesDirAndRefreshesInfo() {
         File(CacheManager.dir, "b.webm").writeText("x")
         val activity = open("246810")
-        activity.binding.button0.performClick()
+        activity.binding.clearCacheButton.performClick()
         assertEquals(0, CacheManager.dir.listFiles()!!.size)
         assertTrue(activity.binding.infoView.text.contains("Cache:        0 ficheros"))
     }
@@ -144,7 +144,7 @@ class SettingsActivityTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         server.enqueue(MockResponse().setBody("{\"version_code\":0}"))
         Prefs.sp.edit().putString("api_base", server.url("/").toString()).commit()
-        open("246810").binding.button4.performClick()
+        open("246810").binding.updateButton.performClick()
         val request = server.takeRequest(60, java.util.concurrent.TimeUnit.SECONDS)
         assertTrue(request!!.path!!.startsWith("/api/app/latest"))
         val until = System.currentTimeMillis() + 60_000
@@ -162,7 +162,7 @@ class SettingsActivityTest {
         player.pause().stop()
         val am = ctx.getSystemService(ActivityManager::class.java)!!
         assertTrue(am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE)
-        activity.binding.button1.performClick()
+        activity.binding.exitKioskButton.performClick()
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, am.lockTaskModeState)
         // De vuelta al reproductor, sigue fuera del modo kiosco.
         player.restart().resume()
@@ -173,7 +173,7 @@ class SettingsActivityTest {
     @Test
     fun restartSchedulesRelaunchStartsPlayerAndExits() {
         val activity = open("246810")
-        assertEquals(0, exitStatus { activity.binding.button2.performClick() })
+        assertEquals(0, exitStatus { activity.binding.restartButton.performClick() })
         val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).nextScheduledAlarm
         assertEquals("com.calredex.kiosk.RELAUNCH", shadowOf(alarm!!.operation).savedIntent.action)
         val started = shadowOf(activity).nextStartedActivity

@@ -5,5 +5,5 @@ import support.BufferTable;
 /**
  * Adds nothing to BufferTable and exists only as its own type.
  */
-public final class ViewStateDelegate extends BufferTable {
+public final class MetadataList extends BufferTable {
 }

@@ -1,6 +1,6 @@
 package emoji;
 
 // Recibe el aviso de que la carga de emoji termino con exito.
-public interface ForegroundCallback {
+public interface InitCallback {
     void onInitialized();
 }

@@ -1,16 +1,16 @@
 package app.kiosk.policy;
 
-import app.ui.views.ViewLayoutDelegate;
+import app.ui.views.MetadataList;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 // Los metadatos de emoji cargados de la fuente; root es la tabla raiz (la lista de
 // metadatos) del flatbuffer que empieza en la posicion actual del buffer.
-public final class PolicyState {
-    public final ViewLayoutDelegate root = new ViewLayoutDelegate();
+public final class MetadataRepo {
+    public final MetadataList root = new MetadataList();
 
-    public PolicyState(ByteBuffer buffer) {
+    public MetadataRepo(ByteBuffer buffer) {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         root.buffer = buffer;
         root.position = buffer.getInt(buffer.position()) + buffer.position();

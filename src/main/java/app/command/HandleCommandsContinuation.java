@@ -12,7 +12,7 @@ import coroutine.ContinuationStep;
  * Keeps handleCommands' locals across suspension. L$ fields hold objects, I$ fields hold ints, and
  * label holds the resume point.
  */
-public final class ConfigSyncContinuation extends ContinuationStep {
+public final class HandleCommandsContinuation extends ContinuationStep {
     public CommandHandler L$0;
     public Context L$1;
     public JSONArray L$2;
@@ -23,7 +23,7 @@ public final class ConfigSyncContinuation extends ContinuationStep {
     public int label;
     public final CommandHandler this$0;
 
-    public ConfigSyncContinuation(CommandHandler commandHandler, Continuation continuation) {
+    public HandleCommandsContinuation(CommandHandler commandHandler, Continuation continuation) {
         super(continuation);
         this.this$0 = commandHandler;
     }

@@ -4,12 +4,12 @@ import kotlin.coroutines.Continuation;
 
 import coroutine.ContinuationStep;
 
-public final class SuspendCallContinuation extends ContinuationStep {
+public final class HandleCommandContinuation extends ContinuationStep {
     public Object result;
     public int label;
     public final CommandHandler this$0;
 
-    public SuspendCallContinuation(CommandHandler commandHandler, Continuation continuation) {
+    public HandleCommandContinuation(CommandHandler commandHandler, Continuation continuation) {
         super(continuation);
         this.this$0 = commandHandler;
     }

@@ -5,10 +5,10 @@ import android.content.pm.Signature;
 
 // Ayudante base de la carga de emoji (firmas del proveedor de fuentes, deteccion de
 // texto precalculado, fabrica de spans). Las subclases lo especializan por version de API.
-public class ApiClientProvider {
+public class EmojiHelper {
     public final int kind;
 
-    public ApiClientProvider(int kind) {
+    public EmojiHelper(int kind) {
         this.kind = kind;
     }
 
