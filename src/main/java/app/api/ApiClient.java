@@ -179,7 +179,7 @@ public final class ApiClient {
                     }
                     jSONObject = null;
                 } else {
-                    // A 2xx body for which K holds yields an empty object. Any other body that is
+                    // A blank 2xx body yields an empty object. Any other body that is
                     // not a JSON object throws, and the Exception handler turns that into null.
                     jSONObject = kotlin.text.StringsKt.isBlank(str) ? new JSONObject() : new JSONObject(str);
                 }
@@ -238,7 +238,7 @@ public final class ApiClient {
     }
 
     public final Object sendJson(String str, JSONObject jSONObject, Continuation<? super JSONObject> continuation) {
-        // Runs SendJsonRequest on Dispatchers.b, so the blocking execute inside parseResponse
+        // Runs SendJsonRequest on Dispatchers.IO, so the blocking execute inside parseResponse
         // happens there and not on the caller's thread.
         return BuildersKt.withContext(Dispatchers.getIO(), new SendJsonRequest(jSONObject, str, this, null), continuation);
     }

@@ -88,7 +88,7 @@ public final class SendJsonRequest extends SuspendLambda implements Function2<Ob
         RequestBody requestBody = RequestBody.create(bytes, mediaType, 0, length);
         Request.Builder builder = new Request.Builder();
         SharedPreferences sharedPreferences = Prefs.sp;
-        // Prefs.prefs must be initialised before any request runs. Otherwise this throws an
+        // Prefs.sp must be initialised before any request runs. Otherwise this throws an
         // uninitialized-property error naming "sp".
         if (sharedPreferences == null) {
             Intrinsics.throwUninitializedPropertyAccessException("sp");

@@ -20,12 +20,12 @@ public final class CacheTrimAfterReadLambda extends SuspendLambda implements Fun
         super(i2, continuation);
     }
 
-    @Override // W0.g_2
+    @Override
     public final Continuation create(Object obj, Continuation continuation) {
         return new CacheTrimAfterReadLambda(2, continuation);
     }
 
-    @Override // b1.p_2
+    @Override
     public final Object invoke(Object obj, Object obj2) {
         CacheTrimAfterReadLambda cacheTrimAfterReadLambda = (CacheTrimAfterReadLambda) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unitResult = Unit.INSTANCE;
@@ -33,7 +33,7 @@ public final class CacheTrimAfterReadLambda extends SuspendLambda implements Fun
         return unitResult;
     }
 
-    @Override // W0.g_2
+    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         CacheManager.INSTANCE.trimToLimit();

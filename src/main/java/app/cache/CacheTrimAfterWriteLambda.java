@@ -20,13 +20,13 @@ public final class CacheTrimAfterWriteLambda extends SuspendLambda implements Fu
         super(i2, continuation);
     }
 
-    @Override // W0.g_2
+    @Override
     public final Continuation create(Object obj, Continuation continuation) {
         // Each launch gets a new instance bound to the given continuation.
         return new CacheTrimAfterWriteLambda(2, continuation);
     }
 
-    @Override // b1.p_2
+    @Override
     public final Object invoke(Object obj, Object obj2) {
         CacheTrimAfterWriteLambda cacheTrimAfterWriteLambda = (CacheTrimAfterWriteLambda) create((CoroutineScope) obj, (Continuation) obj2);
         Unit unitResult = Unit.INSTANCE;
@@ -34,7 +34,7 @@ public final class CacheTrimAfterWriteLambda extends SuspendLambda implements Fu
         return unitResult;
     }
 
-    @Override // W0.g_2
+    @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         CacheManager.INSTANCE.trimToLimit();
