@@ -2,7 +2,6 @@ package emoji;
 
 import app.kiosk.policy.MetadataRepo;
 
-import app.ui.views.MetadataList;
 import app.ui.views.MetadataItem;
 
 import support.BufferTable;
@@ -33,7 +32,7 @@ public final class EmojiMetadata {
         int offset = table.offset(16);
         // An absent field reads as 0.
         return offset != 0
-                ? ((ByteBuffer) table.buffer).getInt((i * 4) + ((ByteBuffer) table.buffer).getInt(offset + table.position) + offset + table.position + 4)
+                ? table.buffer.getInt((i * 4) + table.buffer.getInt(offset + table.position) + offset + table.position + 4)
                 : 0;
     }
 
@@ -44,7 +43,7 @@ public final class EmojiMetadata {
         MetadataItem table = getTable();
         int offset = table.offset(16);
         return offset != 0
-                ? ((ByteBuffer) table.buffer).getInt(((ByteBuffer) table.buffer).getInt(offset + table.position) + offset + table.position)
+                ? table.buffer.getInt(table.buffer.getInt(offset + table.position) + offset + table.position)
                 : 0;
     }
 
@@ -56,17 +55,17 @@ public final class EmojiMetadata {
             table = new MetadataItem();
             threadLocal.set(table);
         }
-        BufferTable bufferTable = (MetadataList) this.repo.root;
+        BufferTable bufferTable = this.repo.root;
         int offset = bufferTable.offset(6);
         if (offset != 0) {
             int i2 = offset + bufferTable.position;
             // References are relative to their own slot: the stored int is added to the slot's
             // position, and elements start 4 bytes after the length word.
-            int vectorStart = ((ByteBuffer) bufferTable.buffer).getInt(i2) + i2 + 4;
+            int vectorStart = bufferTable.buffer.getInt(i2) + i2 + 4;
             int i3 = this.index * 4 + vectorStart;
             // Each list element is itself an offset relative to its own slot.
-            int tablePosition = ((ByteBuffer) bufferTable.buffer).getInt(i3) + i3;
-            ByteBuffer byteBuffer = (ByteBuffer) bufferTable.buffer;
+            int tablePosition = bufferTable.buffer.getInt(i3) + i3;
+            ByteBuffer byteBuffer = bufferTable.buffer;
             table.buffer = byteBuffer;
             short vtableSize;
             if (byteBuffer != null) {
@@ -74,7 +73,7 @@ public final class EmojiMetadata {
                 // The vtable lies the stored int before the table: a table at 100 storing 8 has
                 // its vtable at 92, whose first short is its size.
                 int vtableStart = table.vtableStart = tablePosition - byteBuffer.getInt(tablePosition);
-                vtableSize = ((ByteBuffer) table.buffer).getShort(vtableStart);
+                vtableSize = table.buffer.getShort(vtableStart);
             } else {
                 // Without a buffer, position, vtable start and size are all reset to 0.
                 vtableSize = 0;
@@ -93,7 +92,7 @@ public final class EmojiMetadata {
         MetadataItem table = getTable();
         // Absent id field prints as 0.
         int offset = table.offset(4);
-        sb.append(Integer.toHexString(offset != 0 ? ((ByteBuffer) table.buffer).getInt(offset + table.position) : 0));
+        sb.append(Integer.toHexString(offset != 0 ? table.buffer.getInt(offset + table.position) : 0));
         sb.append(", codepoints:");
         int codepointCount = getCodepointCount();
         for (int i = 0; i < codepointCount; i++) {

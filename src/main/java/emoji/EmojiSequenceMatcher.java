@@ -4,8 +4,6 @@ import android.util.SparseArray;
 
 import support.BufferTable;
 
-import java.nio.ByteBuffer;
-
 public final class EmojiSequenceMatcher {
     public int lastCodepoint;
     public final EmojiNode rootNode;
@@ -87,7 +85,7 @@ public final class EmojiSequenceMatcher {
         BufferTable table = this.currentNode.metadata.getTable();
         int offset = table.offset(6);
         // An absent flag counts as 0; a preceding U+FE0F still gives emoji presentation.
-        if ((offset == 0 || ((ByteBuffer) table.buffer).get(offset + table.position) == 0) && this.lastCodepoint != 65039) {
+        if ((offset == 0 || table.buffer.get(offset + table.position) == 0) && this.lastCodepoint != 65039) {
             return false;
         }
         return true;

@@ -45,7 +45,6 @@ public final class EmojiTask implements java.lang.Runnable {
         BackgroundLoader loader = (BackgroundLoader) this.obj;
         MetadataLoadCallback callback = (MetadataLoadCallback) this.obj2;
         ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) this.obj3;
-        loader.getClass();
         try {
             FontConfig fontConfig = CoroutineUtils.fontConfig((Context) loader.context);
             if (fontConfig == null) {
@@ -76,7 +75,6 @@ public final class EmojiTask implements java.lang.Runnable {
                 TaskProcessor processor = (TaskProcessor) this.obj;
                 Future future = (SettableFuture) this.obj2;
                 TaskRunner runner = (TaskRunner) this.obj3;
-                processor.getClass();
                 // Stays true if get() is interrupted or the task failed, so listeners are asked to
                 // reschedule.
                 boolean needsReschedule = true;

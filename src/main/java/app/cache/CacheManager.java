@@ -141,7 +141,7 @@ public final class CacheManager {
     static {
         cacheableExtensions = SetsKt.setOf(new String[]{"mp4", "webm", "mkv", "mov", "m4v", "jpg", "jpeg", "png", "webp", "gif", "bmp", "mp3", "aac", "ogg", "wav", "woff", "woff2", "ttf", "otf"});
         scope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
-        pendingRequests = (Map) Collections.synchronizedMap(new HashMap());
+        pendingRequests = Collections.synchronizedMap(new HashMap());
         activeDownloads = Collections.synchronizedSet(new HashSet());
         signedQueryParams = SetsKt.setOf(new String[]{"token", "x-amz-algorithm", "x-amz-credential", "x-amz-date", "x-amz-expires", "x-amz-security-token", "x-amz-signature", "x-amz-signedheaders", "signature", "expires", "policy", "key-pair-id", "sv", "se", "sp", "sig", "st", "sr"});
     }
@@ -394,7 +394,6 @@ public final class CacheManager {
             }
             requestBuilder.header("User-Agent", ApiClient.getInstance(context2).buildUserAgent());
             Request request = requestBuilder.build();
-            callFactory.getClass();
             Response execute = callFactory.newCall(request).execute();
             Throwable th = null;
             try {

@@ -92,20 +92,17 @@ object CommandHandler {
                 if (url.startsWith("http")) {
                     Prefs.sp.edit().putString("portal_url", url.trim()).apply()
                     // Recreate the Activity so it picks up the new portal URL.
-                    AppController.tag
                     AppController.dispatch(ActionType.RESTART_ACTIVITY)
                     return true
                 }
                 return false
             }
             "restart_app" -> {
-                AppController.tag
                 AppController.dispatch(ActionType.RESTART_ACTIVITY)
                 return true
             }
             "reload" -> {
                 // Reloads in place, without recreating the Activity.
-                AppController.tag
                 AppController.dispatch(ActionType.RELOAD)
                 return true
             }
@@ -114,7 +111,6 @@ object CommandHandler {
                     .remove("device_id").remove("device_token")
                     .remove("pairing_code").remove("remote_config").apply()
                 // The device has to pair again: recreate the Activity.
-                AppController.tag
                 AppController.dispatch(ActionType.RESTART_ACTIVITY)
                 return true
             }
@@ -142,7 +138,6 @@ object CommandHandler {
             }
             "screenshot" -> {
                 // Forwarded to the Activity via a local broadcast.
-                MainActivity.inForeground
                 val requestId = args.optString("request_id")
                 val intent = Intent("com.calredex.kiosk.SCREENSHOT").putExtra("request_id", requestId)
                 LocalBroadcaster.getInstance(context.applicationContext).send(intent)

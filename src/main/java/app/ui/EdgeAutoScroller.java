@@ -118,7 +118,6 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         // Only vertical scrolling is checked. A deltaY of 0 gives NaN, which casts to 0, so no
         // scroll is started.
         int direction = (int) (deltaY / Math.abs(deltaY));
-        Math.abs(scrollState.deltaX);
         boolean canScroll = false;
         if (direction != 0) {
             ListView listView = this.listView;

@@ -44,12 +44,12 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
             if (scrollRange > 0) {
                 node.setScrollable(true);
                 if (nestedScrollView.getScrollY() > 0) {
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP);
+                    node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
+                    node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_UP);
                 }
                 if (nestedScrollView.getScrollY() < scrollRange) {
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
-                    node.addAction((AccessibilityNodeInfo.AccessibilityAction) AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN);
+                    node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
+                    node.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_DOWN);
                 }
             }
         }

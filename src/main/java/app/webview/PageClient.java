@@ -72,8 +72,6 @@ public final class PageClient extends WebViewClient {
         }
         // This stores wall-clock milliseconds. apply() writes asynchronously.
         sharedPreferences.edit().putLong("last_successful_load", now).apply();
-        String currentUrl = AppController.currentUrl;
-        SystemClock.elapsedRealtime();
         // lastLoadTime uses elapsed realtime, so device clock changes don't affect it, unlike the
         // stored wall-clock value above.
         AppController.lastLoadTime = SystemClock.elapsedRealtime();
@@ -86,7 +84,6 @@ public final class PageClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         KotlinChecks.checkNotNullParameter(view, "view");
         KotlinChecks.checkNotNullParameter(url, "url");
-        String previousUrl = AppController.currentUrl;
         // currentUrl is set at load start. The legacy error overload compares failing URLs against
         // it.
         AppController.currentUrl = url;
@@ -148,7 +145,6 @@ public final class PageClient extends WebViewClient {
             }
         }
         AppLog.KioskLog.error("Error cargando la pagina principal: " + description);
-        String currentUrl = AppController.currentUrl;
         // lastError is set only here, not in the legacy overload.
         AppController.lastError = description;
         loadFailed = true;

@@ -32,7 +32,6 @@ public final class ActivityActionRunnable implements Runnable {
         Class<MainActivity> cls = MainActivity.class;
         switch (this.which) {
             case 0:
-                boolean z = MainActivity.inForeground;
                 MainActivity mainActivity = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
                 MainBinding t = mainActivity.binding;
@@ -45,13 +44,11 @@ public final class ActivityActionRunnable implements Runnable {
                     throw null;
                 }
             case 1:
-                boolean z2 = MainActivity.inForeground;
                 MainActivity mainActivity2 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity2, "this$0");
                 mainActivity2.startActivity(new Intent(mainActivity2, cls).addFlags(131072));
                 return;
             case 2:
-                boolean z3 = MainActivity.inForeground;
                 MainActivity mainActivity3 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity3, "this$0");
                 MainBinding t2 = mainActivity3.binding;
@@ -63,13 +60,11 @@ public final class ActivityActionRunnable implements Runnable {
                     throw null;
                 }
             case 3:
-                boolean z4 = MainActivity.inForeground;
                 MainActivity mainActivity4 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity4, "this$0");
                 mainActivity4.handleRecovery(ActionType.RESTART_ACTIVITY);
                 return;
             case 4:
-                boolean z5 = MainActivity.inForeground;
                 MainActivity mainActivity5 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity5, "this$0");
                 // A failing check is only logged, so the re-arm below still runs.
@@ -90,7 +85,6 @@ public final class ActivityActionRunnable implements Runnable {
                 MainActivity mainActivity6 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity6, "this$0");
                 ActionType actionType = ActionType.RESTART_ACTIVITY;
-                boolean z6 = MainActivity.inForeground;
                 mainActivity6.handleRecovery(actionType);
                 return;
         }

@@ -73,9 +73,7 @@ public final class ActivityCallbackLambda extends Lambda implements Function1 {
             case 2:
                 String str = (String) obj;
                 KotlinChecks.checkNotNullParameter(str, "reason");
-                boolean z = MainActivity.inForeground;
                 MainActivity mainActivity3 = this.activity;
-                mainActivity3.getClass();
                 StringBuilder sb = new StringBuilder("Carga fallida (");
                 sb.append(str);
                 sb.append("). Reintento en ");

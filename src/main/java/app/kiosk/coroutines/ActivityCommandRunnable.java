@@ -41,7 +41,6 @@ public final class ActivityCommandRunnable implements Runnable {
             case 0:
                 MainActivity mainActivity = this.activity;
                 String str = this.argument;
-                boolean z = MainActivity.inForeground;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
                 KotlinChecks.checkNotNullParameter(str, "$pin");
                 // Set before the settings screen starts, whether or not leaving kiosk mode
@@ -78,7 +77,6 @@ public final class ActivityCommandRunnable implements Runnable {
                 KotlinChecks.throwUninitializedPropertyAccessException("kiosk");
                 throw null;
             case 1:
-                boolean z2 = MainActivity.inForeground;
                 MainActivity mainActivity2 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity2, "this$0");
                 String str2 = this.argument;
@@ -106,7 +104,6 @@ public final class ActivityCommandRunnable implements Runnable {
                     t2.pairingMessage.setText(str3);
                     // Un codigo nuevo (el anterior caduco o no lo habia) se muestra con su QR.
                     mainActivity3.showPairingCode(Prefs.sp.getString("pairing_code", null));
-                    String status = AppController.statusText;
                     // Uses elapsed real time, so changes to the wall clock do not shift the
                     // recorded moment.
                     AppController.statusSince = SystemClock.elapsedRealtime();

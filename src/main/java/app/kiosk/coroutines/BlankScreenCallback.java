@@ -33,7 +33,6 @@ public final class BlankScreenCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        boolean z4 = MainActivity.inForeground;
         MainActivity mainActivity = this.activity;
         KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
         // A "true" answer clears the strike count without any pixel check.

@@ -58,7 +58,6 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                             if (hashCode == 1832802271 && action.equals("com.calredex.kiosk.BLACKOUT")) {
                                 // A missing extra counts as cover off.
                                 boolean booleanExtra = intent.getBooleanExtra("blackout_on", false);
-                                boolean z = MainActivity.inForeground;
                                 mainActivity.applyCoverState(booleanExtra);
                                 return;
                             }
@@ -79,7 +78,6 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                     } else if (action.equals("com.calredex.kiosk.SCREENSHOT")) {
                         // request_id may be null and is passed to the uploader unchanged.
                         String str3 = intent.getStringExtra("request_id");
-                        boolean z2 = MainActivity.inForeground;
                         View decorView = mainActivity.getWindow().getDecorView();
                         KotlinChecks.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                         // PixelCopy exists only from API 26. Earlier devices, or a request that

@@ -7,7 +7,6 @@ import com.calredex.kiosk.ui.MainActivity;
 public final class LongClickBlocker implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
-        boolean z = MainActivity.inForeground;
         return true;
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.profileinstaller.ProfileInstallerInitializer;
 import workers.ConstraintTrackingWorker;
 
 import com.calredex.kiosk.ui.MainActivity;
@@ -22,8 +21,6 @@ import java.util.Random;
 import java.util.concurrent.Future;
 
 import listeners.StateListener;
-
-import logs.WorkerLogs;
 
 import profile.AsyncHandlers;
 import profile.ProfileTask;
@@ -67,11 +64,9 @@ public final class MultiTaskRunnable implements Runnable {
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
                 ActionType actionType = (ActionType) this.recovery;
                 KotlinChecks.checkNotNullParameter(actionType, "$recovery");
-                boolean z = MainActivity.inForeground;
                 mainActivity.handleRecovery(actionType);
                 return;
             case 1:
-                ((ProfileInstallerInitializer) this.activity).getClass();
                 Handler handler = Build.VERSION.SDK_INT >= 28 ? AsyncHandlers.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // Delays by 5000 ms plus a random 0-999 ms. For example, nextInt 250 gives 5250
                 // ms.
@@ -81,7 +76,6 @@ public final class MultiTaskRunnable implements Runnable {
             case 2:
                 Runnable runnable = (Runnable) this.recovery;
                 SerialRunner serialRunner = (SerialRunner) this.activity;
-                serialRunner.getClass();
                 // finally schedules the next queued task even when this one throws.
                 try {
                     runnable.run();
@@ -140,7 +134,6 @@ public final class MultiTaskRunnable implements Runnable {
                     if (constraintTrackingWorker.constraintsUnmet) {
                         SettableFuture future2 = constraintTrackingWorker.future;
                         KotlinChecks.checkNotNullExpressionValue(future2, "future");
-                        String tag = WorkerLogs.TAG;
                         future2.set(ListenableWorker.Result.retry());
                     } else {
                         constraintTrackingWorker.future.setFuture(innerFuture);

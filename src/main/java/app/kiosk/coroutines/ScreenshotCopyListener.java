@@ -32,7 +32,6 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
         MainActivity mainActivity = this.activity;
         Bitmap bitmap2 = this.bitmap;
         String str = this.requestId;
-        boolean z = MainActivity.inForeground;
         KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
         KotlinChecks.checkNotNullParameter(bitmap2, "$bitmap");
         // Only a successful copy (result 0) is uploaded, on the IO dispatcher within the

@@ -34,7 +34,6 @@ import androidx.room.RoomSQLiteQuery as RoomStatement
 import location.LocationStub
 import providers.EmojiHelper
 import androidx.work.impl.model.WorkTag as TagEntry
-import java.nio.ByteBuffer
 
 /** Aplica y revoca las politicas Device Owner del kiosco. */
 class KioskPolicy {
@@ -291,7 +290,7 @@ class KioskPolicy {
             val item: BufferTable = emoji.getTable()
             val offset = item.offset(8)
             val compatAdded: Short =
-                if (offset != 0) (item.buffer as ByteBuffer).getShort(offset + item.position) else 0.toShort()
+                if (offset != 0) item.buffer.getShort(offset + item.position) else 0.toShort()
             val tester = checker as PaintGlyphTester
             val sdk = Build.VERSION.SDK_INT
             // From API 23 the paint is asked directly. Below that, an emoji whose compatAdded
@@ -302,7 +301,7 @@ class KioskPolicy {
                 if (builderHolder.get() == null) {
                     builderHolder.set(StringBuilder())
                 }
-                val builder = builderHolder.get() as StringBuilder
+                val builder = builderHolder.get()
                 // The shared builder is cleared first so text from an earlier call never ends up
                 // in the candidate.
                 builder.setLength(0)
@@ -353,7 +352,7 @@ class KioskPolicy {
                     }
                     // Mismo ancho que el glifo ausente: se comparan los limites dibujados.
                     val rectHolder = TextRects.rectPair
-                    var pair = rectHolder.get() as TextBoundsPair?
+                    var pair = rectHolder.get()
                     if (pair == null) {
                         pair = TextBoundsPair(Rect(), Rect())
                         rectHolder.set(pair)

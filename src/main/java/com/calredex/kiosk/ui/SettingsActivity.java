@@ -146,7 +146,7 @@ public final class SettingsActivity extends ComponentActivity {
     public final String buildInfoText() {
         JSONObject stats = CacheManager.getStats();
 
-        StringBuilder versionLine = new StringBuilder("Version:      " +
+        StringBuilder info = new StringBuilder("Version:      " +
                 Prefs.versionName(this) + " (" + Prefs.versionCode(this) + ")\n")
                 .append("Pantalla:     ".concat(Prefs.sp.getString("device_id", "sin asignar"))).append('\n')
                 .append("Codigo alta:  ".concat(Prefs.sp.getString("pairing_code", "-"))).append('\n')
@@ -157,9 +157,8 @@ public final class SettingsActivity extends ComponentActivity {
                 .append("Emisiones:    " + PlayRecorder.INSTANCE.countAll() + " (pendientes: " + PlayRecorder.INSTANCE.countUnuploaded() + ")").append('\n')
                 .append("Desfase reloj: " + Prefs.sp.getLong("server_time_offset", 0L) + " ms\n\n");
 
-        versionLine.append(AppLog.tail(2500));
-        String info = versionLine.toString();
-        return info;
+        info.append(AppLog.tail(2500));
+        return info.toString();
     }
 
     public final void restartApp() {
@@ -167,9 +166,8 @@ public final class SettingsActivity extends ComponentActivity {
         relaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         relaunch.putExtra("reason", "ajustes");
         AlarmScheduler.schedule(this, 1500L);
-        SettingsActivity self = this;
-        self.startActivity(relaunch);
-        self.finishAffinity();
+        startActivity(relaunch);
+        finishAffinity();
         Runtime.getRuntime().exit(0);
     }
 }

@@ -23,7 +23,6 @@ import scheduler.ScreenController;
 public final class AlarmReceiver extends BroadcastReceiver {
 
     public static void relaunch(Context context, String reason) {
-        int companion = KioskWatchdogService.COMPANION;
         PolicyEnforcer.enforce(context);
 
         Object result;
@@ -60,7 +59,6 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 if (kioskPolicy.rebootDevice()) {
                     return;
                 }
-                int companion = KioskWatchdogService.COMPANION;
                 PolicyEnforcer.enforce(context);
                 AlarmScheduler.schedule(context, 4000L);
                 Process.killProcess(Process.myPid());

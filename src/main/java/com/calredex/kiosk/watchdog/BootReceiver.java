@@ -31,8 +31,6 @@ public final class BootReceiver extends BroadcastReceiver {
         AppLog.kioskLog.info("Evento de arranque recibido: " + action);
 
         long delay = action.equals("android.intent.action.MY_PACKAGE_REPLACED") ? 1500L : 8000L;
-
-        int companion = KioskWatchdogService.COMPANION;
         PolicyEnforcer.enforce(context);
         AlarmScheduler.cancel(context);
         AlarmScheduler.schedule(context, delay);

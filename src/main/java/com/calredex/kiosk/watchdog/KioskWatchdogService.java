@@ -69,8 +69,8 @@ public final class KioskWatchdogService extends Service {
 
     public KioskWatchdogService() {
         Job job = JobKt.Job(null);
-        CoroutineDispatcher main = Dispatchers.getDefault();
-        this.scope = CoroutineScopeKt.CoroutineScope(main.plus(job));
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
     }
 
     @Override
@@ -105,11 +105,11 @@ public final class KioskWatchdogService extends Service {
         AppLog.kioskLog.warn("Vigilante detenido: se reprograma");
         AlarmScheduler.schedule(this, 5000L);
         CoroutineScope scope = this.scope;
-        Job u_ = (Job) scope.getCoroutineContext().get(Job.Key);
-        if (u_ == null) {
+        Job job = scope.getCoroutineContext().get(Job.Key);
+        if (job == null) {
             throw new IllegalStateException(("Scope cannot be cancelled because it does not have a job: " + scope).toString());
         }
-        u_.cancel(null);
+        job.cancel(null);
         super.onDestroy();
     }
 
@@ -185,7 +185,6 @@ public final class KioskWatchdogService extends Service {
         }
 
         notification.flags |= 2;
-        new ArrayList();
         Bundle extras = new Bundle();
 
         Notification.Builder builder;
