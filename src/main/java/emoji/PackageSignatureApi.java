@@ -13,8 +13,7 @@ public final class PackageSignatureApi extends EmojiHelper {
 
     @Override
     public final Signature[] getSignatures(PackageManager packageManager, String str) throws PackageManager.NameNotFoundException {
-        // 64 is PackageManager.GET_SIGNATURES; throws NameNotFoundException when the package is
-        // not installed.
-        return packageManager.getPackageInfo(str, 64).signatures;
+        // Throws NameNotFoundException when the package is not installed.
+        return packageManager.getPackageInfo(str, PackageManager.GET_SIGNATURES).signatures;
     }
 }

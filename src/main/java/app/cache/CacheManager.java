@@ -159,8 +159,8 @@ public final class CacheManager {
         // A negative start or end disables the window. With start 22 and end 6, hours 22 to 5 are
         // allowed. When start equals end, no hour is allowed.
         if (i2 >= 0 && i3 >= 0) {
-            // Field 11 is Calendar.HOUR_OF_DAY, local time from 0 to 23.
-            int i4 = Calendar.getInstance().get(11);
+            // Local time from 0 to 23.
+            int i4 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // Hora fuera de la ventana [inicio, fin), que puede cruzar la medianoche
             if (i2 <= i3 ? (i2 > i4 || i4 >= i3) : (i4 < i2 && i4 >= i3)) {
                 AppLog.KioskLog.debug("Cache: prefetch aplazado fuera de la ventana de descargas");

@@ -145,15 +145,14 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        // These are MotionEvent codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. UP and CANCEL run one step
-        // and stop, and other actions are ignored.
-        if (actionMasked != 0) {
-            if (actionMasked == 1) {
+        // UP and CANCEL run one step and stop, and actions other than DOWN and MOVE are ignored.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_UP) {
                 runAnimationStep();
                 return false;
             }
-            if (actionMasked != 2) {
-                if (actionMasked != 3) {
+            if (actionMasked != MotionEvent.ACTION_MOVE) {
+                if (actionMasked != MotionEvent.ACTION_CANCEL) {
                     return false;
                 }
                 runAnimationStep();

@@ -73,10 +73,9 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
         if (nestedScrollView.getMatrix().isIdentity() && nestedScrollView.getGlobalVisibleRect(rect)) {
             height = rect.height();
         }
-        // 4096 is scroll-forward and 8192 is scroll-backward. Forward and scrollDown share the
-        // paging code at the bottom.
-        if (i != 4096) {
-            if (i == 8192 || i == android.R.id.accessibilityActionScrollUp) {
+        // Forward and scrollDown share the paging code at the bottom.
+        if (i != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+            if (i == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || i == android.R.id.accessibilityActionScrollUp) {
                 int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                 // One page is the height minus vertical padding, and the target stops at 0. Height
                 // 800, padding 20+20 and scrollY 500 give max(500−760, 0) = 0. If nothing would

@@ -29,7 +29,6 @@ public final class ActivityActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Class<MainActivity> cls = MainActivity.class;
         switch (this.which) {
             case 0:
                 MainActivity mainActivity = this.activity;
@@ -46,7 +45,7 @@ public final class ActivityActionRunnable implements Runnable {
             case 1:
                 MainActivity mainActivity2 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity2, "this$0");
-                mainActivity2.startActivity(new Intent(mainActivity2, cls).addFlags(131072));
+                mainActivity2.startActivity(new Intent(mainActivity2, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 return;
             case 2:
                 MainActivity mainActivity3 = this.activity;

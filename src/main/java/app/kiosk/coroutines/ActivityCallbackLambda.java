@@ -1,6 +1,7 @@
 package app.kiosk.coroutines;
 
 import android.os.Handler;
+import android.view.View;
 
 import com.calredex.kiosk.R;
 import com.calredex.kiosk.ui.MainActivity;
@@ -56,19 +57,19 @@ public final class ActivityCallbackLambda extends Lambda implements Function1 {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                t2.errorOverlay.setVisibility(8);
+                t2.errorOverlay.setVisibility(View.GONE);
                 MainBinding t3 = mainActivity2.binding;
                 if (t3 == null) {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                t3.statusMessage.setVisibility(8);
+                t3.statusMessage.setVisibility(View.GONE);
                 MainBinding t4 = mainActivity2.binding;
                 if (t4 == null) {
                     KotlinChecks.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                t4.webView.setVisibility(0);
+                t4.webView.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 String str = (String) obj;
@@ -89,7 +90,7 @@ public final class ActivityCallbackLambda extends Lambda implements Function1 {
                 if (!mainActivity3.webLoaded) {
                     MainBinding t = mainActivity3.binding;
                     if (t != null) {
-                        t.errorOverlay.setVisibility(0);
+                        t.errorOverlay.setVisibility(View.VISIBLE);
                     } else {
                         KotlinChecks.throwUninitializedPropertyAccessException("binding");
                         throw null;

@@ -2,6 +2,7 @@ package app.kiosk.coroutines;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.calredex.kiosk.ui.MainActivity;
 import com.calredex.kiosk.ui.SettingsActivity;
@@ -84,7 +85,7 @@ public final class ActivityCommandRunnable implements Runnable {
                 if (str2 == null || StringChecks.isBlank(str2)) {
                     MainBinding t = mainActivity2.binding;
                     if (t != null) {
-                        t.statusMessage.setVisibility(8);
+                        t.statusMessage.setVisibility(View.GONE);
                         return;
                     } else {
                         KotlinChecks.throwUninitializedPropertyAccessException("binding");

@@ -2,6 +2,7 @@ package app.kiosk.coroutines;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.calredex.kiosk.ui.MainActivity;
 
@@ -94,7 +95,7 @@ public final class QrPairingCoroutine extends SuspendLambda implements Function2
                 for (int i = 0; i < 512; i++) {
                     for (int i2 = 0; i2 < 512; i2++) {
                         // Set modules become opaque black and all others white.
-                        createBitmap.setPixel(i, i2, grid.get(i, i2) ? -16777216 : -1);
+                        createBitmap.setPixel(i, i2, grid.get(i, i2) ? Color.BLACK : Color.WHITE);
                     }
                 }
                 bitmap = createBitmap;

@@ -48,32 +48,32 @@ public final class SettingsActivity extends ComponentActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        View root = getLayoutInflater().inflate(2131427357, null, false);
+        View root = getLayoutInflater().inflate(R.layout.activity_settings, null, false);
         // Vincula cada vista obligatoria del diseño; si falta alguna, se indica cuál
         SettingsBinding inflated = null;
-        int missingId = 2131230812;
-        Button clearCacheButton = (Button) root.findViewById(2131230812);
+        int missingId = R.id.btn_clear_cache;
+        Button clearCacheButton = root.findViewById(R.id.btn_clear_cache);
         if (clearCacheButton != null) {
-            missingId = 2131230813;
-            Button exitKioskButton = (Button) root.findViewById(2131230813);
+            missingId = R.id.btn_exit_kiosk;
+            Button exitKioskButton = root.findViewById(R.id.btn_exit_kiosk);
             if (exitKioskButton != null) {
-                missingId = 2131230814;
-                Button restartButton = (Button) root.findViewById(2131230814);
+                missingId = R.id.btn_restart;
+                Button restartButton = root.findViewById(R.id.btn_restart);
                 if (restartButton != null) {
-                    missingId = 2131230815;
-                    Button saveButton = (Button) root.findViewById(2131230815);
+                    missingId = R.id.btn_save;
+                    Button saveButton = root.findViewById(R.id.btn_save);
                     if (saveButton != null) {
-                        missingId = 2131230816;
-                        Button updateButton = (Button) root.findViewById(2131230816);
+                        missingId = R.id.btn_update;
+                        Button updateButton = root.findViewById(R.id.btn_update);
                         if (updateButton != null) {
-                            missingId = 2131230846;
-                            TextView infoView = (TextView) root.findViewById(2131230846);
+                            missingId = R.id.info_text;
+                            TextView infoView = root.findViewById(R.id.info_text);
                             if (infoView != null) {
-                                missingId = 2131230896;
-                                EditText apiBaseInput = (EditText) root.findViewById(2131230896);
+                                missingId = R.id.input_api_base;
+                                EditText apiBaseInput = root.findViewById(R.id.input_api_base);
                                 if (apiBaseInput != null) {
-                                    missingId = 2131230897;
-                                    EditText portalUrlInput = (EditText) root.findViewById(2131230897);
+                                    missingId = R.id.input_portal_url;
+                                    EditText portalUrlInput = root.findViewById(R.id.input_portal_url);
                                     if (portalUrlInput != null) {
                                         inflated = new SettingsBinding((ScrollView) root, clearCacheButton, exitKioskButton, restartButton,
                                                 saveButton, updateButton, infoView, apiBaseInput, portalUrlInput);

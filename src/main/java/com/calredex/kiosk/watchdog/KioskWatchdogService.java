@@ -161,8 +161,8 @@ public final class KioskWatchdogService extends Service {
     }
 
     public final void showForegroundNotification() {
-        Intent tapIntent = new Intent(this, MainActivity.class).addFlags(268435456);
-        int pendingFlags = Build.VERSION.SDK_INT >= 23 ? 67108864 : 0;
+        Intent tapIntent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        int pendingFlags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, tapIntent, pendingFlags);
 
         ArrayList people = new ArrayList<>();
@@ -171,9 +171,9 @@ public final class KioskWatchdogService extends Service {
 
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList imagePaths = new ArrayList<>();
-        notification.icon = 2131492864;
+        notification.icon = R.mipmap.ic_launcher;
 
         CharSequence title = getString(R.string.notif_title);
         if (title != null && title.length() > 5120) {
@@ -184,7 +184,7 @@ public final class KioskWatchdogService extends Service {
             text = text.subSequence(0, 5120);
         }
 
-        notification.flags |= 2;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         Bundle extras = new Bundle();
 
         Notification.Builder builder;
@@ -202,16 +202,16 @@ public final class KioskWatchdogService extends Service {
                 .setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0)
-                .setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 16) != 0)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
                 .setDefaults(notification.defaults)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentInfo(null)
                 .setContentIntent(contentIntent)
                 .setDeleteIntent(notification.deleteIntent)
-                .setFullScreenIntent(null, (notification.flags & 128) != 0)
+                .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0)
                 .setProgress(0, 0, false);
 
@@ -223,7 +223,7 @@ public final class KioskWatchdogService extends Service {
 
         builder.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(-2);
+                .setPriority(Notification.PRIORITY_MIN);
 
         Iterator iter = people.iterator();
         if (iter.hasNext()) {
@@ -237,8 +237,8 @@ public final class KioskWatchdogService extends Service {
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(notification.sound, notification.audioAttributes);
 
@@ -294,11 +294,11 @@ public final class KioskWatchdogService extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.setBadgeIconType(0);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
             builder.setSettingsText(null);
             builder.setShortcutId(null);
             builder.setTimeoutAfter(0L);
-            builder.setGroupAlertBehavior(0);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             if (!TextUtils.isEmpty("calredex_kiosk")) {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
