@@ -58,13 +58,13 @@ public final class EmojiMetadata {
         BufferTable bufferTable = this.repo.root;
         int offset = bufferTable.offset(6);
         if (offset != 0) {
-            int i2 = offset + bufferTable.position;
+            int listField = offset + bufferTable.position;
             // References are relative to their own slot: the stored int is added to the slot's
             // position, and elements start 4 bytes after the length word.
-            int vectorStart = bufferTable.buffer.getInt(i2) + i2 + 4;
-            int i3 = this.index * 4 + vectorStart;
+            int vectorStart = bufferTable.buffer.getInt(listField) + listField + 4;
+            int elementSlot = this.index * 4 + vectorStart;
             // Each list element is itself an offset relative to its own slot.
-            int tablePosition = bufferTable.buffer.getInt(i3) + i3;
+            int tablePosition = bufferTable.buffer.getInt(elementSlot) + elementSlot;
             ByteBuffer byteBuffer = bufferTable.buffer;
             table.buffer = byteBuffer;
             short vtableSize;

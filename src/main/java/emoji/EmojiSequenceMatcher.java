@@ -27,15 +27,15 @@ public final class EmojiSequenceMatcher {
      * Returns 1 when no sequence is in progress, 2 while a sequence continues, 3 when a finished
      * match has been saved in pendingNode.
      */
-    public final int consume(int i) {
+    public final int consume(int codepoint) {
         EmojiNode child;
         SparseArray<EmojiNode> sparseArray = this.currentNode.children;
         if (sparseArray == null) {
             child = null;
         } else {
-            child = sparseArray.get(i);
+            child = sparseArray.get(codepoint);
         }
-        int i2 = 1;
+        int result = 1;
         // Outside a sequence, only a child of the root starts a match.
         if (this.state != 2) {
             if (child == null) {
@@ -44,15 +44,15 @@ public final class EmojiSequenceMatcher {
                 this.state = 2;
                 this.currentNode = child;
                 this.matchCount = 1;
-                i2 = 2;
+                result = 2;
             }
         } else if (child != null) {
             this.currentNode = child;
             this.matchCount++;
-            i2 = 2;
-        } else if (i == 65038) {
+            result = 2;
+        } else if (codepoint == 65038) {
             reset();
-        } else if (i != 65039) {
+        } else if (codepoint != 65039) {
             EmojiNode node = this.currentNode;
             if (node.metadata != null) {
                 // A single-codepoint match counts only with emoji presentation; longer ones always
@@ -61,24 +61,24 @@ public final class EmojiSequenceMatcher {
                     if (hasEmojiPresentation()) {
                         this.pendingNode = this.currentNode;
                         reset();
-                        i2 = 3;
+                        result = 3;
                     } else {
                         reset();
                     }
                 } else {
                     this.pendingNode = node;
                     reset();
-                    i2 = 3;
+                    result = 3;
                 }
             } else {
                 reset();
             }
         } else {
-            i2 = 2;
+            result = 2;
         }
         // Set last, so hasEmojiPresentation sees the codepoint before the current one.
-        this.lastCodepoint = i;
-        return i2;
+        this.lastCodepoint = codepoint;
+        return result;
     }
 
     public final boolean hasEmojiPresentation() {

@@ -47,10 +47,10 @@ public final class SpannableWrapper implements Spannable {
     }
 
     @Override // android.text.Spannable
-    public void setSpan(Object obj, int i, int i2, int i3) {
+    public void setSpan(Object what, int start, int end, int flags) {
         // Must run before every span change so the change never reaches precomputed text.
         ensureMutable();
-        this.text.setSpan(obj, i, i2, i3);
+        this.text.setSpan(what, start, end, flags);
     }
 
     @Override // android.text.Spannable
@@ -66,13 +66,13 @@ public final class SpannableWrapper implements Spannable {
     }
 
     @Override // java.lang.CharSequence
-    public char charAt(int i) {
-        return this.text.charAt(i);
+    public char charAt(int index) {
+        return this.text.charAt(index);
     }
 
     @Override // java.lang.CharSequence
-    public CharSequence subSequence(int i, int i2) {
-        return this.text.subSequence(i, i2);
+    public CharSequence subSequence(int start, int end) {
+        return this.text.subSequence(start, end);
     }
 
     public String toString() {
@@ -80,8 +80,8 @@ public final class SpannableWrapper implements Spannable {
     }
 
     @Override // android.text.Spanned
-    public <T> T[] getSpans(int i, int i2, Class<T> cls) {
-        return (T[]) this.text.getSpans(i, i2, cls);
+    public <T> T[] getSpans(int start, int end, Class<T> type) {
+        return (T[]) this.text.getSpans(start, end, type);
     }
 
     @Override // android.text.Spanned
@@ -100,8 +100,8 @@ public final class SpannableWrapper implements Spannable {
     }
 
     @Override // android.text.Spanned
-    public int nextSpanTransition(int i, int i2, Class cls) {
-        return this.text.nextSpanTransition(i, i2, cls);
+    public int nextSpanTransition(int start, int limit, Class type) {
+        return this.text.nextSpanTransition(start, limit, type);
     }
 
     @Override // java.lang.CharSequence

@@ -138,12 +138,12 @@ public final class ApiClient {
         try {
             OkHttpClient okHttpClient = client.client;
             Response response = okHttpClient.newCall(request).execute();
-            JSONObject jSONObject;
+            JSONObject json;
             try {
                 ResponseBody body = response.body();
-                String str;
+                String content;
                 if (body == null) {
-                    str = null;
+                    content = null;
                 } else {
                     // The body is read fully and closed before the status is examined, so the
                     // response is released on every path.
@@ -156,39 +156,39 @@ public final class ApiClient {
                         if (contentType == null || (charset = contentType.charset(Charsets.UTF_8)) == null) {
                             charset = Charsets.UTF_8;
                         }
-                        str = source.readString(Util.readBomAsCharset(source, charset));
+                        content = source.readString(Util.readBomAsCharset(source, charset));
                     } catch (Throwable e) {
                         CloseableKt.closeFinally(source, e);
                         throw e;
                     }
                     CloseableKt.closeFinally(source, null);
                 }
-                if (str == null) {
-                    str = "";
+                if (content == null) {
+                    content = "";
                 }
                 // The server clock is sampled from every response, including error statuses.
                 syncServerTime(response);
-                int i = response.code();
-                if (i < 200 || i >= 300) {
+                int status = response.code();
+                if (status < 200 || status >= 300) {
                     AppLog appLog = AppLog.INSTANCE;
-                    appLog.warn(request.method() + " " + request.url().encodedPath() + " -> " + i);
+                    appLog.warn(request.method() + " " + request.url().encodedPath() + " -> " + status);
                     // Auth rejections get an extra log line but still return null, like any other
                     // non-2xx response.
-                    if (i == 401 || i == 403) {
+                    if (status == 401 || status == 403) {
                         appLog.warn("Credenciales rechazadas por el servidor");
                     }
-                    jSONObject = null;
+                    json = null;
                 } else {
                     // A blank 2xx body yields an empty object. Any other body that is
                     // not a JSON object throws, and the Exception handler turns that into null.
-                    jSONObject = kotlin.text.StringsKt.isBlank(str) ? new JSONObject() : new JSONObject(str);
+                    json = kotlin.text.StringsKt.isBlank(content) ? new JSONObject() : new JSONObject(content);
                 }
             } catch (Throwable e) {
                 CloseableKt.closeFinally(response, e);
                 throw e;
             }
             CloseableKt.closeFinally(response, null);
-            return jSONObject;
+            return json;
         } catch (IOException e) {
             AppLog.INSTANCE.warn("Sin conexion con el servidor: " + e.getMessage());
             return null;
@@ -237,25 +237,25 @@ public final class ApiClient {
         }
     }
 
-    public final Object sendJson(String str, JSONObject jSONObject, Continuation<? super JSONObject> continuation) {
+    public final Object sendJson(String path, JSONObject body, Continuation<? super JSONObject> continuation) {
         // Runs SendJsonRequest on Dispatchers.IO, so the blocking execute inside parseResponse
         // happens there and not on the caller's thread.
-        return BuildersKt.withContext(Dispatchers.getIO(), new SendJsonRequest(jSONObject, str, this, null), continuation);
+        return BuildersKt.withContext(Dispatchers.getIO(), new SendJsonRequest(body, path, this, null), continuation);
     }
 
     public final String buildUserAgent() {
-        String str = "?";
+        String version = "?";
         Context context = this.context;
         Intrinsics.checkNotNullParameter(context, "context");
         // If the package lookup fails or the version name is null, the agent reads "SignageApp/?
         // (Android <release>; <model>)".
         try {
-            String str2 = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            if (str2 != null) {
-                str = str2;
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            if (name != null) {
+                version = name;
             }
         } catch (Exception unused) {
         }
-        return "SignageApp/" + str + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+        return "SignageApp/" + version + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 }

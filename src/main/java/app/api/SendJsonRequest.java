@@ -33,11 +33,11 @@ public final class SendJsonRequest extends SuspendLambda implements Function2<Ob
     public final String $path;
     public final ApiClient this$0;
 
-    public SendJsonRequest(JSONObject jSONObject, String str, ApiClient apiClient, Continuation continuation) {
+    public SendJsonRequest(JSONObject body, String path, ApiClient client, Continuation continuation) {
         super(2, continuation);
-        this.$body = jSONObject;
-        this.$path = str;
-        this.this$0 = apiClient;
+        this.$body = body;
+        this.$path = path;
+        this.this$0 = client;
     }
 
     @Override
@@ -56,8 +56,8 @@ public final class SendJsonRequest extends SuspendLambda implements Function2<Ob
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        String string = this.$body.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+        String json = this.$body.toString();
+        Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
         MediaType mediaType = ApiClient.JSON_MEDIA_TYPE;
         Charset charset = Charsets.UTF_8;
         // The charset defaults to UTF-8. A charset declared on the media type replaces it, and
@@ -81,7 +81,7 @@ public final class SendJsonRequest extends SuspendLambda implements Function2<Ob
         }
         // The body length is the encoded byte count, not the string length. A non-ASCII character
         // takes two to four bytes in UTF-8.
-        byte[] bytes = string.getBytes(charset);
+        byte[] bytes = json.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
         Util.checkOffsetAndCount(bytes.length, 0, length);
@@ -94,10 +94,10 @@ public final class SendJsonRequest extends SuspendLambda implements Function2<Ob
             Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
-        String string2 = sharedPreferences.getString("api_base", "https://api.signage.example");
-        Intrinsics.checkNotNull(string2);
+        String apiBase = sharedPreferences.getString("api_base", "https://api.signage.example");
+        Intrinsics.checkNotNull(apiBase);
         // $path is concatenated straight after the processed base, with no separator added here.
-        builder.url(kotlin.text.StringsKt.trimEnd(string2, '/') + this.$path);
+        builder.url(kotlin.text.StringsKt.trimEnd(apiBase, '/') + this.$path);
         builder.method("POST", requestBody);
         Request request = builder.build();
         return ApiClient.parseResponse(this.this$0, request);

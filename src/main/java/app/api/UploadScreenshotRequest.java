@@ -29,11 +29,11 @@ public final class UploadScreenshotRequest extends SuspendLambda implements Func
     public final byte[] $imageBytes;
     public final ApiClient this$0;
 
-    public UploadScreenshotRequest(String str, byte[] bArr, ApiClient apiClient, Continuation continuation) {
+    public UploadScreenshotRequest(String requestId, byte[] imageBytes, ApiClient client, Continuation continuation) {
         super(2, continuation);
-        this.$requestId = str;
-        this.$imageBytes = bArr;
-        this.this$0 = apiClient;
+        this.$requestId = requestId;
+        this.$imageBytes = imageBytes;
+        this.this$0 = client;
     }
 
     @Override
@@ -56,14 +56,14 @@ public final class UploadScreenshotRequest extends SuspendLambda implements Func
             throw null;
         }
         // A missing api_base key falls back to the built-in default host.
-        String string = sharedPreferences.getString("api_base", "https://api.signage.example");
-        Intrinsics.checkNotNull(string);
-        String trimEnd = kotlin.text.StringsKt.trimEnd(string, '/');
-        String str2 = this.$requestId;
+        String apiBase = sharedPreferences.getString("api_base", "https://api.signage.example");
+        Intrinsics.checkNotNull(apiBase);
+        String trimEnd = kotlin.text.StringsKt.trimEnd(apiBase, '/');
+        String requestId = this.$requestId;
         String query;
         // A null $requestId sends the upload with no query string. A non-null id is appended
         // exactly as given, with no URL-encoding, so it must already be valid in a query.
-        if (str2 == null || (query = "?request_id=".concat(str2)) == null) {
+        if (requestId == null || (query = "?request_id=".concat(requestId)) == null) {
             query = "";
         }
         String url = trimEnd + "/api/device/screenshot" + query;

@@ -91,45 +91,45 @@ public final class CacheManager {
         try {
             // The cast to long comes before the multiply. The default 2048 MB gives 2147483648
             // bytes, which would overflow an int.
-            long n = ((long) Prefs.getIntPref(2048, "cache_max_mb")) * 1048576;
-            File dir2 = dir;
-            if (dir2 == null) {
+            long limit = ((long) Prefs.getIntPref(2048, "cache_max_mb")) * 1048576;
+            File cacheDir = dir;
+            if (cacheDir == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
-            File[] listFiles = dir2.listFiles();
+            File[] listFiles = cacheDir.listFiles();
             if (listFiles != null) {
-                ArrayList arrayList = new ArrayList();
+                ArrayList files = new ArrayList();
                 // Only plain files count toward the total. Subdirectories are ignored.
                 for (File file : listFiles) {
                     if (file.isFile()) {
-                        arrayList.add(file);
+                        files.add(file);
                     }
                 }
-                Iterator it = arrayList.iterator();
-                long j2 = 0;
+                Iterator it = files.iterator();
+                long total = 0;
                 while (it.hasNext()) {
-                    j2 += ((File) it.next()).length();
+                    total += ((File) it.next()).length();
                 }
-                if (j2 <= n) {
+                if (total <= limit) {
                     return;
                 }
                 // Oldest lastModified first, so the least recently served files are deleted first.
-                list = CollectionsKt.sortedWith(arrayList, new OldestFirstComparator());
+                list = CollectionsKt.sortedWith(files, new OldestFirstComparator());
                 Iterator<File> it2 = list.iterator();
                 while (true) {
                     if (!it2.hasNext()) {
                         return;
                     }
-                    File file2 = (File) it2.next();
-                    if (j2 <= n) {
+                    File oldest = (File) it2.next();
+                    if (total <= limit) {
                         return;
                     }
                     // The total drops by the file's length even if delete fails, so the loop still
                     // ends.
-                    j2 -= file2.length();
-                    file2.delete();
-                    AppLog.KioskLog.debug("Cache: liberado " + file2.getName());
+                    total -= oldest.length();
+                    oldest.delete();
+                    AppLog.KioskLog.debug("Cache: liberado " + oldest.getName());
                 }
             }
         } catch (Exception e) {
@@ -148,26 +148,26 @@ public final class CacheManager {
 
     /**
      * Pide una descarga en segundo plano si la ventana de descargas la permite.
-     * @param arrayList listado de datos
+     * @param urls listado de datos
      */
-    public static final void prefetch(ArrayList arrayList) {
+    public static final void prefetch(ArrayList urls) {
         if (!Prefs.getRemoteConfig().optBoolean("cache_enabled", true)) {
             return;
         }
-        int i2 = Prefs.getIntPref(-1, "download_window_start");
-        int i3 = Prefs.getIntPref(-1, "download_window_end");
+        int start = Prefs.getIntPref(-1, "download_window_start");
+        int end = Prefs.getIntPref(-1, "download_window_end");
         // A negative start or end disables the window. With start 22 and end 6, hours 22 to 5 are
         // allowed. When start equals end, no hour is allowed.
-        if (i2 >= 0 && i3 >= 0) {
+        if (start >= 0 && end >= 0) {
             // Local time from 0 to 23.
-            int i4 = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // Hora fuera de la ventana [inicio, fin), que puede cruzar la medianoche
-            if (i2 <= i3 ? (i2 > i4 || i4 >= i3) : (i4 < i2 && i4 >= i3)) {
+            if (start <= end ? (start > hour || hour >= end) : (hour < start && hour >= end)) {
                 AppLog.KioskLog.debug("Cache: prefetch aplazado fuera de la ventana de descargas");
                 return;
             }
         }
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrefetchLambda(arrayList, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PrefetchLambda(urls, null));
     }
 
     /**
@@ -176,12 +176,12 @@ public final class CacheManager {
      */
     public static final JSONObject getStats() {
         try {
-            File dir2 = dir;
-            if (dir2 == null) {
+            File cacheDir = dir;
+            if (cacheDir == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
-            File[] listFiles = dir2.listFiles();
+            File[] listFiles = cacheDir.listFiles();
             // A missing or unreadable directory yields zero files and zero bytes.
             List list = listFiles != null ? new ArrayList() : CollectionsKt.emptyList();
             if (listFiles != null) {
@@ -191,16 +191,16 @@ public final class CacheManager {
                     }
                 }
             }
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("files", list.size());
+            JSONObject stats = new JSONObject();
+            stats.put("files", list.size());
             Iterator it = list.iterator();
-            long j2 = 0;
+            long total = 0;
             while (it.hasNext()) {
-                j2 += ((File) it.next()).length();
+                total += ((File) it.next()).length();
             }
-            jSONObject.put("bytes", j2);
-            jSONObject.put("limit_mb", Prefs.getIntPref(2048, "cache_max_mb"));
-            return jSONObject;
+            stats.put("bytes", total);
+            stats.put("limit_mb", Prefs.getIntPref(2048, "cache_max_mb"));
+            return stats;
         } catch (Throwable th) {
             // Unlike trimToLimit, failures here reach the caller. sneakyThrow lets checked JSON
             // errors pass without a throws clause.
@@ -210,45 +210,45 @@ public final class CacheManager {
 
     /**
      * Devuelve el fichero de cache para una URL.
-     * @param str URL del recurso
+     * @param resourceUrl URL del recurso
      * @return archivo del sistema
      */
-    public static final File fileFor(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        File dir2 = dir;
-        if (dir2 == null) {
+    public static final File fileFor(String resourceUrl) {
+        Intrinsics.checkNotNullParameter(resourceUrl, "url");
+        File cacheDir = dir;
+        if (cacheDir == null) {
             Intrinsics.throwUninitializedPropertyAccessException("dir");
             throw null;
         }
-        String substringBefore = StringsKt.substringBefore(str, '#', str);
-        int indexOfChar = StringsKt.indexOf(substringBefore, '?', 0, false);
-        if (indexOfChar >= 0) {
-            String substring = substringBefore.substring(0, indexOfChar);
+        String substringBefore = StringsKt.substringBefore(resourceUrl, '#', resourceUrl);
+        int queryStart = StringsKt.indexOf(substringBefore, '?', 0, false);
+        if (queryStart >= 0) {
+            String substring = substringBefore.substring(0, queryStart);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            String substring2 = substringBefore.substring(indexOfChar + 1);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
+            String query = substringBefore.substring(queryStart + 1);
+            Intrinsics.checkNotNullExpressionValue(query, "substring(...)");
 
             // Quita los parametros de firma para que una URL firmada siempre caiga en el mismo fichero
-            Iterable splitChars = StringsKt.split(substring2, new char[]{'&'}, false, 0);
-            ArrayList arrayList = new ArrayList();
-            for (Object obj : splitChars) {
-                String str2 = (String) obj;
+            Iterable params = StringsKt.split(query, new char[]{'&'}, false, 0);
+            ArrayList kept = new ArrayList();
+            for (Object obj : params) {
+                String param = (String) obj;
                 // Empty segments, such as those from "&&", are dropped.
-                if (str2.length() > 0) {
-                    String lowerCase = StringsKt.substringBefore(str2, '=', str2).toLowerCase(Locale.ROOT);
-                    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                    if (!signedQueryParams.contains(lowerCase)) {
-                        arrayList.add(obj);
+                if (param.length() > 0) {
+                    String name = StringsKt.substringBefore(param, '=', param).toLowerCase(Locale.ROOT);
+                    Intrinsics.checkNotNullExpressionValue(name, "toLowerCase(...)");
+                    if (!signedQueryParams.contains(name)) {
+                        kept.add(obj);
                     }
                 }
             }
-            List list = CollectionsKt.sorted(arrayList);
-            substringBefore = list.isEmpty() ? substring : substring + "?" + CollectionsKt.joinToString(list, "&", "", "", -1, "...", null);
+            List sortedParams = CollectionsKt.sorted(kept);
+            substringBefore = sortedParams.isEmpty() ? substring : substring + "?" + CollectionsKt.joinToString(sortedParams, "&", "", "", -1, "...", null);
         }
         String extensionOf = extensionOf(substringBefore);
         // The name comes from the normalized URL plus its extension, so every URL that normalizes
         // the same way shares one file.
-        File file = new File(dir2, StringsKt.take(CoroutineUtils.digest(substringBefore), 40) + (extensionOf.length() > 0 ? "." + extensionOf : ""));
+        File file = new File(cacheDir, StringsKt.take(CoroutineUtils.digest(substringBefore), 40) + (extensionOf.length() > 0 ? "." + extensionOf : ""));
         return file;
     }
 
@@ -256,9 +256,9 @@ public final class CacheManager {
      * Indica si la URL tiene una copia no vacia en disco.
      * @return true o false
      */
-    public static final boolean isCached(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
-        File fileFor = fileFor(str);
+    public static final boolean isCached(String resourceUrl) {
+        Intrinsics.checkNotNullParameter(resourceUrl, "url");
+        File fileFor = fileFor(resourceUrl);
         // A zero-length file counts as not cached.
         return fileFor.exists() && fileFor.length() > 0;
     }
@@ -270,10 +270,10 @@ public final class CacheManager {
      */
     public static final WebResourceResponse interceptRequest(WebResourceRequest webResourceRequest) {
         Intrinsics.checkNotNullParameter(webResourceRequest, "request");
-        String uri = webResourceRequest.getUrl().toString();
-        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
+        String resourceUrl = webResourceRequest.getUrl().toString();
+        Intrinsics.checkNotNullExpressionValue(resourceUrl, "toString(...)");
         // Returning null lets the WebView fetch the resource from the network as usual.
-        if (!StringsKt.equals(webResourceRequest.getMethod(), "GET", true) || !isCacheable(uri)) {
+        if (!StringsKt.equals(webResourceRequest.getMethod(), "GET", true) || !isCacheable(resourceUrl)) {
             return null;
         }
         Map<String, String> requestHeaders = webResourceRequest.getRequestHeaders();
@@ -282,23 +282,23 @@ public final class CacheManager {
         if (requestHeaders != null && requestHeaders.containsKey("Range")) {
             return null;
         }
-        File fileFor = fileFor(uri);
+        File fileFor = fileFor(resourceUrl);
         if (fileFor.exists() && fileFor.length() > 0) {
             // Refreshing lastModified makes trimToLimit treat served files as recent.
             fileFor.setLastModified(System.currentTimeMillis());
-            WebResourceResponse webResourceResponse = null;
+            WebResourceResponse response = null;
             try {
-                String mimeTypeOf = mimeTypeOf(uri);
+                String mimeTypeOf = mimeTypeOf(resourceUrl);
                 Map mapOf = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-transform"), new Pair("Content-Length", String.valueOf(fileFor.length())), new Pair("Accept-Ranges", "none"), new Pair("X-Example-Cache", "hit"));
-                webResourceResponse = new WebResourceResponse(mimeTypeOf, null, 200, "OK", mapOf, new FileInputStream(fileFor));
+                response = new WebResourceResponse(mimeTypeOf, null, 200, "OK", mapOf, new FileInputStream(fileFor));
             } catch (Exception e) {
                 AppLog.KioskLog.error("Cache: error abriendo " + fileFor.getName());
             }
-            return webResourceResponse;
+            return response;
         }
         // On a miss this request still goes to the network, and the copy is fetched in the
         // background for later requests.
-        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FetchAndStoreLambda(uri, fileFor, null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FetchAndStoreLambda(resourceUrl, fileFor, null));
         return null;
     }
 
@@ -306,15 +306,15 @@ public final class CacheManager {
      * Indica si la cache esta activa y la URL es http(s) con una extension cacheable.
      * @return true o false
      */
-    public static final boolean isCacheable(String str) {
-        Intrinsics.checkNotNullParameter(str, "url");
+    public static final boolean isCacheable(String resourceUrl) {
+        Intrinsics.checkNotNullParameter(resourceUrl, "url");
         if (!Prefs.getRemoteConfig().optBoolean("cache_enabled", true)) {
             return false;
         }
-        if (!StringsKt.startsWith(str, "http", false)) {
+        if (!StringsKt.startsWith(resourceUrl, "http", false)) {
             return false;
         }
-        String extensionOf = extensionOf(str);
+        String extensionOf = extensionOf(resourceUrl);
         // URLs with no extension, or with one longer than five characters, are never cached.
         if (extensionOf.length() == 0) {
             return false;
@@ -356,26 +356,26 @@ public final class CacheManager {
      * Extension en minusculas (de 1 a 5 caracteres) de la URL, o cadena vacia.
      * @return extension
      */
-    public static final String extensionOf(String str) {
-        String noQuery = StringsKt.substringBefore(str, '?', str);
+    public static final String extensionOf(String resourceUrl) {
+        String noQuery = StringsKt.substringBefore(resourceUrl, '?', resourceUrl);
         String substringBefore = StringsKt.substringBefore(noQuery, '#', noQuery);
-        String lowerCase = StringsKt.substringAfterLast(StringsKt.substringAfterLast(substringBefore, '/', ""), '.', "").toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        int length = lowerCase.length();
+        String extension = StringsKt.substringAfterLast(StringsKt.substringAfterLast(substringBefore, '/', ""), '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
+        int length = extension.length();
         // Lengths outside 1 to 5 give an empty string. woff2, at 5 characters, is the longest
         // listed extension.
-        return (1 > length || length >= 6) ? "" : lowerCase;
+        return (1 > length || length >= 6) ? "" : extension;
     }
 
     /**
      * Descarga la URL a un fichero .part y lo renombra al fichero de destino.
      * @param file fichero de destino
-     * @param str URL del recurso
+     * @param resourceUrl URL del recurso
      */
-    public static final void download(final File file, final String str) {
+    public static final void download(final File file, final String resourceUrl) {
         // add returns false while the URL is already downloading, so concurrent misses start only
         // one download. finally removes the mark so a failed URL can be retried.
-        if (!activeDownloads.add(str)) {
+        if (!activeDownloads.add(resourceUrl)) {
             return;
         }
         try {
@@ -384,9 +384,9 @@ public final class CacheManager {
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
                 throw null;
             }
-            OkHttpClient callFactory = ApiClient.getInstance(context).backgroundClient;
+            OkHttpClient client = ApiClient.getInstance(context).backgroundClient;
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(str);
+            requestBuilder.url(resourceUrl);
             Context context2 = appContext;
             if (context2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
@@ -394,7 +394,7 @@ public final class CacheManager {
             }
             requestBuilder.header("User-Agent", ApiClient.getInstance(context2).buildUserAgent());
             Request request = requestBuilder.build();
-            Response execute = callFactory.newCall(request).execute();
+            Response execute = client.newCall(request).execute();
             Throwable th = null;
             try {
                 int code = execute.code();
@@ -405,16 +405,16 @@ public final class CacheManager {
                         // The limit is 536870912 bytes, which is 512 × 1048576. Larger bodies are
                         // not written at all.
                         if (responseBody.contentLength() > 536870912L) {
-                            AppLog.KioskLog.error("Cache: " + str + " supera 512MB, no se guarda");
+                            AppLog.KioskLog.error("Cache: " + resourceUrl + " supera 512MB, no se guarda");
                         } else {
                             // Writing to a .part file first keeps the real path absent until the
                             // data is complete, so isCached and interceptRequest never see a
                             // partial copy.
-                            File file2 = new File(file.getParentFile(), file.getName() + ".part");
+                            File partFile = new File(file.getParentFile(), file.getName() + ".part");
                             InputStream inputStream = responseBody.source().inputStream();
                             Throwable inputFailure = null;
                             try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                                FileOutputStream fileOutputStream = new FileOutputStream(partFile);
                                 Throwable outputFailure = null;
                                 try {
                                     ByteStreamsKt.copyTo(inputStream, fileOutputStream, 8192);
@@ -437,7 +437,7 @@ public final class CacheManager {
                             }
                             // The trim runs only after a successful rename. If the rename fails,
                             // the .part file stays and counts toward the cache size.
-                            if (file2.renameTo(file)) {
+                            if (partFile.renameTo(file)) {
                                 BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CacheTrimAfterWriteLambda(2, null));
                             }
                         }
@@ -452,9 +452,9 @@ public final class CacheManager {
         } catch (Exception e3) {
             // Only Exceptions are logged here. The finally block still clears the in-progress mark
             // for any throwable.
-            AppLog.KioskLog.error("Cache: descarga fallida de " + str + " (" + e3.getMessage() + ")");
+            AppLog.KioskLog.error("Cache: descarga fallida de " + resourceUrl + " (" + e3.getMessage() + ")");
         } finally {
-            activeDownloads.remove(str);
+            activeDownloads.remove(resourceUrl);
         }
     }
 
@@ -463,17 +463,17 @@ public final class CacheManager {
      */
     public static final void clearCache() {
         try {
-            File file = dir;
-            if (file == null) {
+            File cacheDir = dir;
+            if (cacheDir == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("dir");
                 throw null;
             }
-            File[] listFiles = file.listFiles();
+            File[] listFiles = cacheDir.listFiles();
             if (listFiles != null) {
-                for (File file2 : listFiles) {
+                for (File entry : listFiles) {
                     // Removes every entry, including unfinished .part files. File.delete fails
                     // silently on non-empty directories.
-                    file2.delete();
+                    entry.delete();
                 }
             }
             AppLog.KioskLog.info("Cache de contenidos vaciada");

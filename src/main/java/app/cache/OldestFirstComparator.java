@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public final class OldestFirstComparator implements Comparator {
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        return ((File) obj).lastModified() == ((File) obj2).lastModified() ? 0 : Long.valueOf(((File) obj).lastModified()).compareTo(Long.valueOf(((File) obj2).lastModified()));
+    public final int compare(Object first, Object second) {
+        return ((File) first).lastModified() == ((File) second).lastModified() ? 0 : Long.valueOf(((File) first).lastModified()).compareTo(Long.valueOf(((File) second).lastModified()));
     }
 }

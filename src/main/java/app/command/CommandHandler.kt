@@ -31,11 +31,11 @@ object CommandHandler {
         if (commands == null) return
         for (i in 0 until commands.length()) {
             // Entries that are not JSON objects are skipped without an acknowledgement.
-            val c = commands.optJSONObject(i) ?: continue
-            val id = c.optString("id")
-            val type = c.optString("type")
+            val command = commands.optJSONObject(i) ?: continue
+            val id = command.optString("id")
+            val type = command.optString("type")
             // Missing args become an empty object, so handlers fall back to their defaults.
-            val args = c.optJSONObject("args") ?: JSONObject()
+            val args = command.optJSONObject("args") ?: JSONObject()
 
             AppLog.info("Orden recibida: $type")
             // A command that throws counts as failed, and the loop still goes on to the next
@@ -132,9 +132,9 @@ object CommandHandler {
                     put("log", log)
                     put("at", System.currentTimeMillis())
                 }
-                val r = api.sendJson("/api/device/logs", json)
+                val response = api.sendJson("/api/device/logs", json)
                 // Succeeds only when a response comes back from the server.
-                return r != null
+                return response != null
             }
             "screenshot" -> {
                 // Forwarded to the Activity via a local broadcast.

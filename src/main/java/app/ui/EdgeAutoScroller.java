@@ -38,8 +38,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     public final int activationDelay = tapTimeout;
     public AnimationRunnable scrollRunnable;
 
-    public static float clamp(float f, float f2, float f3) {
-        return f > f3 ? f3 : f < f2 ? f2 : f;
+    public static float clamp(float value, float min, float max) {
+        return value > max ? max : value < min ? min : value;
     }
 
     /**
@@ -79,14 +79,14 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         }
         ScrollState scrollState = this.state;
         long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-        int max = (int) (currentAnimationTimeMillis - scrollState.startTime);
-        int i = scrollState.maxDurationMillis;
-        if (max > i) {
-            max = i;
-        } else if (max < 0) {
-            max = 0;
+        int elapsed = (int) (currentAnimationTimeMillis - scrollState.startTime);
+        int maxDuration = scrollState.maxDurationMillis;
+        if (elapsed > maxDuration) {
+            elapsed = maxDuration;
+        } else if (elapsed < 0) {
+            elapsed = 0;
         }
-        scrollState.elapsedMillis = max;
+        scrollState.elapsedMillis = elapsed;
         scrollState.value = scrollState.computeValue(currentAnimationTimeMillis);
         scrollState.lastTime = currentAnimationTimeMillis;
     }
@@ -164,9 +164,9 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
         }
         float x = motionEvent.getX();
         float width = view.getWidth();
-        View view2 = this.target;
-        float computeScrollDelta = computeScrollDelta(0, x, width, view2.getWidth());
-        float computeScrollDelta2 = computeScrollDelta(1, motionEvent.getY(), view.getHeight(), view2.getHeight());
+        View targetView = this.target;
+        float computeScrollDelta = computeScrollDelta(0, x, width, targetView.getWidth());
+        float computeScrollDelta2 = computeScrollDelta(1, motionEvent.getY(), view.getHeight(), targetView.getHeight());
         ScrollState scrollState = this.state;
         scrollState.deltaX = computeScrollDelta;
         scrollState.deltaY = computeScrollDelta2;
@@ -176,12 +176,12 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
             }
             this.exclusive = true;
             this.animating = true;
-            int i;
+            int delay;
             // The first activation in a gesture waits the tap timeout, so a plain tap near an edge
             // does not scroll. Later activations run immediately.
-            if (!this.eatRequested && (i = this.activationDelay) > 0) {
+            if (!this.eatRequested && (delay = this.activationDelay) > 0) {
                 AnimationRunnable animationRunnable = this.scrollRunnable;
-                view2.postOnAnimationDelayed(animationRunnable, i);
+                targetView.postOnAnimationDelayed(animationRunnable, delay);
             } else {
                 this.scrollRunnable.run();
             }

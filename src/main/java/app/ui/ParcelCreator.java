@@ -44,14 +44,14 @@ public final class ParcelCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
+    public final Object[] newArray(int size) {
         switch (this.type) {
             case 0:
-                return new ScrollSavedState[i];
+                return new ScrollSavedState[size];
             case 5:
-                return new ActivityResult[i];
+                return new ActivityResult[size];
             case 6:
-                return new ParcelImpl[i];
+                return new ParcelImpl[size];
             default:
                 throw new IllegalArgumentException("Tipo de Parcelable desconocido: " + this.type);
         }

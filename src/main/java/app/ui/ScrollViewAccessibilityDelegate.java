@@ -56,10 +56,10 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
     }
 
     @Override
-    public final boolean performAccessibilityAction(View view, int i, Bundle bundle) {
+    public final boolean performAccessibilityAction(View view, int action, Bundle bundle) {
         // The superclass gets the first chance, so only actions it leaves unhandled reach the
         // paging logic here.
-        if (super.performAccessibilityAction(view, i, bundle)) {
+        if (super.performAccessibilityAction(view, action, bundle)) {
             return true;
         }
         NestedScrollView nestedScrollView = (NestedScrollView) view;
@@ -74,26 +74,26 @@ public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegate
             height = rect.height();
         }
         // Forward and scrollDown share the paging code at the bottom.
-        if (i != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
-            if (i == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || i == android.R.id.accessibilityActionScrollUp) {
-                int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
+        if (action != AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
+            if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD || action == android.R.id.accessibilityActionScrollUp) {
+                int pageHeight = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                 // One page is the height minus vertical padding, and the target stops at 0. Height
                 // 800, padding 20+20 and scrollY 500 give max(500−760, 0) = 0. If nothing would
                 // move, false is returned.
-                int max = Math.max(nestedScrollView.getScrollY() - paddingBottom, 0);
+                int max = Math.max(nestedScrollView.getScrollY() - pageHeight, 0);
                 if (max != nestedScrollView.getScrollY()) {
                     nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), max - nestedScrollView.getScrollY());
                     return true;
                 }
                 return false;
             }
-            if (i != android.R.id.accessibilityActionScrollDown) {
+            if (action != android.R.id.accessibilityActionScrollDown) {
                 return false;
             }
         }
-        int paddingBottom = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
+        int pageHeight = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
         // Forward paging stops at scrollRange, so a request at the bottom returns false.
-        int min = Math.min(nestedScrollView.getScrollY() + paddingBottom, getScrollRange(nestedScrollView));
+        int min = Math.min(nestedScrollView.getScrollY() + pageHeight, getScrollRange(nestedScrollView));
         if (min != nestedScrollView.getScrollY()) {
             nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), min - nestedScrollView.getScrollY());
             return true;

@@ -72,11 +72,11 @@ public final class ActivityCallbackLambda extends Lambda implements Function1 {
                 t4.webView.setVisibility(View.VISIBLE);
                 break;
             case 2:
-                String str = (String) obj;
-                KotlinChecks.checkNotNullParameter(str, "reason");
+                String description = (String) obj;
+                KotlinChecks.checkNotNullParameter(description, "reason");
                 MainActivity mainActivity3 = this.activity;
                 StringBuilder sb = new StringBuilder("Carga fallida (");
-                sb.append(str);
+                sb.append(description);
                 sb.append("). Reintento en ");
                 // Logs the delay before it is doubled. For example, 5000 ms appears as "5s".
                 sb.append(mainActivity3.retryDelayMs / 1000);
@@ -102,19 +102,19 @@ public final class ActivityCallbackLambda extends Lambda implements Function1 {
                 handler.removeCallbacks(activityActionRunnable);
                 handler.postDelayed(activityActionRunnable, mainActivity3.retryDelayMs);
                 // Doubles the retry delay, capped at one minute.
-                long j = mainActivity3.retryDelayMs * 2;
-                if (j > 60000L) {
-                    j = 60000L;
+                long nextDelay = mainActivity3.retryDelayMs * 2;
+                if (nextDelay > 60000L) {
+                    nextDelay = 60000L;
                 }
                 // Successive failures wait 5, 10, 20, 40, 60, 60 s.
-                mainActivity3.retryDelayMs = j;
+                mainActivity3.retryDelayMs = nextDelay;
                 break;
             default:
-                String str2 = (String) obj;
-                KotlinChecks.checkNotNullParameter(str2, "message");
+                String text = (String) obj;
+                KotlinChecks.checkNotNullParameter(text, "message");
                 MainActivity mainActivity4 = this.activity;
                 // Runs the view update on the UI thread, whatever thread invokes this callback.
-                mainActivity4.runOnUiThread(new ActivityCommandRunnable(mainActivity4, str2, 2));
+                mainActivity4.runOnUiThread(new ActivityCommandRunnable(mainActivity4, text, 2));
                 break;
         }
         return Unit.INSTANCE;

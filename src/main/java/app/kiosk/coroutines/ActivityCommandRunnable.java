@@ -41,9 +41,9 @@ public final class ActivityCommandRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                String str = this.argument;
+                String enteredPin = this.argument;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                KotlinChecks.checkNotNullParameter(str, "$pin");
+                KotlinChecks.checkNotNullParameter(enteredPin, "$pin");
                 // Set before the settings screen starts, whether or not leaving kiosk mode
                 // succeeds.
                 MainActivity.installPending = true;
@@ -69,8 +69,8 @@ public final class ActivityCommandRunnable implements Runnable {
                     }
                     Intent intent = new Intent(mainActivity, SettingsActivity.class);
                     // A blank PIN is not passed on as an extra.
-                    if (!StringChecks.isBlank(str)) {
-                        intent.putExtra("pin", str);
+                    if (!StringChecks.isBlank(enteredPin)) {
+                        intent.putExtra("pin", enteredPin);
                     }
                     mainActivity.startActivity(intent);
                     return;
@@ -80,9 +80,9 @@ public final class ActivityCommandRunnable implements Runnable {
             case 1:
                 MainActivity mainActivity2 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity2, "this$0");
-                String str2 = this.argument;
+                String text = this.argument;
                 // Null or blank text hides the status message instead of showing an empty one.
-                if (str2 == null || StringChecks.isBlank(str2)) {
+                if (text == null || StringChecks.isBlank(text)) {
                     MainBinding t = mainActivity2.binding;
                     if (t != null) {
                         t.statusMessage.setVisibility(View.GONE);
@@ -92,17 +92,17 @@ public final class ActivityCommandRunnable implements Runnable {
                         throw null;
                     }
                 } else {
-                    mainActivity2.showStatusMessage(str2);
+                    mainActivity2.showStatusMessage(text);
                     return;
                 }
             default:
                 MainActivity mainActivity3 = this.activity;
                 KotlinChecks.checkNotNullParameter(mainActivity3, "this$0");
-                String str3 = this.argument;
-                KotlinChecks.checkNotNullParameter(str3, "$message");
+                String message = this.argument;
+                KotlinChecks.checkNotNullParameter(message, "$message");
                 MainBinding t2 = mainActivity3.binding;
                 if (t2 != null) {
-                    t2.pairingMessage.setText(str3);
+                    t2.pairingMessage.setText(message);
                     // Un codigo nuevo (el anterior caduco o no lo habia) se muestra con su QR.
                     mainActivity3.showPairingCode(Prefs.sp.getString("pairing_code", null));
                     // Uses elapsed real time, so changes to the wall clock do not shift the

@@ -32,11 +32,11 @@ public final class BlankScreenCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+        String answer = (String) obj;
         MainActivity mainActivity = this.activity;
         KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
         // A "true" answer clears the strike count without any pixel check.
-        if (KotlinChecks.areEqual(str, "true")) {
+        if (KotlinChecks.areEqual(answer, "true")) {
             mainActivity.failureCount = 0;
             return;
         }

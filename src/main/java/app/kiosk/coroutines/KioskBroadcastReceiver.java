@@ -57,8 +57,8 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                         if (hashCode != -883963048) {
                             if (hashCode == 1832802271 && action.equals("com.calredex.kiosk.BLACKOUT")) {
                                 // A missing extra counts as cover off.
-                                boolean booleanExtra = intent.getBooleanExtra("blackout_on", false);
-                                mainActivity.applyCoverState(booleanExtra);
+                                boolean coverOn = intent.getBooleanExtra("blackout_on", false);
+                                mainActivity.applyCoverState(coverOn);
                                 return;
                             }
                             return;
@@ -77,7 +77,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                         }
                     } else if (action.equals("com.calredex.kiosk.SCREENSHOT")) {
                         // request_id may be null and is passed to the uploader unchanged.
-                        String str3 = intent.getStringExtra("request_id");
+                        String requestId = intent.getStringExtra("request_id");
                         View decorView = mainActivity.getWindow().getDecorView();
                         KotlinChecks.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                         // PixelCopy exists only from API 26. Earlier devices, or a request that
@@ -88,7 +88,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                                 KotlinChecks.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
                                 // Returns here because the listener uploads once the copy
                                 // finishes, so the fallback must not also run.
-                                PixelCopy.request(mainActivity.getWindow(), createBitmap, new ScreenshotCopyListener(mainActivity, createBitmap, str3), mainActivity.handler);
+                                PixelCopy.request(mainActivity.getWindow(), createBitmap, new ScreenshotCopyListener(mainActivity, createBitmap, requestId), mainActivity.handler);
                                 return;
                             } catch (Exception e) {
                                 AppLog.INSTANCE.warn("Captura por PixelCopy no disponible: " + e.getMessage());
@@ -100,7 +100,7 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                             Bitmap createBitmap2 = Bitmap.createBitmap(decorView.getWidth(), decorView.getHeight(), Bitmap.Config.ARGB_8888);
                             KotlinChecks.checkNotNullExpressionValue(createBitmap2, "createBitmap(...)");
                             decorView.draw(new Canvas(createBitmap2));
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(createBitmap2, mainActivity, str3, null));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(createBitmap2, mainActivity, requestId, null));
                             return;
                         } catch (Exception e2) {
                             AppLog.INSTANCE.error("No se pudo capturar la pantalla", e2);

@@ -47,22 +47,22 @@ import workers.WorkTask;
  */
 public final class MultiTaskRunnable implements Runnable {
     public final int which;
-    public final Object activity;
-    public final Object recovery;
+    public final Object target;
+    public final Object argument;
 
     public MultiTaskRunnable(Object obj, int i, Object obj2) {
         this.which = i;
-        this.activity = obj;
-        this.recovery = obj2;
+        this.target = obj;
+        this.argument = obj2;
     }
 
     @Override
     public final void run() {
         switch (this.which) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.activity;
+                MainActivity mainActivity = (MainActivity) this.target;
                 KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
-                ActionType actionType = (ActionType) this.recovery;
+                ActionType actionType = (ActionType) this.argument;
                 KotlinChecks.checkNotNullParameter(actionType, "$recovery");
                 mainActivity.handleRecovery(actionType);
                 return;
@@ -71,11 +71,11 @@ public final class MultiTaskRunnable implements Runnable {
                 // Delays by 5000 ms plus a random 0-999 ms. For example, nextInt 250 gives 5250
                 // ms.
                 int nextInt = new Random().nextInt(Math.max(1000, 1));
-                handler.postDelayed(new ProfileTask((Context) this.recovery, 0), nextInt + 5000);
+                handler.postDelayed(new ProfileTask((Context) this.argument, 0), nextInt + 5000);
                 return;
             case 2:
-                Runnable runnable = (Runnable) this.recovery;
-                SerialRunner serialRunner = (SerialRunner) this.activity;
+                Runnable runnable = (Runnable) this.argument;
+                SerialRunner serialRunner = (SerialRunner) this.target;
                 // finally schedules the next queued task even when this one throws.
                 try {
                     runnable.run();
@@ -84,8 +84,8 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 return;
             case 3:
-                WorkRunner workRunner = (WorkRunner) this.activity;
-                Future future = (ListenableFuture) this.recovery;
+                WorkRunner workRunner = (WorkRunner) this.target;
+                Future future = (ListenableFuture) this.argument;
                 // Passes cancellation of the result future on to the given future. Otherwise
                 // nothing happens.
                 if (workRunner.resultFuture.isCancelled()) {
@@ -94,16 +94,16 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 return;
             case 4:
-                WorkStopper workStopper = (WorkStopper) this.activity;
+                WorkStopper workStopper = (WorkStopper) this.target;
                 KotlinChecks.checkNotNullParameter(workStopper, "this$0");
-                WorkToken workToken = (WorkToken) this.recovery;
+                WorkToken workToken = (WorkToken) this.argument;
                 KotlinChecks.checkNotNullParameter(workToken, "$token");
                 workStopper.launcher.stopWork(workToken, 3);
                 return;
             case 5:
-                List list = (List) this.activity;
+                List list = (List) this.target;
                 KotlinChecks.checkNotNullParameter(list, "$listenersList");
-                StateTracker stateTracker = (StateTracker) this.recovery;
+                StateTracker stateTracker = (StateTracker) this.argument;
                 KotlinChecks.checkNotNullParameter(stateTracker, "this$0");
                 // currentState is read again for each listener, so all listeners see one value
                 // only if it does not change mid-loop.
@@ -112,8 +112,8 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 return;
             case 6:
-                WorkTask workTask = (WorkTask) this.activity;
-                SettableFuture settableResult = (SettableFuture) this.recovery;
+                WorkTask workTask = (WorkTask) this.target;
+                SettableFuture settableResult = (SettableFuture) this.argument;
                 // Starts the worker only while the outer future is not cancelled. Otherwise the
                 // result is cancelled too.
                 if (!workTask.future.isCancelled()) {
@@ -123,8 +123,8 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 return;
             case 7:
-                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.activity;
-                ListenableFuture innerFuture = (ListenableFuture) this.recovery;
+                ConstraintTrackingWorker constraintTrackingWorker = (ConstraintTrackingWorker) this.target;
+                ListenableFuture innerFuture = (ListenableFuture) this.argument;
                 KotlinChecks.checkNotNullParameter(constraintTrackingWorker, "this$0");
                 KotlinChecks.checkNotNullParameter(innerFuture, "$innerFuture");
                 Object obj = constraintTrackingWorker.lock;
@@ -141,7 +141,7 @@ public final class MultiTaskRunnable implements Runnable {
                 }
                 return;
             default:
-                ((TypefaceTarget) this.activity).applyTypeface((Typeface) this.recovery);
+                ((TypefaceTarget) this.target).applyTypeface((Typeface) this.argument);
                 return;
         }
     }

@@ -68,34 +68,34 @@ public final class QrPairingCoroutine extends SuspendLambda implements Function2
         CoroutineUtils.throwOnFailure(obj);
         MainActivity mainActivity = this.$context;
         KotlinChecks.checkNotNullParameter(mainActivity, "context");
-        String str = this.$code;
-        KotlinChecks.checkNotNullParameter(str, "code");
+        String pairingCode = this.$code;
+        KotlinChecks.checkNotNullParameter(pairingCode, "code");
         Bitmap bitmap = null;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("t", "examplevendor-pairing");
-            jSONObject.put("code", str);
-            jSONObject.put("hw", Prefs.hardwareId(mainActivity));
+            JSONObject payload = new JSONObject();
+            payload.put("t", "examplevendor-pairing");
+            payload.put("code", pairingCode);
+            payload.put("hw", Prefs.hardwareId(mainActivity));
             SharedPreferences sharedPreferences = Prefs.sp;
             if (sharedPreferences != null) {
                 // Trailing slashes are stripped, so the payload never ends the API base with a
                 // slash.
-                String string = sharedPreferences.getString("api_base", "https://api.examplevendor.example");
-                KotlinChecks.checkNotNull(string);
-                jSONObject.put("api", StringTrim.trimEnd(string, '/'));
-                String jSONObject2 = jSONObject.toString();
-                KotlinChecks.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                String apiBase = sharedPreferences.getString("api_base", "https://api.examplevendor.example");
+                KotlinChecks.checkNotNull(apiBase);
+                payload.put("api", StringTrim.trimEnd(apiBase, '/'));
+                String payloadText = payload.toString();
+                KotlinChecks.checkNotNullExpressionValue(payloadText, "toString(...)");
                 // The QR uses medium error correction, a one-module margin and UTF-8 text.
                 Pair<EncodeHintType, Object> errorCorrection = new Pair<>(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
                 Integer margin = 1;
                 Pair<EncodeHintType, Object> marginHint = new Pair<>(EncodeHintType.MARGIN, margin);
-                BitMatrix grid = new QRCodeWriter().encode(jSONObject2, BarcodeFormat.QR_CODE, 512, 512, MapsKt.mapOf(errorCorrection, marginHint, new Pair<>(EncodeHintType.CHARACTER_SET, "UTF-8")));
+                BitMatrix grid = new QRCodeWriter().encode(payloadText, BarcodeFormat.QR_CODE, 512, 512, MapsKt.mapOf(errorCorrection, marginHint, new Pair<>(EncodeHintType.CHARACTER_SET, "UTF-8")));
                 Bitmap createBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
                 KotlinChecks.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-                for (int i = 0; i < 512; i++) {
-                    for (int i2 = 0; i2 < 512; i2++) {
+                for (int x = 0; x < 512; x++) {
+                    for (int y = 0; y < 512; y++) {
                         // Set modules become opaque black and all others white.
-                        createBitmap.setPixel(i, i2, grid.get(i, i2) ? Color.BLACK : Color.WHITE);
+                        createBitmap.setPixel(x, y, grid.get(x, y) ? Color.BLACK : Color.WHITE);
                     }
                 }
                 bitmap = createBitmap;

@@ -28,16 +28,16 @@ public final class ScreenshotCopyListener implements PixelCopy.OnPixelCopyFinish
     }
 
     @Override
-    public final void onPixelCopyFinished(int i) {
+    public final void onPixelCopyFinished(int copyResult) {
         MainActivity mainActivity = this.activity;
         Bitmap bitmap2 = this.bitmap;
-        String str = this.requestId;
+        String id = this.requestId;
         KotlinChecks.checkNotNullParameter(mainActivity, "this$0");
         KotlinChecks.checkNotNullParameter(bitmap2, "$bitmap");
         // Only a successful copy (result 0) is uploaded, on the IO dispatcher within the
         // activity's lifecycle scope. Any other result uploads nothing and has no fallback.
-        if (i == 0) {
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(bitmap2, mainActivity, str, null));
+        if (copyResult == 0) {
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(mainActivity), Dispatchers.getIO(), CoroutineStart.DEFAULT, new ScreenshotUploader(bitmap2, mainActivity, id, null));
         }
     }
 }

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 import kotlin.coroutines.Continuation
 
 /** Scales a captured Bitmap to 960 px wide, encodes it as JPEG and uploads it to the panel. */
-internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, fileName: String) {
+internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, requestId: String) {
     try {
         val maxWidth = 960
         // Width is always exactly 960, so narrower captures are enlarged. Height keeps the aspect
@@ -22,7 +22,7 @@ internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, fileName: Str
         val api = ApiClient.getInstance(this@uploadScreenshot)
         val imageBytes = stream.toByteArray()
         // Recycling happens only after a successful upload.
-        withContext(Dispatchers.IO) { api.uploadScreenshot(fileName, imageBytes) }
+        withContext(Dispatchers.IO) { api.uploadScreenshot(requestId, imageBytes) }
         AppLog.kiosk.info("Captura de pantalla enviada al panel")
         scaled.recycle()
         bitmap.recycle()

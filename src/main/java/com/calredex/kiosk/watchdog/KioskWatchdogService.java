@@ -267,12 +267,12 @@ public final class KioskWatchdogService extends Service {
 
         Bundle actionsBundle = null;
         if (actions.size() > 0) {
-            Bundle wearableBundle = new Bundle();
-            Bundle existingWearable = wearableBundle.getBundle("android.car.EXTENSIONS");
-            if (existingWearable == null) {
-                existingWearable = new Bundle();
+            Bundle carExtensions = new Bundle();
+            Bundle carBundle = carExtensions.getBundle("android.car.EXTENSIONS");
+            if (carBundle == null) {
+                carBundle = new Bundle();
             }
-            Bundle mergedWearable = new Bundle(existingWearable);
+            Bundle mergedCarBundle = new Bundle(carBundle);
             Bundle actionsFlat = new Bundle();
             if (actions.size() > 0) {
                 String key = Integer.toString(0);
@@ -281,11 +281,11 @@ public final class KioskWatchdogService extends Service {
                 Bundle actionBundle = new Bundle();
                 throw null;
             }
-            existingWearable.putBundle("invisible_actions", actionsFlat);
-            mergedWearable.putBundle("invisible_actions", actionsFlat);
-            wearableBundle.putBundle("android.car.EXTENSIONS", existingWearable);
-            extras.putBundle("android.car.EXTENSIONS", mergedWearable);
-            actionsBundle = wearableBundle;
+            carBundle.putBundle("invisible_actions", actionsFlat);
+            mergedCarBundle.putBundle("invisible_actions", actionsFlat);
+            carExtensions.putBundle("android.car.EXTENSIONS", carBundle);
+            extras.putBundle("android.car.EXTENSIONS", mergedCarBundle);
+            actionsBundle = carExtensions;
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
