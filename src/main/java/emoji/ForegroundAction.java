@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiCompat;
 
 // kind 0 passes the load state to a copy of the init callbacks; kind 1 cancels the
 // foreground service notification with the given id.
@@ -34,9 +35,9 @@ public final class ForegroundAction implements java.lang.Runnable {
                 ArrayList arrayList = (ArrayList) firstArg;
                 int size = arrayList.size();
                 int i = id;
-                // Only id 1 calls onInitialized; any other id just touches each element, which
-                // still throws on a null element or one that is not a InitCallback.
-                if (i != 1) {
+                // Only LOAD_STATE_SUCCEEDED calls onInitialized; any other state just touches each
+                // element, which still throws on a null element or one that is not an InitCallback.
+                if (i != EmojiCompat.LOAD_STATE_SUCCEEDED) {
                     for (int i2 = 0; i2 < size; i2++) {
                         ((InitCallback) arrayList.get(i2)).getClass();
                     }

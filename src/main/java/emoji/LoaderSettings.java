@@ -3,6 +3,8 @@ package emoji;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.emoji2.text.EmojiCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,10 +18,10 @@ public final class LoaderSettings {
     }
 
     public void onLoadSucceeded() {
-        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, 1, null));
+        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, EmojiCompat.LOAD_STATE_SUCCEEDED, null));
     }
 
     public void onLoadFailed(Throwable th) {
-        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, 2, th));
+        new Handler(Looper.getMainLooper()).post(new ForegroundAction(callbacks, EmojiCompat.LOAD_STATE_FAILED, th));
     }
 }

@@ -11,11 +11,6 @@ object AppLog {
     private const val TAG = "CalreDexKiosk"
     private const val MAX_CHARS = 64 * 1024
 
-    /** Nombres con que el resto del codigo llama a este mismo registro. */
-    @JvmField val kiosk = this
-    @JvmField val kioskLog = this
-    @JvmField val KioskLog = this
-
     private val buffer = StringBuilder()
     private val timeFormat = SimpleDateFormat("MM-dd HH:mm:ss", Locale.US)
 

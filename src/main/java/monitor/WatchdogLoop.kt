@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.runWatchdogLoop(service: KioskWatchdogServic
         try {
             KioskWatchdogService.checkWatchdog(service)
         } catch (t: Throwable) {
-            AppLog.kiosk.error("Fallo en el ciclo del vigilante", t)
+            AppLog.error("Fallo en el ciclo del vigilante", t)
         }
         if (coroutineContext[Job]?.isActive == false) return
         delay(15000L)

@@ -23,7 +23,7 @@ public final class PolicyEnforcer {
                 context.startService(intent);
             }
         } catch (Exception e) {
-            AppLog.kioskLog.warn("No se pudo arrancar el vigilante: " + e.getMessage());
+            AppLog.INSTANCE.warn("No se pudo arrancar el vigilante: " + e.getMessage());
         }
     }
 }

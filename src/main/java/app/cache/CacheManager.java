@@ -129,12 +129,12 @@ public final class CacheManager {
                     // ends.
                     total -= oldest.length();
                     oldest.delete();
-                    AppLog.KioskLog.debug("Cache: liberado " + oldest.getName());
+                    AppLog.INSTANCE.debug("Cache: liberado " + oldest.getName());
                 }
             }
         } catch (Exception e) {
             // Errors are logged and swallowed, so trimming never throws to its caller.
-            AppLog.KioskLog.error("Cache: fallo en la limpieza (" + e.getMessage() + ")");
+            AppLog.INSTANCE.error("Cache: fallo en la limpieza (" + e.getMessage() + ")");
         }
     }
 
@@ -163,7 +163,7 @@ public final class CacheManager {
             int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // Hora fuera de la ventana [inicio, fin), que puede cruzar la medianoche
             if (start <= end ? (start > hour || hour >= end) : (hour < start && hour >= end)) {
-                AppLog.KioskLog.debug("Cache: prefetch aplazado fuera de la ventana de descargas");
+                AppLog.INSTANCE.debug("Cache: prefetch aplazado fuera de la ventana de descargas");
                 return;
             }
         }
@@ -292,7 +292,7 @@ public final class CacheManager {
                 Map mapOf = MapsKt.mapOf(new Pair("Access-Control-Allow-Origin", "*"), new Pair("Cache-Control", "no-transform"), new Pair("Content-Length", String.valueOf(fileFor.length())), new Pair("Accept-Ranges", "none"), new Pair("X-Example-Cache", "hit"));
                 response = new WebResourceResponse(mimeTypeOf, null, 200, "OK", mapOf, new FileInputStream(fileFor));
             } catch (Exception e) {
-                AppLog.KioskLog.error("Cache: error abriendo " + fileFor.getName());
+                AppLog.INSTANCE.error("Cache: error abriendo " + fileFor.getName());
             }
             return response;
         }
@@ -405,7 +405,7 @@ public final class CacheManager {
                         // The limit is 536870912 bytes, which is 512 × 1048576. Larger bodies are
                         // not written at all.
                         if (responseBody.contentLength() > 536870912L) {
-                            AppLog.KioskLog.error("Cache: " + resourceUrl + " supera 512MB, no se guarda");
+                            AppLog.INSTANCE.error("Cache: " + resourceUrl + " supera 512MB, no se guarda");
                         } else {
                             // Writing to a .part file first keeps the real path absent until the
                             // data is complete, so isCached and interceptRequest never see a
@@ -452,7 +452,7 @@ public final class CacheManager {
         } catch (Exception e3) {
             // Only Exceptions are logged here. The finally block still clears the in-progress mark
             // for any throwable.
-            AppLog.KioskLog.error("Cache: descarga fallida de " + resourceUrl + " (" + e3.getMessage() + ")");
+            AppLog.INSTANCE.error("Cache: descarga fallida de " + resourceUrl + " (" + e3.getMessage() + ")");
         } finally {
             activeDownloads.remove(resourceUrl);
         }
@@ -476,9 +476,9 @@ public final class CacheManager {
                     entry.delete();
                 }
             }
-            AppLog.KioskLog.info("Cache de contenidos vaciada");
+            AppLog.INSTANCE.info("Cache de contenidos vaciada");
         } catch (Exception e2) {
-            AppLog.KioskLog.error("No se pudo vaciar la cache");
+            AppLog.INSTANCE.error("No se pudo vaciar la cache");
         }
     }
 

@@ -22,7 +22,7 @@ public final class ChromeClient extends WebChromeClient {
         // WebView does not also print it to its own log.
         KotlinChecks.checkNotNullParameter(m, "message");
         if (m.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-            AppLog.KioskLog.error("consola: " + m.message() + " (" + m.sourceId() + ":" + m.lineNumber() + ")");
+            AppLog.INSTANCE.error("consola: " + m.message() + " (" + m.sourceId() + ":" + m.lineNumber() + ")");
         }
         return true;
     }

@@ -88,7 +88,7 @@ public final class PageClient extends WebViewClient {
         // it.
         AppController.currentUrl = url;
         loadFailed = false;
-        AppLog.KioskLog.info("Cargando ".concat(url));
+        AppLog.INSTANCE.info("Cargando ".concat(url));
     }
 
     // Solo atiende el error de la URL que se esta cargando.
@@ -99,7 +99,7 @@ public final class PageClient extends WebViewClient {
         if (failingUrl == null || !failingUrl.equals(AppController.currentUrl)) {
             return;
         }
-        AppLog.KioskLog.error("Error " + errorCode + " cargando " + failingUrl);
+        AppLog.INSTANCE.error("Error " + errorCode + " cargando " + failingUrl);
         loadFailed = true;
         if (description == null) {
             // A null description is replaced by TextFormat's text for the code, so errorListener
@@ -144,11 +144,11 @@ public final class PageClient extends WebViewClient {
                 description = text.toString();
             }
         }
-        AppLog.KioskLog.error("Error cargando la pagina principal: " + description);
+        AppLog.INSTANCE.error("Error cargando la pagina principal: " + description);
         // lastError is set only here, not in the legacy overload.
         AppController.lastError = description;
         loadFailed = true;
-        AppLog.KioskLog.error("La web reporta un error: " + description);
+        AppLog.INSTANCE.error("La web reporta un error: " + description);
         this.errorListener.invoke(description);
     }
 
@@ -159,7 +159,7 @@ public final class PageClient extends WebViewClient {
         KotlinChecks.checkNotNullParameter(view, "view");
         KotlinChecks.checkNotNullParameter(handler, "handler");
         KotlinChecks.checkNotNullParameter(error, "error");
-        AppLog.KioskLog.warn(TextFormat.concat("Certificado no valido en ", error.getUrl(), ": se cancela la carga"), null);
+        AppLog.INSTANCE.warn(TextFormat.concat("Certificado no valido en ", error.getUrl(), ": se cancela la carga"), null);
         // cancel() rather than proceed(): a page with an invalid certificate is never shown.
         handler.cancel();
         loadFailed |= error.getUrl().equals(AppController.currentUrl);
@@ -172,7 +172,7 @@ public final class PageClient extends WebViewClient {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         KotlinChecks.checkNotNullParameter(view, "view");
-        AppLog.KioskLog.warn("El proceso del navegador ha muerto: se reconstruye la pantalla", null);
+        AppLog.INSTANCE.warn("El proceso del navegador ha muerto: se reconstruye la pantalla", null);
         ViewParent parent = view.getParent();
         // The parent may be null or not a ViewGroup. Detaching happens only when it is a
         // ViewGroup.

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.loadActivationStatus() {
     // case it goes unused and the player starts directly.
     val code = DeviceRegistration.fetchPairingCode(this)
     if (Prefs.isRegistered) {
-        AppLog.kiosk.info("Alta recuperada sin codigo: a emitir")
+        AppLog.info("Alta recuperada sin codigo: a emitir")
         binding.progress.visibility = View.GONE
         KioskMode.enter(this)
         showPlayer()

@@ -23,11 +23,11 @@ internal suspend fun MainActivity.uploadScreenshot(bitmap: Bitmap, requestId: St
         val imageBytes = stream.toByteArray()
         // Recycling happens only after a successful upload.
         withContext(Dispatchers.IO) { api.uploadScreenshot(requestId, imageBytes) }
-        AppLog.kiosk.info("Captura de pantalla enviada al panel")
+        AppLog.info("Captura de pantalla enviada al panel")
         scaled.recycle()
         bitmap.recycle()
     } catch (e: Exception) {
-        AppLog.kiosk.error("Error enviando la captura", e)
+        AppLog.error("Error enviando la captura", e)
     }
 }
 

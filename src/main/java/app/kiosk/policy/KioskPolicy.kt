@@ -131,13 +131,13 @@ class KioskPolicy {
                 // Skipped when already locked or pinned, so repeated calls on resume do not start
                 // it again.
                 if (!isInLockTask(activity)) activity.startLockTask()
-            }.onFailure { AppLog.kiosk.error("Fallo al entrar en bloqueo de tareas", it) }
+            }.onFailure { AppLog.error("Fallo al entrar en bloqueo de tareas", it) }
         } else {
             // Anclaje de pantalla.
             runCatching {
                 if (!isInLockTask(activity)) activity.startLockTask()
             }.onFailure {
-                AppLog.kiosk.warn("Anclaje de pantalla no disponible: ${it.message}")
+                AppLog.warn("Anclaje de pantalla no disponible: ${it.message}")
             }
         }
     }
@@ -159,7 +159,7 @@ class KioskPolicy {
                 runCatching { devicePolicyManager.setStatusBarDisabled(adminComponent, false) }
             }
         }
-        AppLog.kiosk.warn("Modo kiosco desactivado manualmente por el tecnico")
+        AppLog.warn("Modo kiosco desactivado manualmente por el tecnico")
     }
 
     /** Politicas de refuerzo al convertirse en propietario. Inofensivo si no se es owner. */
@@ -169,11 +169,11 @@ class KioskPolicy {
         if (!isDeviceOwner()) return
         runCatching {
             devicePolicyManager.setLockTaskPackages(adminComponent, arrayOf(context.packageName))
-        }.onFailure { AppLog.kiosk.warn("Politica 'bloqueo_de_tareas' no aplicada: ${it.message}") }
+        }.onFailure { AppLog.warn("Politica 'bloqueo_de_tareas' no aplicada: ${it.message}") }
 
         // Lanzador permanente.
         runCatching { LockTaskRunnable(0, this).run() }
-            .onFailure { AppLog.kiosk.warn("Politica 'lanzador_permanente' no aplicada: ${it.message}") }
+            .onFailure { AppLog.warn("Politica 'lanzador_permanente' no aplicada: ${it.message}") }
 
         // Restricciones de usuario.
         listOf(
@@ -187,7 +187,7 @@ class KioskPolicy {
         ).forEach { restriction ->
             runCatching { devicePolicyManager.addUserRestriction(adminComponent, restriction) }
                 .onFailure {
-                    AppLog.kiosk.warn("Politica '$restriction' no aplicada: ${it.message}")
+                    AppLog.warn("Politica '$restriction' no aplicada: ${it.message}")
                 }
         }
 
@@ -203,25 +203,25 @@ class KioskPolicy {
                     BatteryManager.BATTERY_PLUGGED_WIRELESS).toString()
             )
         }.onFailure {
-            AppLog.kiosk.warn("Politica 'pantalla_siempre_encendida' no aplicada: ${it.message}")
+            AppLog.warn("Politica 'pantalla_siempre_encendida' no aplicada: ${it.message}")
         }
 
         // Hora automatica obligatoria.
         runCatching { devicePolicyManager.setAutoTimeRequired(adminComponent, true) }
             .onFailure {
-                AppLog.kiosk.warn("Politica 'hora_automatica' no aplicada: ${it.message}")
+                AppLog.warn("Politica 'hora_automatica' no aplicada: ${it.message}")
             }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Sin pantalla de bloqueo.
             runCatching { devicePolicyManager.setKeyguardDisabled(adminComponent, true) }
                 .onFailure {
-                    AppLog.kiosk.warn("Politica 'sin_bloqueo_de_pantalla' no aplicada: ${it.message}")
+                    AppLog.warn("Politica 'sin_bloqueo_de_pantalla' no aplicada: ${it.message}")
                 }
             // Sin barra de estado.
             runCatching { devicePolicyManager.setStatusBarDisabled(adminComponent, true) }
                 .onFailure {
-                    AppLog.kiosk.warn("Politica 'sin_barra_de_estado' no aplicada: ${it.message}")
+                    AppLog.warn("Politica 'sin_barra_de_estado' no aplicada: ${it.message}")
                 }
         }
 
@@ -235,11 +235,11 @@ class KioskPolicy {
                     SystemUpdatePolicy.createWindowedInstallPolicy(2 * 60, 3 * 60)
                 )
             }.onFailure {
-                AppLog.kiosk.warn("Politica 'ventana_de_actualizacion' no aplicada: ${it.message}")
+                AppLog.warn("Politica 'ventana_de_actualizacion' no aplicada: ${it.message}")
             }
         }
 
-        AppLog.kiosk.info("Politicas de propietario aplicadas")
+        AppLog.info("Politicas de propietario aplicadas")
     }
 
     /** Reinicia el equipo. Solo como Device Owner y en API 24+. */
@@ -247,11 +247,11 @@ class KioskPolicy {
         // reboot() needs API 24 and owner rights. Otherwise false is returned without trying.
         if (!isDeviceOwner() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false
         return runCatching {
-            AppLog.kiosk.warn("Reinicio del equipo solicitado")
+            AppLog.warn("Reinicio del equipo solicitado")
             devicePolicyManager.reboot(adminComponent)
             true
         }.getOrElse {
-            AppLog.kiosk.error("No se pudo reiniciar el equipo", it)
+            AppLog.error("No se pudo reiniciar el equipo", it)
             false
         }
     }

@@ -38,7 +38,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
         }
         Throwable exception = ResultUnwrapper.exceptionOrNull(result);
         if (exception != null) {
-            AppLog.kioskLog.warn("Relanzamiento bloqueado por el sistema: " + exception.getMessage());
+            AppLog.INSTANCE.warn("Relanzamiento bloqueado por el sistema: " + exception.getMessage());
         }
     }
 
@@ -53,7 +53,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 launchReason = "alarma";
                 break;
             case "com.calredex.kiosk.NIGHTLY_REBOOT":
-                AppLog.kioskLog.info("Reinicio preventivo nocturno");
+                AppLog.INSTANCE.info("Reinicio preventivo nocturno");
                 AlarmScheduler.cancel(context);
                 KioskPolicy kioskPolicy = new KioskPolicy(context);
                 if (kioskPolicy.rebootDevice()) {

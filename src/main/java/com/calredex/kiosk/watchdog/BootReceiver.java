@@ -28,7 +28,7 @@ public final class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action == null) return;
 
-        AppLog.kioskLog.info("Evento de arranque recibido: " + action);
+        AppLog.INSTANCE.info("Evento de arranque recibido: " + action);
 
         long delay = action.equals("android.intent.action.MY_PACKAGE_REPLACED") ? 1500L : 8000L;
         PolicyEnforcer.enforce(context);
@@ -48,7 +48,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         Throwable exception = ResultUnwrapper.exceptionOrNull(result);
         if (exception != null) {
-            AppLog.kioskLog.warn("Arranque directo no permitido: se usara la alarma");
+            AppLog.INSTANCE.warn("Arranque directo no permitido: se usara la alarma");
         }
     }
 }

@@ -90,19 +90,19 @@ public final class KioskWatchdogService extends Service {
         showForegroundNotification();
         WatchdogLoop body = new WatchdogLoop(this, null);
         BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, body);
-        AppLog.kioskLog.info("Vigilante en marcha");
+        AppLog.INSTANCE.info("Vigilante en marcha");
     }
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        AppLog.kioskLog.warn("Tarea retirada: reprogramando arranque");
+        AppLog.INSTANCE.warn("Tarea retirada: reprogramando arranque");
         AlarmScheduler.schedule(this, 3000L);
         super.onTaskRemoved(rootIntent);
     }
 
     @Override
     public void onDestroy() {
-        AppLog.kioskLog.warn("Vigilante detenido: se reprograma");
+        AppLog.INSTANCE.warn("Vigilante detenido: se reprograma");
         AlarmScheduler.schedule(this, 5000L);
         CoroutineScope scope = this.scope;
         Job job = scope.getCoroutineContext().get(Job.Key);
@@ -124,14 +124,14 @@ public final class KioskWatchdogService extends Service {
             long now = System.currentTimeMillis();
             if (now - service.lastRecoveryMillis > 20000L) {
                 service.lastRecoveryMillis = now;
-                AppLog.kioskLog.warn("La pantalla no esta en primer plano: recuperando");
+                AppLog.INSTANCE.warn("La pantalla no esta en primer plano: recuperando");
                 try {
                     Intent intent = new Intent(service, MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("reason", "watchdog");
                     service.startActivity(intent);
                 } catch (Exception e) {
-                    AppLog.kioskLog.error("No se pudo traer la pantalla al frente", e);
+                    AppLog.INSTANCE.error("No se pudo traer la pantalla al frente", e);
                 }
             }
             return;
@@ -143,7 +143,7 @@ public final class KioskWatchdogService extends Service {
 
         AtomicInteger attempts = AppController.recoveryAttempts;
         int attempt = attempts.incrementAndGet();
-        AppLog.kioskLog.warn("Sin latido de la web desde hace " + elapsed + "s (intento " + attempt + ")");
+        AppLog.INSTANCE.warn("Sin latido de la web desde hace " + elapsed + "s (intento " + attempt + ")");
         if (attempt <= 2) {
             AppController.dispatch(ActionType.RELOAD);
             return;
@@ -154,7 +154,7 @@ public final class KioskWatchdogService extends Service {
         }
         KioskPolicy kioskPolicy = new KioskPolicy(service);
         if (!kioskPolicy.rebootDevice()) {
-            AppLog.kioskLog.warn("Sin permiso para reiniciar el equipo: se relanza la app");
+            AppLog.INSTANCE.warn("Sin permiso para reiniciar el equipo: se relanza la app");
             AppController.dispatch(ActionType.RESTART_ACTIVITY);
             AppController.recoveryAttempts.set(0);
         }
@@ -330,7 +330,7 @@ public final class KioskWatchdogService extends Service {
                 startForeground(4711, built);
             }
         } catch (Exception e) {
-            AppLog.kioskLog.error("No se pudo pasar el vigilante a primer plano", e);
+            AppLog.INSTANCE.error("No se pudo pasar el vigilante a primer plano", e);
         }
     }
 }
