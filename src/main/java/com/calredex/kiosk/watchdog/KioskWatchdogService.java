@@ -61,11 +61,6 @@ public final class KioskWatchdogService extends Service {
 
     public final CoroutineScope scope;
     public long lastRecoveryMillis = 0L;
-    public static final int COMPANION;
-
-    static {
-        COMPANION = 0;
-    }
 
     public KioskWatchdogService() {
         Job job = JobKt.Job(null);
