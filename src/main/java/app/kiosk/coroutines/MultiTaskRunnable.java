@@ -43,7 +43,7 @@ import work.WorkToken;
 import workers.WorkTask;
 
 /**
- * Dispatches on which. The types held in activity and recovery depend on the case.
+ * Dispatches on which. The types held in target and argument depend on the case.
  */
 public final class MultiTaskRunnable implements Runnable {
     public final int which;
