@@ -4,7 +4,6 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.cache.CacheManager
 import app.kiosk.coroutines.checkUpdate
-import com.calredex.kiosk.ui.MainActivity
 import com.calredex.kiosk.ui.SettingsActivity
 import config.Prefs
 import kotlinx.coroutines.launch
@@ -35,10 +34,7 @@ class SettingsClickListener(private val activity: SettingsActivity, private val 
                 editor.commit()
                 activity.restartApp()
             }
-            4 -> {
-                activity.kiosk.exitKiosk(activity)
-                MainActivity.kioskStarted = false
-            }
+            4 -> activity.kiosk.exitKiosk(activity)
         }
     }
 }

@@ -56,9 +56,6 @@ public final class ActivityCommandRunnable implements Runnable {
                             KioskPolicy kioskPolicy2 = mainActivity.kiosk;
                             if (kioskPolicy2 != null) {
                                 kioskPolicy2.exitKiosk(mainActivity);
-                                // kioskStarted is cleared only after exitKiosk returns without
-                                // throwing.
-                                mainActivity.kioskStarted = false;
                             } else {
                                 KotlinChecks.throwUninitializedPropertyAccessException("kiosk");
                                 throw null;

@@ -66,7 +66,6 @@ public final class KioskBroadcastReceiver extends BroadcastReceiver {
                             KioskPolicy kioskPolicy = mainActivity.kiosk;
                             if (kioskPolicy != null) {
                                 kioskPolicy.exitKiosk(mainActivity);
-                                MainActivity.kioskStarted = false;
                                 return;
                             } else {
                                 KotlinChecks.throwUninitializedPropertyAccessException("kiosk");

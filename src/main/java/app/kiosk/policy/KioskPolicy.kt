@@ -20,6 +20,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.work.impl.WorkDatabase
 import com.calredex.kiosk.kiosk.KioskDeviceAdminReceiver
+import com.calredex.kiosk.ui.MainActivity
 import emoji.EmojiMetadata
 import emoji.GlyphTester
 import emoji.PaintGlyphTester
@@ -160,6 +161,8 @@ class KioskPolicy {
             }
         }
         AppLog.warn("Modo kiosco desactivado manualmente por el tecnico")
+        // Until the player enters kiosk mode again, resuming it no longer locks the task.
+        MainActivity.kioskStarted = false
     }
 
     /** Politicas de refuerzo al convertirse en propietario. Inofensivo si no se es owner. */
